@@ -1,0 +1,43 @@
+package com.baidu.pcdnlib.impls;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.baidu.pcdnlib.interfaces.IP2pDownloader;
+import com.baidu.pcdnlib.log.Log2;
+
+public final class CancelTask implements Runnable {
+    private final PcdnContext owner;
+    private final String handle;
+
+    public CancelTask(PcdnContext context, String taskHandle) {
+        owner = context;
+        handle = taskHandle;
+    }
+
+    @Override
+    public final void run() {
+        final PcdnContext context = owner;
+        final String taskHandle = handle;
+
+        Log2.println(Log.INFO, "PCDNContext::cancel begin");
+
+        PCDNServiceProxy proxy = context.proxy;
+        // The handle is resolved to a url first. Handles released after finish, fail or cancel are
+        // only logged.
+        String url = proxy.handleUrls.get(taskHandle);
+        if (TextUtils.isEmpty(url)) {
+            Log2.error("cancel invalid handle=%s", taskHandle);
+        } else {
+            // The downloader lookup uses the url as its key.
+            IP2pDownloader downloader = proxy.downloaders.get(url);
+            if (downloader == null) {
+                Log2.error("cancel invalid handle=%s,url=%s", taskHandle, url);
+            } else {
+                downloader.cancel(taskHandle);
+            }
+        }
+
+        Log2.println(Log.INFO, "PCDNContext::cancel end");
+    }
+}

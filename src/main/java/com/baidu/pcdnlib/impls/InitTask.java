@@ -1,0 +1,39 @@
+package com.baidu.pcdnlib.impls;
+
+import android.content.Context;
+
+import com.baidu.pcdnlib.log.Log2;
+
+/**
+ * Runs nativeInit on the handler thread with the app's files and cache directories, and logs the
+ * result code and elapsed milliseconds.
+ */
+public final class InitTask implements Runnable {
+    private final PcdnContext owner;
+    private final Context context;
+    private final int mode;
+
+    public InitTask(PcdnContext context, Context appContext, int appId) {
+        owner = context;
+        this.context = appContext;
+        // The appId is stored in the mode field.
+        mode = appId;
+    }
+
+    @Override
+    public final void run() {
+        final PcdnContext context = owner;
+        final Context appContext = this.context;
+        final int appId = mode;
+        PCDNServiceProxy proxy = context.proxy;
+        String filesDir = appContext.getFilesDir().getAbsolutePath();
+        String cacheDir = appContext.getCacheDir().getAbsolutePath();
+
+        long start = System.currentTimeMillis();
+        int ret = proxy.nativeInit(filesDir, cacheDir, appId);
+        Log2.info("init(%s,%s,%d):%d,%dms",
+                filesDir,
+                cacheDir, appId, ret,
+                (System.currentTimeMillis() - start));
+    }
+}

@@ -1,0 +1,58 @@
+package com.baidu.xray.agent.battery;
+
+import android.content.Context;
+
+import com.baidu.xray.agent.util.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * CPU功率计算类.
+ */
+public class CpuPowerCalculator extends PowerCalculator {
+
+    /**
+     * Spreads each core's CPU time over its frequencies by the recorded time ratio, then
+     * multiplies by that frequency's base power.
+     */
+    private Context mContext;
+
+    public CpuPowerCalculator(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public void calculatePower(BatteryInfo batteryInfo) {
+        ArrayList<CpuStaticsInfo> cpuInfoList = BatteryUtils.getCpuInfos(mContext);
+
+        // Runs only when there are at least two cores' statistics; with a single core nothing is
+        // added.
+        if(batteryInfo.getCpuUsage()!=null && cpuInfoList!=null && cpuInfoList.size()>1){
+            long[] cpuTimeList=batteryInfo.getCpuUsage().getCpuTimes();
+
+            for(int i=0;(i<cpuTimeList.length && i<cpuInfoList.size());i++){
+                ArrayList<Double> coreFreqs=cpuInfoList.get(i).getCpuFreqBasePowers();
+                ArrayList<Double> coreTimeRatios=cpuInfoList.get(i).getCpuTimeRatios();
+
+                Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuIndexTime"+i+" : "+cpuTimeList[i]);
+
+                for(int j=0;j<coreTimeRatios.size();j++){
+                    double freqPower=0.0;
+
+                    Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuFreqTimeRatioList.get"+j+" : "+coreTimeRatios.get(j));
+                    Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuFreqBasePowerList.get"+j+" : "+coreFreqs.get(j));
+
+                    // The division by 3,600,000 converts milliseconds times mA into mAh, assuming
+                    // the times are in milliseconds: 3,600,000 ms × 0.5 × 200 mA gives 100 mAh.
+                    freqPower=cpuTimeList[i]*coreTimeRatios.get(j)*coreFreqs.get(j)/(1000*60*60);
+
+                    batteryInfo.getCpuUsage().addPower(freqPower);
+                }
+            }
+        }
+
+        // getCpuUsage is not null-checked here, unlike in the loop condition above.
+        Logger.d("CpuPowerCalculator","CpuPowerCalculator : "
+            +BatteryUtils.formatPower(batteryInfo.getCpuUsage().getTotalPower().doubleValue()));
+    }
+}

@@ -1,0 +1,698 @@
+package com.baidu.xray.agent.harvest;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.a.a.a.a.a.a.a;
+import com.baidu.xray.agent.UploadFileCallback;
+import com.baidu.xray.agent.UploadLogCallback;
+import com.baidu.xray.agent.XrayConfig;
+import com.baidu.xray.agent.XraySDK;
+import com.baidu.xray.agent.config.lifecycle.AppState;
+import com.baidu.xray.agent.events.EventEntry;
+import com.baidu.xray.agent.events.EventStore;
+import com.baidu.xray.agent.harvest.trace.DeviceInfo;
+import com.baidu.xray.agent.info.AppInfo;
+import com.baidu.xray.agent.info.CrashReportBuilder;
+import com.baidu.xray.agent.info.DeviceIds;
+import com.baidu.xray.agent.info.MemoryInfo;
+import com.baidu.xray.agent.info.NetworkInfo;
+import com.baidu.xray.agent.util.CryptoUtil;
+import com.baidu.xray.agent.util.Logger;
+import com.baidu.xray.agent.util.RsaUtil;
+import com.baidu.xray.agent.util.UrlUtils;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The DataUploader class data upload tool class
+ */
+public final class DataUploader implements Runnable {
+    /**
+     * Stays null until init(Context), so getInstance before init returns null.
+     */
+    private static DataUploader instance = null;
+    /**
+     * database and uploadExecutor are static and are created only if still null. They are shared
+     * by every task this class submits.
+     */
+    private static EventStore database;
+    public static ExecutorService uploadExecutor = null;
+    /**
+     * Both URLs are fixed when the instance is built. A later change to XrayConfig.serverUrl does
+     * not affect them.
+     */
+    private final String dataUploadUrl = XrayConfig.serverUrl + "/api/mobile/upload-data";
+    private final String logUploadUrl = XrayConfig.serverUrl + "/api/mobile/upload-user-log";
+    /**
+     * Guards harvestFuture during cancel and serialises each scheduled run.
+     */
+    private Lock lock = new ReentrantLock();
+    private final ScheduledExecutorService harvestScheduler = Executors
+            .newSingleThreadScheduledExecutor(new NamedThreadFactory("HarvestTimer"));
+    private ScheduledFuture harvestFuture = null;
+
+    /**
+     * Constructor initialization local database and thread pool
+     */
+    private DataUploader(Context context) {
+        if (database == null) {
+            database = new EventStore(context);
+            database.open();
+        }
+        if (uploadExecutor == null) {
+            int processorCount = Runtime.getRuntime().availableProcessors();
+            uploadExecutor = Executors.newFixedThreadPool(processorCount);
+        }
+    }
+
+    /**
+     * Decrypts every stored record of the given type into the array and returns the highest row id
+     * seen, or 0 when there are none. Each record's key is derived from its own timestamp, so it
+     * must match the timestamp used in saveData.
+     */
+    private long collectRecords(JSONArray array, int type) {
+        long lastId = 0;
+        List<EventEntry> events = database.queryEvents(type, 0);
+        if (events.size() > 0) {
+            for (int i = 0; i < events.size(); i++) {
+                EventEntry event = events.get(i);
+                if (event.getRowId() > lastId) {
+                    lastId = event.getRowId();
+                }
+                try {
+                    String rawKey = UrlUtils.deriveKey("" + event.getTimestamp());
+                    String jsonObjectStr = CryptoUtil.decryptString(event.getEvent(), rawKey);
+                    array.put(new JSONArray(jsonObjectStr));
+                } catch (JSONException e) {
+                    a.a(e);
+                }
+            }
+        }
+        return lastId;
+    }
+
+    /**
+     * Returns the body with a newline after each line only on HTTP 200. Any other status or an I/O
+     * error yields null, which callers treat as failure.
+     */
+    private String postAndRead(HttpURLConnection conn, byte[] bytes) {
+        String result = "";
+        //write the body of the file
+        try {
+            OutputStream outputStream = conn.getOutputStream();
+            DataOutputStream dos = new DataOutputStream(outputStream);
+            dos.write(bytes);
+            dos.flush();
+            dos.close();
+            outputStream.close();
+            //read the reply message
+            StringBuilder response = new StringBuilder();
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
+                // read the information returned
+                BufferedReader reader = new BufferedReader(inputStreamReader);
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line).append("\n");
+                }
+                inputStreamReader.close();
+                reader.close();
+                conn.disconnect();
+                result = response.toString();
+            } else {
+                result = null;
+                Logger.info("Failed! ResponseCode == " + conn.getResponseCode());
+            }
+        } catch (Exception e) {
+            result = null;
+            Logger.logException("GetResponse Error!", e);
+        }
+        return result;
+    }
+
+    /**
+     * Returns null only if the URL or connection cannot be created. Errors while setting
+     * properties still return the partly configured connection.
+     */
+    private HttpURLConnection openConnection(long length, String compressKey, String url, boolean isEncrypt) {
+        URL httpUrl;
+        HttpURLConnection conn = null;
+        try {
+            Logger.debug("发送数据的 url is : " + url);
+            httpUrl = new URL(url);
+            conn = (HttpURLConnection) httpUrl.openConnection();
+            conn.setRequestMethod("POST"); // Method POST
+
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+            conn.setUseCaches(false);
+            conn.setConnectTimeout(8000);
+            conn.setRequestProperty("Content-Encoding", "gzip");
+            conn.setRequestProperty("Encrypt-Data", compressKey);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setRequestProperty("Content-Length", String.valueOf(length));
+            conn.setRequestProperty("User-Agent", XraySDK.getAgentConfig().getAppKey());
+
+            // Encrypted (log and crash) uploads send version v5 and encrypt type 2. Plain data
+            // uploads send version v10 and carry a checksum in Encrypt-Data instead of a key.
+            if (isEncrypt) {
+                conn.setRequestProperty("Encrypt-Type", "2");
+                conn.setRequestProperty("ver", "v5");
+            } else {
+                conn.setRequestProperty("ver", "v10");
+            }
+        } catch (Exception e) {
+            a.a(e);
+        }
+        return conn;
+    }
+
+    /**
+     * Order matters: compress, then AES with a fresh random key, then RSA-wrap that key for the
+     * header. Each step returns false on failure before any network use, and in that case the
+     * callback is not called.
+     */
+    private boolean uploadLogPayload(JSONObject paras, UploadLogCallback callback) {
+        boolean isSuccessful = false;
+        byte[] compressResult;
+        try {
+            compressResult = UrlUtils.compress(paras.toString());
+        } catch (Exception e) {
+            isSuccessful = false;
+            Logger.logException("UploadLog Compress Error!", e);
+            return isSuccessful;
+        }
+        String rawKey = CryptoUtil.generateKey("" + System.currentTimeMillis(), UUID.randomUUID().toString());
+        byte[] aesBytes;
+        try {
+            aesBytes = CryptoUtil.encryptBytes(compressResult, rawKey);
+        } catch (Exception e) {
+            isSuccessful = false;
+            Logger.logException("UploadLog Encrypt Error!!", e);
+            return isSuccessful;
+        }
+        String key;
+        try {
+            key = RsaUtil.encrypt(rawKey);
+            // A null wrapped key would turn sendWithRetry into the data path, so it returns here
+            // instead.
+            if (key == null) {
+                return isSuccessful;
+            }
+        } catch (Exception e) {
+            isSuccessful = false;
+            Logger.logException("RSA Encypt Error!", e);
+            return isSuccessful;
+        }
+
+        isSuccessful = sendWithRetry(aesBytes, key);
+        Logger.info("上传log Log是否成功：" + isSuccessful);
+        if (callback != null) {
+            if (isSuccessful) {
+                callback.onSuccess();
+            } else {
+                callback.onFailed("upload fail");
+            }
+        }
+        return isSuccessful;
+    }
+
+    /**
+     * A non-null key selects the log endpoint and a null key selects the data endpoint. It makes
+     * at most 3 attempts with no delay between them and stops at the first success.
+     */
+    private boolean sendWithRetry(byte[] aesByte, String key) {
+        boolean isSuccessful = false;
+        if (aesByte != null) {
+            // Log aesByte size
+            Logger.info("压缩后一条数据的大小是：" + aesByte.length + "B");
+        }
+        for (int i = 1; i <= 3; i++) {
+            if (isSuccessful) {
+                break;
+            }
+            if (key != null) {
+                // send Log
+                isSuccessful = sendLog(aesByte, key);
+            } else {
+                // send data
+                isSuccessful = sendData(aesByte);
+            }
+        }
+        return isSuccessful;
+    }
+
+    // Compress data
+    private byte[] compressArray(JSONArray array) {
+        String content = array.toString();
+        /* Print the data sent */
+        Logger.info("上传data" + content);
+        Logger.info(content);
+        byte[] compressResult = null;
+        try {
+            compressResult = UrlUtils.compress(content);
+        } catch (Exception ex) {
+            Logger.logException("Immediate Send Data Error!!", ex);
+        }
+        return compressResult;
+    }
+
+    /**
+     * Success requires HTTP 200, a JSON body and code equal to 0. A missing code, a non-integer
+     * code or any parse error counts as failure and triggers a retry.
+     */
+    private boolean sendData(byte[] aesByte) {
+        boolean retSuccess = false;
+        if (aesByte == null) {
+            Logger.error("data is null !!!!");
+        } else {
+            // Get encrypted data
+            String key = UrlUtils.checksum(aesByte);
+            HttpURLConnection conn = openConnection(aesByte.length, key, dataUploadUrl, false);
+
+            if (conn != null) {
+                String response = postAndRead(conn, aesByte);
+                if (response != null) {
+                    Logger.info("Data Response is " + response);
+                    try {
+                        JSONObject responseObject = new JSONObject(response);
+                        if (responseObject.has("code")) {
+                            int code = (Integer) responseObject.get("code");
+                            // Data is sent successfully
+                            if (code == 0) {
+                                Logger.info("response-code = 0; return ture!!");
+
+                                // The server may ask for the client log
+                                if (responseObject.has("retData")) {
+                                    JSONObject retData = (JSONObject) responseObject.get("retData");
+                                    if (retData.has("config")) {
+                                        JSONArray configArray = (JSONArray) retData.get("config");
+                                        // The first config element equal to 1 asks for the client
+                                        // log. The request is honoured only while
+                                        // allowLogRetrieval is set.
+                                        int isReturn = (Integer) configArray.get(0);
+                                        Logger.info("是否需要上传日志:++++++++++++++++++++++++++++" + isReturn);
+                                        if (1 == isReturn) {
+                                            if (XrayConfig.allowLogRetrieval) {
+                                                XraySDK.startUploadLog(XrayConfig.logFileName,
+                                                        new UploadLogCallback() {
+                                                            @Override
+                                                            public void onFailed(String reason) {
+                                                                Logger.info("回捞日志失败");
+                                                            }
+
+                                                            @Override
+                                                            public void onSuccess() {
+                                                                // Cleared only after a successful retrieval, so a
+                                                                // failed pull is tried again on the next server
+                                                                // request.
+                                                                XrayConfig.allowLogRetrieval = false;
+                                                                Logger.info("回捞日志成功");
+                                                            }
+                                                        }, "客户端日志（平台拉取）");
+                                            }
+                                        }
+                                    }
+                                }
+                                retSuccess = true;
+                            } else {
+                                Logger.info("response-code != 0; return false!!");
+                            }
+                        } else {
+                            Logger.info("code does not exist! return false!!");
+                        }
+                    } catch (Exception ex) {
+                        Logger.logException("Paras Json Error!", ex);
+                    }
+                }
+            }
+        }
+        return retSuccess;
+    }
+
+    private boolean sendLog(byte[] aesByte, String key) {
+        boolean retSuccess;
+        if (aesByte == null) {
+            Logger.error("data is null !!!!");
+            retSuccess = false;
+        } else {
+            // get encrypted data
+            HttpURLConnection conn = openConnection(aesByte.length, key, logUploadUrl, true);
+            if (conn == null) {
+                return false;
+            }
+            String response = postAndRead(conn, aesByte);
+            if (response == null) {
+                return false;
+            }
+            Logger.info("Log Response is " + response);
+            try {
+                JSONObject responseObject = new JSONObject(response);
+                if (responseObject.has("code")) {
+                    int code = responseObject.getInt("code");
+                    retSuccess = code == 0;
+                } else {
+                    retSuccess = false;
+                }
+            } catch (Exception ex) {
+                Logger.logException("Paras Json Error!", ex);
+                return false;
+            }
+        }
+        return retSuccess;
+    }
+
+    private void runBackendUpload() {
+        try {
+            Logger.info("后台数据传输线程...");
+            AgentController.getInstance().getDataCache().flush();
+            sendAllData();
+        } catch (Exception ex) {
+            Logger.logException("Regular Backend Upload Thread Error!!", ex);
+        }
+    }
+
+    /**
+     * The device header is always element 0 and the records follow it. On success every row up to
+     * the highest id is deleted. On failure rows older than 24 hours (86,400,000 ms) are pruned
+     * and false is returned.
+     */
+    private boolean sendOldestBatch() {
+        boolean isSucceed = true;
+
+        JSONArray paras = new JSONArray();
+        // Add the header of paras
+        paras.put(DeviceInfo.getInstance().toJsonArray());
+
+        // get events data
+        long maxRowID = collectRecords(paras, 1);
+
+        // send these data
+        if (maxRowID > 0) {
+            byte[] result = compressArray(paras);
+            if (sendWithRetry(result, null)) {
+                database.deleteEventsById(maxRowID);
+            } else {
+                Logger.warn("Failed to send data. checking old data");
+                long cutoff = System.currentTimeMillis() - 86400000L;
+                database.deleteOldEvents(cutoff, 0);
+                isSucceed = false;
+            }
+        }
+        return isSucceed;
+    }
+
+    // Send queries for all of the data
+    public final void sendAllData() {
+        try {
+            // internal memory is at least 1M
+            if (MemoryInfo.getAvailableMemory() >= 1048576L) {
+                int count = 1;
+                while (count != 0) {
+                    count = database.getCount(0);
+                    // Has not query data or sent data failure, jump out of circulation.
+                    if (count > 0) {
+                        if (!sendOldestBatch()) {
+                            break;
+                        }
+                    }
+                }
+            } else {
+                Logger.warn("There is not enough available memory.");
+            }
+        } catch (Exception ex) {
+            Logger.logException("Send Data Error!!", ex);
+        }
+    }
+
+    // log file
+    private JSONArray collectLogs() {
+        JSONArray array = new JSONArray();
+        List<EventEntry> events = database.getAllLogs();
+        if (events.size() > 0) {
+            for (int i = 0; i < events.size(); i++) {
+                EventEntry event = events.get(i);
+                try {
+                    String rawKey = UrlUtils.deriveKey("" + event.getTimestamp());
+                    String jsonObjectStr = CryptoUtil.decryptString(event.getEvent(), rawKey);
+                    array.put(jsonObjectStr);
+                } catch (Exception e) {
+                    a.a(e);
+                }
+            }
+        }
+        return array;
+    }
+
+    // Compile information needed to upload logs
+    private JSONObject buildLogPayload(String log, String type) {
+        JSONObject paras = new JSONObject();
+        try {
+            paras.put("appKey", XraySDK.getAgentConfig().getAppKey());
+            paras.put("appVN", AppInfo.getVersionName());
+            paras.put("cuid", XraySDK.getAgentConfig().getCuid());
+            paras.put("imei", DeviceIds.getImei());
+            paras.put("model", Build.MODEL + " " + Build.BRAND);
+            paras.put("osVN", Build.VERSION.RELEASE);
+            paras.put("log", log);
+            paras.put("fileName", XrayConfig.logFileName);
+            paras.put("hacPath", XrayConfig.hacPath);
+            paras.put("customKey", XrayConfig.customKey);
+            paras.put("type", type);
+        } catch (JSONException ex) {
+            a.a(ex);
+        }
+
+        return paras;
+    }
+
+    /* Return the only instance that uploads data */
+    public static DataUploader getInstance() {
+        return instance;
+    }
+
+    public static void init(Context context) {
+        if (instance == null) {
+            instance = new DataUploader(context);
+        }
+    }
+
+    /* Upload the project's log file */
+    public final void uploadLogAsync(final UploadLogCallback callback, final String type) {
+        // The work runs on uploadExecutor. Stored logs are cleared only after a confirmed upload,
+        // so a failed upload keeps them for the next attempt.
+        try {
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    // The log cache is flushed first so that entries still held in memory reach
+                    // the database before the count is taken.
+                    AgentController.getInstance().getLogCache().flush();
+                    int mCount = database.getCount(1);
+                    if (mCount > 0) {
+                        JSONArray logArray = collectLogs();
+                        JSONObject paras = buildLogPayload(logArray.toString(), type);
+                        if (uploadLogPayload(paras, callback)) {
+                            database.clearTable(1);
+                        } else {
+                            Logger.warn("log数据处理异常，上传失败！");
+                        }
+                    } else {
+                        Logger.warn("数据库log为空！");
+                    }
+                }
+            };
+            uploadExecutor.execute(task);
+        } catch (Exception ex) {
+            Logger.logException("uploadLog error!!!", ex);
+        }
+    }
+
+    /* Collect data to the cache */
+    public final void saveData(JSONArray data, long timeStamp, int type) {
+        // Storing needs at least 5 MiB free storage and 1 MiB free memory. When storage is short,
+        // type 0 data is sent immediately instead and other types are dropped.
+        if (database != null) {
+            try {
+                // internal storage is at least 5M
+                if (MemoryInfo.getAvailableStorage() >= 5242880L) {
+                    // internal memory is at least 1M
+                    if (MemoryInfo.getAvailableMemory() >= 1048576L) {
+                        try {
+                            String rawKey = UrlUtils.deriveKey(String.valueOf(timeStamp));
+                            String jsonObjectStr = CryptoUtil.encryptString(data.toString(), rawKey);
+                            database.insert(jsonObjectStr, timeStamp, type);
+                            Logger.info("Data is collected successfully.");
+                        } catch (Exception ex) {
+                            Logger.logException("Insert Database Error!", ex);
+                        }
+                    } else {
+                        Logger.warn("There is not enough available memory.");
+                    }
+                } else {
+                    if (type == 0) {
+                        if (MemoryInfo.getAvailableMemory() >= 1048576L) {
+                            Logger.warn("There is not enough available internal storage, but memory is enough.");
+                            Runnable task = new DirectSendTask(data);
+                            DataUploader.uploadExecutor.execute(task);
+                        } else {
+                            Logger.warn("There is not enough available memory and not enough available storage.");
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                Logger.logException("Insert Database Error!!", ex);
+            }
+        }
+    }
+
+    /* Upload the project's crash file */
+    public final void uploadFile(String filePath, UploadFileCallback fileCallback, String information) {
+        // A null callback means nothing is uploaded.
+        if (fileCallback != null) {
+            final String filePathFinal = filePath;
+            final UploadFileCallback fileCallbackFinal = fileCallback;
+            final String informationFinal = information;
+            Runnable task = new Runnable() {
+                @Override
+                public void run() {
+                    if (!NetworkInfo.isConnected()) {
+                        fileCallbackFinal.onFailed("Network is not connected!");
+                    } else {
+                        // A null crash report ends the task without calling the callback.
+                        JSONObject crashInfo = CrashReportBuilder.build(filePathFinal,
+                                fileCallbackFinal, informationFinal);
+
+                        if (crashInfo != null) {
+                            String paras = crashInfo.toString();
+                            String key = CryptoUtil.generateKey(XraySDK.getAgentConfig().getAppKey(), filePathFinal);
+                            byte[] aesByte = null;
+                            try {
+                                aesByte = UrlUtils.compress(paras);
+                                aesByte = CryptoUtil.encryptBytes(aesByte, key);
+                                key = RsaUtil.encrypt(key);
+                            } catch (Exception e) {
+                                Logger.logException("crash content AES failed!", e);
+                                fileCallbackFinal.onFailed(e.getMessage());
+                            } catch (OutOfMemoryError e) {
+                                Logger.error("OutOfMemoryError, " + e.getMessage());
+                                fileCallbackFinal.onFailed(e.getMessage());
+                            }
+                            // After a caught exception aesByte or key may be null. sendLog then
+                            // returns false and onFailed is called a second time.
+                            boolean result = sendLog(aesByte, key);
+
+                            if (result) {
+                                fileCallbackFinal.onSuccess();
+                            } else {
+                                fileCallbackFinal.onFailed("upload file fail");
+                            }
+                        }
+                    }
+                }
+            };
+            uploadExecutor.execute(task);
+        }
+    }
+
+    /* Clean up the task */
+    protected final void cancelHarvest() {
+        try {
+            lock.lock();
+            if (harvestFuture != null) {
+                harvestFuture.cancel(true);
+                harvestFuture = null;
+            }
+        } catch (Exception e) {
+            Logger.logException("cancelPendingTasks Error!!", e);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /* Start data upload */
+    public final void start() {
+        // The first run starts immediately and then repeats every configured interval in seconds.
+        // The background check and isRunning are not under the lock.
+        if (AppState.isInBackground()) {
+            Logger.warn("HarvestTimer: Attempting to start while app is in background");
+        } else if (isRunning()) {
+            Logger.warn("HarvestTimer: Attempting to start while already running");
+        } else {
+            harvestFuture = harvestScheduler.scheduleAtFixedRate(this, 0, XraySDK.getAgentConfig().getInterval(),
+                    TimeUnit.SECONDS);
+        }
+    }
+
+    public final void stop() {
+        if (!isRunning()) {
+            Logger.warn("HarvestTimer: Attempting to stop when not running");
+        } else {
+            cancelHarvest();
+            Logger.warn("HarvestTimer: Stopped.");
+        }
+    }
+
+    public final boolean isRunning() {
+        return harvestFuture != null;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            lock.lock();
+            DataUploader.this.runBackendUpload();
+        } catch (Exception e) {
+            // ignored
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Used when storage is too low to store data. It sends one header-plus-data payload once,
+     * through the same retry path, and keeps no copy if the send fails.
+     */
+    private class DirectSendTask implements Runnable {
+        private JSONArray data;
+
+        public DirectSendTask(final JSONArray data) {
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            JSONArray paras = new JSONArray();
+            // Add head tag
+            paras.put(DeviceInfo.getInstance().toJsonArray());
+            // add data tag
+            paras.put(data);
+            Logger.info("send data directly!!!!" + paras.toString());
+            byte[] result = compressArray(paras);
+            try {
+                sendWithRetry(result, null);
+            } catch (Exception e) {
+                Logger.logException("DirectThread Send Error!!", e);
+            }
+        }
+    }
+}

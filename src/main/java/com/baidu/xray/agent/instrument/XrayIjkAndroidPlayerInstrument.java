@@ -1,0 +1,166 @@
+package com.baidu.xray.agent.instrument;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.playback.PlaybackTracker;
+
+import java.io.FileDescriptor;
+import java.util.Map;
+
+import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
+
+/**
+ * Each hook mirrors a player call and forwards it to the shared PlaybackTracker; all errors are
+ * logged and never reach the player.
+ */
+public class XrayIjkAndroidPlayerInstrument {
+
+    public static void pause(Object o) {
+        try {
+            // Hooks receive the player as Object; positions are read only from an
+            // AndroidMediaPlayer, other players are ignored here.
+            if(o != null && o instanceof AndroidMediaPlayer) {
+                AndroidMediaPlayer player = (AndroidMediaPlayer)o;
+
+                // Milliseconds become fractional seconds, e.g. 1500 ms is reported as 1.5.
+                PlaybackTracker.getInstance().onPause(player.getCurrentPosition() / 1000f);
+            }
+        } catch(Exception e) {
+            Logger.error("pause error!", e);
+        }
+    }
+
+    public static void release(Object o) {
+        try {
+
+            // end runs before release so the current session is closed before the tracker lets go
+            // of it.
+            PlaybackTracker.getInstance().end();
+            PlaybackTracker.getInstance().release();
+        } catch(Exception e) {
+            Logger.error("release error!", e);
+        }
+
+    }
+
+    public static void reset(Object o) {
+        try {
+            PlaybackTracker.getInstance().end();
+        } catch(Exception e) {
+            Logger.error("reset error!", e);
+        }
+    }
+
+    public static void seekTo(Object o, long msec) {
+        try {
+            if(o != null && o instanceof AndroidMediaPlayer) {
+                AndroidMediaPlayer player = (AndroidMediaPlayer)o;
+                // Integer division truncates to whole seconds, e.g. 1999 ms becomes 1, unlike
+                // pause which keeps fractions.
+                long from = player.getCurrentPosition() / 1000;
+                long to = msec / 1000;
+                PlaybackTracker.getInstance().onSeekTo(from, to);
+            }
+        } catch(Exception e) {
+            Logger.error("seekTo error!", e);
+        }
+
+    }
+
+    public static void setDataSource(Object o, Context context, Uri uri) {
+        try {
+            if(uri != null) {
+                PlaybackTracker.getInstance().setDataSource(uri.toString());
+            } else {
+                // A null source is still recorded as a marker string so the session is not left
+                // without a data source.
+                PlaybackTracker.getInstance().setDataSource("Uri == null error!");
+            }
+            // setSessionConfig is called after setDataSource in every overload, with the same
+            // fixed arguments.
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
+        } catch(Exception e) {
+            Logger.error("setDataSource error!", e);
+        }
+    }
+
+    public static void setDataSource(Object o, Context context, Uri uri, Map<String, String> headers) {
+
+        try {
+            if(uri != null) {
+                PlaybackTracker.getInstance().setDataSource(uri.toString());
+            } else {
+                PlaybackTracker.getInstance().setDataSource("Uri == null error!");
+            }
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
+        } catch(Exception e) {
+            Logger.error("setDataSource error!", e);
+        }
+    }
+
+    public static void setDataSource(Object o, FileDescriptor fd) {
+
+        try {
+            if(fd != null) {
+                // Recorded by the descriptor's toString, so the media path is not known to the
+                // tracker.
+                PlaybackTracker.getInstance().setDataSource(fd.toString());
+            } else {
+                PlaybackTracker.getInstance().setDataSource("FileDescriptor == null error!");
+            }
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
+        } catch(Exception e) {
+            Logger.error("setDataSource error!", e);
+        }
+    }
+
+    public static void setDataSource(Object o, String path) {
+        try {
+            if(path != null) {
+                PlaybackTracker.getInstance().setDataSource(path);
+            } else {
+                PlaybackTracker.getInstance().setDataSource("path == null error!");
+            }
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
+        } catch(Exception e) {
+            Logger.error("setDataSource error!", e);
+        }
+    }
+
+    public static void setDataSource(Object o, IMediaDataSource mediaDataSource) {
+        try {
+            if(mediaDataSource != null) {
+                // Prefixed so sources from a custom data source can be told apart from paths and
+                // URIs.
+                PlaybackTracker.getInstance().setDataSource("IMediaDataSource:"  + mediaDataSource.toString());
+            } else {
+                PlaybackTracker.getInstance().setDataSource("IMediaDataSource == null error!");
+            }
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
+        } catch(Exception e) {
+            Logger.error("setDataSource error!", e);
+        }
+    }
+
+    public static void start(Object o) {
+        try {
+            PlaybackTracker.getInstance().start();
+        } catch(Exception e) {
+            Logger.error("start error!", e);
+        }
+    }
+
+    public static void stop(Object o) {
+        try {
+            // stop and reset both only end the session; unlike release they do not release the
+            // tracker.
+            PlaybackTracker.getInstance().end();
+        } catch(Exception e) {
+            Logger.error("stop error!", e);
+        }
+    }
+
+}
