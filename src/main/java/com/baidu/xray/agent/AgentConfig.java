@@ -4,7 +4,7 @@ package com.baidu.xray.agent;
  * Process-wide static settings. XraySDK setters overwrite them for every caller.
  */
 public class AgentConfig {
-	public static float scale = 1.0f;
+	public static float density = 1.0f;
 	public static long appStartTime = 0;
 	public static long sdkStartTime = 0;
 	public static long lastSyncTime = 0;
@@ -20,4 +20,10 @@ public class AgentConfig {
 	public static boolean enabledByDefault = true;
 	public static String hacPath = "";
 	public static int maxRecordCount = 10;
+	/**
+	 * Set from the pulled config: whether the server may ask for the client logs.
+	 */
+	public static boolean allowLogRetrieval = false;
+	public static int minCount = 0;
+	public static boolean behaviorFlag = false;
 }

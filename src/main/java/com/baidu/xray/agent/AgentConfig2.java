@@ -1,8 +1,13 @@
 package com.baidu.xray.agent;
 
-import com.baidu.xray.agent.collector.DeviceInfo;
+import com.baidu.xray.agent.trace.DeviceInfo;
+import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.crab.CrabConfig;
 import com.baidu.xray.agent.util.Logger;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Agent settings shared through XraySDK. Crash-specific settings live in the owned CrabConfig.
@@ -40,6 +45,16 @@ public class AgentConfig2 {
 	private boolean uploadImmediately = true;
 
     private CrabConfig crabConfig;
+	private boolean networkEnabled = false;
+	private boolean webViewEnabled = false;
+	private boolean irEnabled = false;
+	private boolean bpEnabled = false;
+	private boolean sqEnabled = false;
+	private boolean videoEnabled = false;
+	private long minSqCount = 0;
+	private String urlFilterPattern = "";
+	private boolean matchedUrlAllowed = false;
+	private final Set<String> urlBlacklist = new HashSet<String>();
 	
 	public AgentConfig2(){
 		this.nativeCrashEnabled = false;
@@ -84,6 +99,7 @@ public class AgentConfig2 {
 	
 	public void setToken(final String token) {
 		this.token = token;
+		AgentConstants.appKey = token;
 	}
 	
 	public void setLogRecordEnabled(boolean b) {
@@ -314,5 +330,87 @@ public class AgentConfig2 {
         return uploadImmediately;
     }
 
+	public void setNetworkEnabled(int n) {
+		networkEnabled = n != 0;
+	}
 
+	public boolean isNetworkEnabled() {
+		return networkEnabled;
+	}
+
+	public void setWebViewEnabled(int n) {
+		webViewEnabled = n != 0;
+	}
+
+	public boolean isWebViewEnabled() {
+		return webViewEnabled;
+	}
+
+	public void setIrEnabled(int n) {
+		irEnabled = n != 0;
+	}
+
+	public boolean isIrEnabled() {
+		return irEnabled;
+	}
+
+	public void setBpEnabled(int n) {
+		bpEnabled = n != 0;
+	}
+
+	public boolean isBpEnabled() {
+		return bpEnabled;
+	}
+
+	public void setSqEnabled(int n) {
+		sqEnabled = n != 0;
+	}
+
+	public boolean isSqEnabled() {
+		return sqEnabled;
+	}
+
+	public void setVideoEnabled(int n) {
+		videoEnabled = n != 0;
+	}
+
+	public boolean isVideoEnabled() {
+		return videoEnabled;
+	}
+
+	public void setMinSqCount(long count) {
+		this.minSqCount = count;
+	}
+
+	public long getMinSqCount() {
+		return minSqCount;
+	}
+
+	public void setUrlFilterPattern(String pattern) {
+		this.urlFilterPattern = pattern;
+	}
+
+	public String getUrlFilterPattern() {
+		return urlFilterPattern;
+	}
+
+	public void setMatchedUrlAllowed(int n) {
+		matchedUrlAllowed = n != 0;
+	}
+
+	public boolean isMatchedUrlAllowed() {
+		return matchedUrlAllowed;
+	}
+
+	/**
+	 * Hosts whose network records are dropped; the set replaces the earlier one.
+	 */
+	public void setUrlBlacklist(Collection<String> hosts) {
+		urlBlacklist.clear();
+		urlBlacklist.addAll(hosts);
+	}
+
+	public Collection<String> getUrlBlacklist() {
+		return urlBlacklist;
+	}
 }

@@ -13,7 +13,7 @@ import com.baidu.xray.agent.collector.AppInfo;
 import com.baidu.xray.agent.collector.AppLifecycleTracker;
 import com.baidu.xray.agent.collector.ClientInfo;
 import com.baidu.xray.agent.collector.DeviceIds;
-import com.baidu.xray.agent.collector.DeviceInfo;
+import com.baidu.xray.agent.trace.DeviceInfo;
 import com.baidu.xray.agent.collector.MemoryInfo;
 import com.baidu.xray.agent.collector.NetworkInfo;
 import com.baidu.xray.agent.collector.TouchEventRecorder;
@@ -185,7 +185,7 @@ public class XraySDK {
         if (agentConfiguration.isLogRecordEnabled()) {
             // 构造自定义Log
             EventRecord eventRecord = new EventRecord(System.currentTimeMillis(), customLog);
-            ApmDataCache.save(eventRecord, "custom");
+            ApmDataCache.insertCache(eventRecord, "custom");
         } else {
             Logger.w("XRAY", "Log Record is disabled !!");
         }

@@ -111,7 +111,7 @@ public final class BatteryUtils {
         AppCpuUsage appCpuUsage=new AppCpuUsage();
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = UrlUtils.getRunningAppProcesses(context);
+            List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = UrlUtils.getRunningProcesses(context);
             if (runningAppProcessInfoList != null) {
                 for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessInfoList) {
                     if (runningAppProcessInfo != null && runningAppProcessInfo.uid == uid) {

@@ -5,17 +5,17 @@ import android.text.TextUtils;
 
 import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.XraySDK;
-import com.baidu.xray.agent.constants.AgentConstants;
+import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.harvest.AgentController;
 import com.baidu.xray.agent.harvest.EventPayload;
 import com.baidu.xray.agent.trace.AppSession;
 import com.baidu.xray.agent.trace.ControlEvent;
 import com.baidu.xray.agent.trace.Record;
 import com.baidu.xray.agent.events.EventRecord;
-import com.baidu.xray.agent.socket.SocketTransactionState;
 import com.baidu.xray.agent.socket.TransactionStateListener;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.UrlUtils;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -92,7 +92,7 @@ public class ApmDataCache {
 
             // Nothing is cached unless debug is enabled, so every branch below depends on this
             // switch.
-            if(!XraySDK.getAgentConfig().isDebugEnabled()) {
+            if(!XraySDK.getAgentConfig().isDebugMode()) {
                 return;
             }
 
@@ -102,7 +102,7 @@ public class ApmDataCache {
                 Logger.debug("用户行为分析：" + ((AppSession) record).toLogString());
             }
 
-            if(XraySDK.getAgentConfig().isCustomLogEnabled()){
+            if(XraySDK.getAgentConfig().isLogEnabled()){
                 if(dataType.equals("custom")){
                     Logger.debug("------- 往内存中插Custom log Log -------");
                     Runnable runnable = new Runnable() {
@@ -120,7 +120,7 @@ public class ApmDataCache {
                     executor.execute(runnable);
                     return;
                 } else if(dataType.equals("ir")) {
-                    if(AgentConfig.logEnabled){
+                    if(AgentConfig.userBehaviorEnabled){
                         Logger.debug("------- 往内存中插log Log -------");
                         // "ir" records with a description are also copied to the log cache, but
                         // unlike "custom" they continue on to the filters below.
@@ -174,7 +174,7 @@ public class ApmDataCache {
                           return;// 没匹配上则根据黑名单过滤
                       }
                   } catch (Exception e) {
-                    com.a.a.a.a.a.a.a.a(e);
+                    ThrowableExtension.printStackTrace(e);
                   }
                 }
             }
@@ -273,8 +273,8 @@ public class ApmDataCache {
      * Copies timing, address, size and header data from the listener's previous state; does
      * nothing when there is none. Request headers are added to, not replaced.
      */
-    public static void fillFromPrevious(TransactionStateListener stateListener, SocketTransactionState transactionState) {
-        SocketTransactionState pre = stateListener.getPreviousState();
+    public static void fillFromPrevious(TransactionStateListener stateListener, com.baidu.xray.agent.socket.TransactionState transactionState) {
+        com.baidu.xray.agent.socket.TransactionState pre = stateListener.getPreviousState();
         if (pre != null) {
             transactionState.setTimeStamp(pre.getTimeStamp());
             transactionState.setDnsTime(pre.getDnsTime());

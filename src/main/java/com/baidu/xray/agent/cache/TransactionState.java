@@ -1,6 +1,6 @@
 package com.baidu.xray.agent.cache;
 
-import com.baidu.xray.agent.common.AgentConstants;
+import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.trace.Record;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.UrlUtils;
@@ -180,7 +180,7 @@ public class TransactionState implements Record {
         StringBuilder builder = new StringBuilder();
         // cost subtracts the epoch timestamp from the duration-like responseTime, giving a large
         // negative number, for example 200 - 1700000000000.
-        builder.append("time=").append(UrlUtils.formatTime(timestamp)).append(", url=").append(url).append(", method=").append(methodName(httpMethod))
+        builder.append("time=").append(UrlUtils.formatTimestamp(timestamp)).append(", url=").append(url).append(", method=").append(methodName(httpMethod))
                                                                                                              .append(", cost=").append(responseTime - timestamp)
                                                                                                              .append(", dns=").append(dnsTime)
                                                                                                              .append(", tcp=").append(tcpTime)

@@ -154,7 +154,7 @@ public class EventStore {
                     insertLog(event, timestamp);
                     // Each log insert prunes logs older than the retention period; the product is
                     // long because currentTimeMillis is long.
-                    deleteOldEvents(System.currentTimeMillis() - XraySDK.getAgentConfig().getLogRetentionHours() * 60 *
+                    deleteOldEvents(System.currentTimeMillis() - XraySDK.getAgentConfig().getAnrPeriod() * 60 *
                             60 * 1000, 1);
                     break;
                 // Unknown types store nothing, whereas getTableName maps unknown types to events.

@@ -5,20 +5,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.a.a.a.a.a.a.a;
-import com.baidu.xray.agent.XrayConfig;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.XraySDK;
 import com.baidu.xray.agent.battery.BatteryUtils;
 import com.baidu.xray.agent.config.ConfigPullThread;
 import com.baidu.xray.agent.config.lifecycle.AppState;
 import com.baidu.xray.agent.trace.UserInfo;
-import com.baidu.xray.agent.info.AppInfo;
-import com.baidu.xray.agent.info.ClientInfo;
-import com.baidu.xray.agent.info.MemoryInfo;
-import com.baidu.xray.agent.info.NetworkInfo;
-import com.baidu.xray.agent.info.RuntimeInfo;
-import com.baidu.xray.agent.info.StorageInfo;
-import com.baidu.xray.agent.info.SystemInfo;
+import com.baidu.xray.agent.collector.AppInfo;
+import com.baidu.xray.agent.collector.ClientInfo;
+import com.baidu.xray.agent.collector.MemoryInfo;
+import com.baidu.xray.agent.collector.NetworkInfo;
+import com.baidu.xray.agent.collector.RuntimeInfo;
+import com.baidu.xray.agent.collector.StorageInfo;
+import com.baidu.xray.agent.collector.SystemInfo;
 import com.baidu.xray.agent.util.Cache;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.PrefsUtil;
@@ -48,7 +48,7 @@ public class AgentController {
     /* Start pulling configuration thread */
     private void startConfigThread(Context context) {
         /* Pull configuration */
-        ConfigPullThread configPullThread = new ConfigPullThread(XraySDK.getAgentConfig().getAppKey(),
+        ConfigPullThread configPullThread = new ConfigPullThread(XraySDK.getAgentConfig().getToken(),
                 AppInfo.getVersionName(), context);
         configPullThread.setName("PullConfigThread");
         // 10 equals Thread.MAX_PRIORITY, so the config pull is favoured over normal-priority
@@ -61,7 +61,7 @@ public class AgentController {
      * Initialize the initialization xray thread for controlling back-end thread to get data
      */
     public void init(Application application) {
-        XrayConfig.density = application.getResources().getDisplayMetrics().density;
+        AgentConfig.density = application.getResources().getDisplayMetrics().density;
         /* If the energy monitoring is on, start battery service */
         SharedPreferences sp = PrefsUtil.getPreferences(application, "qapm_info");
         // Only the stored value 1 turns battery monitoring on. A missing key reads as 0 and leaves
@@ -129,7 +129,7 @@ public class AgentController {
             }
             ids.put(initialStorage);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             Logger.logException("generateCurrentVariable error!!", e);
         }
         userInfo.setTags(tags);

@@ -3,20 +3,21 @@ package com.baidu.xray.agent.harvest;
 import android.content.Context;
 import android.os.Build;
 
-import com.a.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.xray.agent.UploadFileCallback;
 import com.baidu.xray.agent.UploadLogCallback;
-import com.baidu.xray.agent.XrayConfig;
+import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.XraySDK;
 import com.baidu.xray.agent.config.lifecycle.AppState;
 import com.baidu.xray.agent.events.EventEntry;
 import com.baidu.xray.agent.events.EventStore;
-import com.baidu.xray.agent.harvest.trace.DeviceInfo;
-import com.baidu.xray.agent.info.AppInfo;
-import com.baidu.xray.agent.info.CrashReportBuilder;
-import com.baidu.xray.agent.info.DeviceIds;
-import com.baidu.xray.agent.info.MemoryInfo;
-import com.baidu.xray.agent.info.NetworkInfo;
+import com.baidu.xray.agent.trace.DeviceInfo;
+import com.baidu.xray.agent.collector.AppInfo;
+import com.baidu.xray.agent.collector.CrashReportBuilder;
+import com.baidu.xray.agent.collector.DeviceIds;
+import com.baidu.xray.agent.collector.MemoryInfo;
+import com.baidu.xray.agent.collector.NetworkInfo;
+import com.baidu.xray.agent.collector.StorageInfo;
 import com.baidu.xray.agent.util.CryptoUtil;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.RsaUtil;
@@ -57,11 +58,11 @@ public final class DataUploader implements Runnable {
     private static EventStore database;
     public static ExecutorService uploadExecutor = null;
     /**
-     * Both URLs are fixed when the instance is built. A later change to XrayConfig.serverUrl does
+     * Both URLs are fixed when the instance is built. A later change to AgentConfig.serverUrl does
      * not affect them.
      */
-    private final String dataUploadUrl = XrayConfig.serverUrl + "/api/mobile/upload-data";
-    private final String logUploadUrl = XrayConfig.serverUrl + "/api/mobile/upload-user-log";
+    private final String dataUploadUrl = AgentConfig.serverUrl + "/api/mobile/upload-data";
+    private final String logUploadUrl = AgentConfig.serverUrl + "/api/mobile/upload-user-log";
     /**
      * Guards harvestFuture during cancel and serialises each scheduled run.
      */
@@ -99,11 +100,11 @@ public final class DataUploader implements Runnable {
                     lastId = event.getRowId();
                 }
                 try {
-                    String rawKey = UrlUtils.deriveKey("" + event.getTimestamp());
-                    String jsonObjectStr = CryptoUtil.decryptString(event.getEvent(), rawKey);
+                    String rawKey = UrlUtils.md5String("" + event.getTimestamp());
+                    String jsonObjectStr = CryptoUtil.decryptFromBase64(event.getEvent(), rawKey);
                     array.put(new JSONArray(jsonObjectStr));
                 } catch (JSONException e) {
-                    a.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -170,7 +171,7 @@ public final class DataUploader implements Runnable {
             conn.setRequestProperty("Encrypt-Data", compressKey);
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             conn.setRequestProperty("Content-Length", String.valueOf(length));
-            conn.setRequestProperty("User-Agent", XraySDK.getAgentConfig().getAppKey());
+            conn.setRequestProperty("User-Agent", XraySDK.getAgentConfig().getToken());
 
             // Encrypted (log and crash) uploads send version v5 and encrypt type 2. Plain data
             // uploads send version v10 and carry a checksum in Encrypt-Data instead of a key.
@@ -181,7 +182,7 @@ public final class DataUploader implements Runnable {
                 conn.setRequestProperty("ver", "v10");
             }
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return conn;
     }
@@ -201,10 +202,10 @@ public final class DataUploader implements Runnable {
             Logger.logException("UploadLog Compress Error!", e);
             return isSuccessful;
         }
-        String rawKey = CryptoUtil.generateKey("" + System.currentTimeMillis(), UUID.randomUUID().toString());
+        String rawKey = CryptoUtil.md5OfConcat("" + System.currentTimeMillis(), UUID.randomUUID().toString());
         byte[] aesBytes;
         try {
-            aesBytes = CryptoUtil.encryptBytes(compressResult, rawKey);
+            aesBytes = CryptoUtil.encrypt(compressResult, rawKey);
         } catch (Exception e) {
             isSuccessful = false;
             Logger.logException("UploadLog Encrypt Error!!", e);
@@ -286,7 +287,7 @@ public final class DataUploader implements Runnable {
             Logger.error("data is null !!!!");
         } else {
             // Get encrypted data
-            String key = UrlUtils.checksum(aesByte);
+            String key = UrlUtils.md5Bytes(aesByte);
             HttpURLConnection conn = openConnection(aesByte.length, key, dataUploadUrl, false);
 
             if (conn != null) {
@@ -312,8 +313,8 @@ public final class DataUploader implements Runnable {
                                         int isReturn = (Integer) configArray.get(0);
                                         Logger.info("是否需要上传日志:++++++++++++++++++++++++++++" + isReturn);
                                         if (1 == isReturn) {
-                                            if (XrayConfig.allowLogRetrieval) {
-                                                XraySDK.startUploadLog(XrayConfig.logFileName,
+                                            if (AgentConfig.allowLogRetrieval) {
+                                                XraySDK.startUploadLog(AgentConfig.uploadPath,
                                                         new UploadLogCallback() {
                                                             @Override
                                                             public void onFailed(String reason) {
@@ -325,7 +326,7 @@ public final class DataUploader implements Runnable {
                                                                 // Cleared only after a successful retrieval, so a
                                                                 // failed pull is tried again on the next server
                                                                 // request.
-                                                                XrayConfig.allowLogRetrieval = false;
+                                                                AgentConfig.allowLogRetrieval = false;
                                                                 Logger.info("回捞日志成功");
                                                             }
                                                         }, "客户端日志（平台拉取）");
@@ -452,11 +453,11 @@ public final class DataUploader implements Runnable {
             for (int i = 0; i < events.size(); i++) {
                 EventEntry event = events.get(i);
                 try {
-                    String rawKey = UrlUtils.deriveKey("" + event.getTimestamp());
-                    String jsonObjectStr = CryptoUtil.decryptString(event.getEvent(), rawKey);
+                    String rawKey = UrlUtils.md5String("" + event.getTimestamp());
+                    String jsonObjectStr = CryptoUtil.decryptFromBase64(event.getEvent(), rawKey);
                     array.put(jsonObjectStr);
                 } catch (Exception e) {
-                    a.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -467,19 +468,19 @@ public final class DataUploader implements Runnable {
     private JSONObject buildLogPayload(String log, String type) {
         JSONObject paras = new JSONObject();
         try {
-            paras.put("appKey", XraySDK.getAgentConfig().getAppKey());
+            paras.put("appKey", XraySDK.getAgentConfig().getToken());
             paras.put("appVN", AppInfo.getVersionName());
             paras.put("cuid", XraySDK.getAgentConfig().getCuid());
             paras.put("imei", DeviceIds.getImei());
             paras.put("model", Build.MODEL + " " + Build.BRAND);
             paras.put("osVN", Build.VERSION.RELEASE);
             paras.put("log", log);
-            paras.put("fileName", XrayConfig.logFileName);
-            paras.put("hacPath", XrayConfig.hacPath);
-            paras.put("customKey", XrayConfig.customKey);
+            paras.put("fileName", AgentConfig.uploadPath);
+            paras.put("hacPath", AgentConfig.hacPath);
+            paras.put("customKey", AgentConfig.logCustomKey);
             paras.put("type", type);
         } catch (JSONException ex) {
-            a.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
 
         return paras;
@@ -534,12 +535,12 @@ public final class DataUploader implements Runnable {
         if (database != null) {
             try {
                 // internal storage is at least 5M
-                if (MemoryInfo.getAvailableStorage() >= 5242880L) {
+                if (StorageInfo.getFreeSpace() >= 5242880L) {
                     // internal memory is at least 1M
                     if (MemoryInfo.getAvailableMemory() >= 1048576L) {
                         try {
-                            String rawKey = UrlUtils.deriveKey(String.valueOf(timeStamp));
-                            String jsonObjectStr = CryptoUtil.encryptString(data.toString(), rawKey);
+                            String rawKey = UrlUtils.md5String(String.valueOf(timeStamp));
+                            String jsonObjectStr = CryptoUtil.encryptToBase64(data.toString(), rawKey);
                             database.insert(jsonObjectStr, timeStamp, type);
                             Logger.info("Data is collected successfully.");
                         } catch (Exception ex) {
@@ -584,11 +585,11 @@ public final class DataUploader implements Runnable {
 
                         if (crashInfo != null) {
                             String paras = crashInfo.toString();
-                            String key = CryptoUtil.generateKey(XraySDK.getAgentConfig().getAppKey(), filePathFinal);
+                            String key = CryptoUtil.md5OfConcat(XraySDK.getAgentConfig().getToken(), filePathFinal);
                             byte[] aesByte = null;
                             try {
                                 aesByte = UrlUtils.compress(paras);
-                                aesByte = CryptoUtil.encryptBytes(aesByte, key);
+                                aesByte = CryptoUtil.encrypt(aesByte, key);
                                 key = RsaUtil.encrypt(key);
                             } catch (Exception e) {
                                 Logger.logException("crash content AES failed!", e);

@@ -1,6 +1,6 @@
 package com.baidu.xray.agent.harvest;
 
-import com.a.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +25,7 @@ public class EventPayload {
             payLoad.put("ev", events);
             payLoad.put(key, attributes);
         } catch (JSONException e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return payLoad;
     }

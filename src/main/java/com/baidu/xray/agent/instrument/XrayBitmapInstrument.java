@@ -9,7 +9,7 @@ import android.util.TypedValue;
 
 import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.cache.ApmDataCache;
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.trace.ActionRecord;
 import com.baidu.xray.agent.trace.ControlEvent;
 
@@ -201,7 +201,7 @@ public class XrayBitmapInstrument {
         Logger.debug("ThreadId: " + ct.getId());
         // decodes on the main thread are recorded with thread id 0
         record.setTouchY(Looper.myLooper() == Looper.getMainLooper() ? 0 : ct.getId());
-        ApmDataCache.save(record, "bp");
+        ApmDataCache.insertCache(record, "bp");
     }
 
 }

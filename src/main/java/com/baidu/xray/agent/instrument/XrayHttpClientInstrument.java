@@ -7,7 +7,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.xray.agent.cache.ApmDataCache;
 import com.baidu.xray.agent.cache.ErrorCodeHelper;
 import com.baidu.xray.agent.cache.TransactionState;
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpHost;
@@ -267,7 +267,7 @@ public class XrayHttpClientInstrument {
             if(!state.isSaved()) {
                 state.setSaved(true);
                 state.setState(TransactionState.State.COMPLETE);
-                ApmDataCache.save(state, "er");
+                ApmDataCache.insertCache(state, "er");
                 Logger.debug("error 保存数据成功：\n" + state.toJsonArray().toString());
             }
         }

@@ -15,7 +15,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.cache.ApmDataCache;
 import com.baidu.xray.agent.events.EventRecord;
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.trace.ControlEvent;
 
 import java.io.UnsupportedEncodingException;
@@ -455,7 +455,7 @@ public class XraySqliteInstrument {
         }
         eventRecord.setSql(sql);
         // store the sqlite data in the Cache
-        ApmDataCache.addEvent(eventRecord, "sq");
+        ApmDataCache.insertCache(eventRecord, "sq");
     }
 
     public static int update(SQLiteDatabase db, String table, ContentValues values, String whereClause, String[]

@@ -99,7 +99,7 @@ public class XrayTraceInstrument {
                                 activityCreatingEvent.setExtra("");
                                 activityCreatingEvent.setDescription("");
                                 if(!isSaved){
-                                    ApmDataCache.save(activityCreatingEvent, "ir");
+                                    ApmDataCache.insertCache(activityCreatingEvent, "ir");
                                     isSaved = true;
                                 }
                                 tempTime = onCreateTime;
@@ -136,7 +136,7 @@ public class XrayTraceInstrument {
             event.setControlId("");
             event.setExtra("");
             event.setDescription("");
-            ApmDataCache.save(event, "ir");
+            ApmDataCache.insertCache(event, "ir");
         } catch (Exception e) {
             Logger.error("exitActivityLifecycleMethod error!", e);
         }
@@ -245,7 +245,7 @@ public class XrayTraceInstrument {
     public static void exitOnKeyDown() {
         try {
             mTraceInfo.setDuration(System.currentTimeMillis() - startClickTime);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitOnKeyDown error!", e);
         }
@@ -297,7 +297,7 @@ public class XrayTraceInstrument {
             event.setControlId("");
             event.setExtra("");
             event.setDescription("");
-            ApmDataCache.save(event, "ir");
+            ApmDataCache.insertCache(event, "ir");
         } catch (Exception e) {
             Logger.error("exitFragmentLifecycleMethod error!", e);
         }
@@ -320,7 +320,7 @@ public class XrayTraceInstrument {
                     activityCreatingEvent.setExtra("");
                     activityCreatingEvent.setDescription("");
                     if(!isSaved){
-                        ApmDataCache.save(activityCreatingEvent, "ir");
+                        ApmDataCache.insertCache(activityCreatingEvent, "ir");
                         isSaved = true;
                     }
                     tempTime = onCreateTime;
@@ -338,7 +338,7 @@ public class XrayTraceInstrument {
                 event.setControlId("");
                 event.setExtra("");
                 event.setDescription("");
-                ApmDataCache.save(event, "ir");
+                ApmDataCache.insertCache(event, "ir");
                 firstActivityFlag = false;
             }
 
@@ -387,7 +387,7 @@ public class XrayTraceInstrument {
             long code = System.currentTimeMillis() - startClickTime;
             Logger.debug("click interval " + code);
             mTraceInfo.setDuration(code);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitViewOnClick error!", e);
         }
@@ -428,7 +428,7 @@ public class XrayTraceInstrument {
             Logger.debug(System.currentTimeMillis() + "exitRadioGroupOnCheckChanged");
 
             mTraceInfo.setDuration(System.currentTimeMillis() - startClickTime);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitRadioGroupOnCheckChanged error!", e);
         }
@@ -470,7 +470,7 @@ public class XrayTraceInstrument {
             Logger.debug(System.currentTimeMillis() + "exitCompoundButtonOnCheckChanged");
 
             mTraceInfo.setDuration(System.currentTimeMillis() - startClickTime);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitCompoundButtonOnCheckChanged error!", e);
         }
@@ -566,7 +566,7 @@ public class XrayTraceInstrument {
         try {
             Logger.debug(System.currentTimeMillis() + "exitAbsListViewOnScrollStateChanged");
             mTraceInfo.setDuration(System.currentTimeMillis() - startClickTime);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitAbsListViewOnScrollStateChanged error!", e);
         }
@@ -604,7 +604,7 @@ public class XrayTraceInstrument {
     public static void exitAdapterViewOnItemClick() {
         try {
             mTraceInfo.setDuration(System.currentTimeMillis() - startClickTime);
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitAdapterViewOnItemClick error!", e);
         }
@@ -657,7 +657,7 @@ public class XrayTraceInstrument {
             mTraceInfo.setDescription("(" + (int) (location[0] / AgentConfig.density + 0.5f) + ","
                     + (int) (location[1] / AgentConfig.density + 0.5f) + ")"
                     + (isPasswordInput(et) ? "" : s.toString()));
-            ApmDataCache.save(mTraceInfo, "ir");
+            ApmDataCache.insertCache(mTraceInfo, "ir");
             impl.afterTextChanged(s);
         }
 

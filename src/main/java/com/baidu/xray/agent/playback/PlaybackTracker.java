@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import java.util.Date;
 

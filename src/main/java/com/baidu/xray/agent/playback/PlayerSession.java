@@ -2,7 +2,7 @@ package com.baidu.xray.agent.playback;
 
 import android.text.TextUtils;
 
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import java.util.Random;
 import java.util.UUID;

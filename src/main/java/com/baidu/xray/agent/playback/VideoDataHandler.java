@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.xray.agent.cache.ApmDataCache;
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +92,7 @@ public final class VideoDataHandler {
 
             // Runs after both catches, so a record is cached for every non-empty input, even one
             // that is not valid JSON.
-            ApmDataCache.cacheRecord(playbackRecord, "vd");
+            ApmDataCache.insertCache(playbackRecord, "vd");
         }
     }
 
@@ -167,7 +167,7 @@ public final class VideoDataHandler {
             }
 
             // As in handleVideoData, this runs even when parsing failed part way.
-            ApmDataCache.cacheRecord(playbackRecord, "vd");
+            ApmDataCache.insertCache(playbackRecord, "vd");
         }
     }
 }

@@ -2,7 +2,7 @@ package com.baidu.xray.agent.socket;
 
 import android.os.Build;
 
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.socket.hook.Api23SocketImplFactory;
 import com.baidu.xray.agent.socket.hook.ReflectiveSocketImplFactory;
 import com.baidu.xray.agent.socket.ssl.CustomSSLSocketFactory;

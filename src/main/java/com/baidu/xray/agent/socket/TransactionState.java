@@ -2,7 +2,7 @@ package com.baidu.xray.agent.socket;
 
 import android.text.TextUtils;
 
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import java.util.HashMap;
 import java.util.UUID;

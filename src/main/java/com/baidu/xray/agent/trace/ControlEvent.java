@@ -53,7 +53,7 @@ public class ControlEvent implements Record {
     public String toLogString() {
         return "cuid=" + XraySDK.getAgentConfig().getCuid() +
                        "\ttid=" + DeviceInfo.getInstance().getTid() +
-                       "\teventTime=" + UrlUtils.formatTime(eventTime) +
+                       "\teventTime=" + UrlUtils.formatTimestamp(eventTime) +
                        "\tactivity=" + page +
                        "\teventType=" + eventType +
                        "\tcontrolId=" + controlId +

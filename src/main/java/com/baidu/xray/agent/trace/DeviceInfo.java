@@ -3,10 +3,10 @@ package com.baidu.xray.agent.trace;
 import android.os.Build;
 
 import com.baidu.xray.agent.XraySDK;
-import com.baidu.xray.agent.common.AppInfo;
-import com.baidu.xray.agent.common.DeviceIds;
-import com.baidu.xray.agent.common.MemoryInfo;
-import com.baidu.xray.agent.common.ScreenInfo;
+import com.baidu.xray.agent.collector.AppInfo;
+import com.baidu.xray.agent.collector.DeviceIds;
+import com.baidu.xray.agent.collector.MemoryInfo;
+import com.baidu.xray.agent.collector.ScreenInfo;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.UrlUtils;
 
@@ -100,10 +100,10 @@ public class DeviceInfo implements Record {
          * Trace id is a hash of device id, current millis and a random UUID, so it differs for
          * every process even on the same device.
          */
-        private static String tid = UrlUtils.hash(appKey + System.currentTimeMillis() + UUID.randomUUID().toString());
+        private static String tid = UrlUtils.md5String(appKey + System.currentTimeMillis() + UUID.randomUUID().toString());
 
         private static final DeviceInfo instance = new DeviceInfo(tid,
-                                                                  XraySDK.getAgentConfig().getAppId(),
+                                                                  XraySDK.getAgentConfig().getToken(),
                                                                   Build.MODEL,
                                                                   Build.BRAND,
                                                                   2,
@@ -111,10 +111,10 @@ public class DeviceInfo implements Record {
                                                                   Build.VERSION.SDK_INT + "",
                                                                   Locale.getDefault().getCountry(),
                                                                   Locale.getDefault().getLanguage(),
-                                                                  MemoryInfo.getMemory(),
+                                                                  MemoryInfo.getTotalMemory(),
                                                                   ScreenInfo.getScreenInfo(),
                                                                   XraySDK.getAgentConfig().getStartTime(),
-                                                                  AppInfo.getNetworkType(),
+                                                                  NetworkInfo.getNetworkType(),
                                                                   AppInfo.getCarrier(),
                                                                   AppInfo.getSdkSource(),
                                                                   AppInfo.getChannel(),

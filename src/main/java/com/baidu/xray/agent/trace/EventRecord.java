@@ -28,6 +28,6 @@ public class EventRecord implements Record {
 
     @Override
     public String toLogString() {
-        return "time=" + UrlUtils.formatTime(timestamp) + ", event=" + event + "\n";
+        return "time=" + UrlUtils.formatTimestamp(timestamp) + ", event=" + event + "\n";
     }
 }

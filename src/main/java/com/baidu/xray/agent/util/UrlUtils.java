@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.baidu.xray.agent.UploadFileCallback;
-import com.baidu.xray.agent.app.AppInfo;
+import com.baidu.xray.agent.collector.AppInfo;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;

@@ -100,7 +100,7 @@ public class CalledByWebview {
                 // further.
                 if (domain.equals("")) {
                     if (!url.equals("")) {
-                        domain = UrlUtils.getDomain(url);
+                        domain = UrlUtils.extractHost(url);
                     } else {
                         return;
                     }
@@ -186,7 +186,7 @@ public class CalledByWebview {
 
                             Logger.debug("屏幕相关！！！！！sc_time=" + sc_time + "; sc_width=" + sc_width
                                     + "; sc_height=" + sc_height);
-                            ApmDataCache.add(nd, "wv_nav");
+                            ApmDataCache.insertCache(nd, "wv_nav");
                         }
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
@@ -241,7 +241,7 @@ public class CalledByWebview {
                                     nr.setAppKey(AgentConstants.appKey);
                                     nr.setPageId(MonitorWebViewClient.pageId);
 
-                                    ApmDataCache.add(nr, "wv_res");
+                                    ApmDataCache.insertCache(nr, "wv_res");
                                 } catch (Exception e) {
                                     ThrowableExtension.printStackTrace(e);
                                     Logger.error("WebView Resource Parse ResourceTiming Error : " + e.getMessage());
@@ -283,7 +283,7 @@ public class CalledByWebview {
                                 errorRecord.setColumn(info.optInt("column", 0));
                                 errorRecord.setType(info.optString("type", ""));
                                 errorRecord.setStack(info.optString("stack", ""));
-                                ApmDataCache.add(errorRecord, "wv_js");
+                                ApmDataCache.insertCache(errorRecord, "wv_js");
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
                                 Logger.error("WebView Parse Error info : " + e.getMessage());

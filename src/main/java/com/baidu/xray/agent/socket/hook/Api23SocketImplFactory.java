@@ -1,6 +1,6 @@
 package com.baidu.xray.agent.socket.hook;
 
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 
 import java.net.Socket;
 import java.net.SocketImpl;

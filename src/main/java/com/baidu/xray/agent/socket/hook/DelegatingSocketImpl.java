@@ -3,7 +3,7 @@ package com.baidu.xray.agent.socket.hook;
 import android.text.TextUtils;
 
 import com.baidu.xray.agent.cache.ApmDataCache;
-import com.baidu.xray.agent.log.Logger;
+import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.socket.HookException;
 import com.baidu.xray.agent.socket.ReflectUtil;
 import com.baidu.xray.agent.socket.SocketHook;

@@ -182,7 +182,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
             if (state != null) {
                 // 如果状态改变了，直接保存状态
                 if (saveCount > 0) {
-                    ApmDataCache.saveState(socket, state);
+                    ApmDataCache.fillFromPrevious(socket, state);
                 }
                 state.setResponseEndTime(System.currentTimeMillis());
                 state.setBytesReceived(byteReceived);
@@ -259,7 +259,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                 }
 
                     // 缓存网络数据
-                    ApmDataCache.cacheState(
+                    ApmDataCache.insertCache(
                             new com.baidu.xray.agent.cache.TransactionState(state),
                             "nt");
                 }
