@@ -14,7 +14,7 @@ public class PCDNService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log2.log(5, "PCDNService onBind");
+        Log2.println(5, "PCDNService onBind");
         // The heartbeat comes from the binding intent's "interval" extra and is 500 when that
         // extra is absent.
         int heart = intent.getIntExtra("interval", 500);
@@ -25,6 +25,6 @@ public class PCDNService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.log(5, "PCDNService onDestroy");
+        Log2.println(5, "PCDNService onDestroy");
     }
 }
