@@ -129,7 +129,7 @@ public class PcdnServiceTest {
     @Test
     public void failureReleases() throws Exception {
         service.download(serve("/cut"), "md5-f", 0, events);
-        assertEquals("failed " + Engine.ERR_IO + " 0", events.await("failed"));
+        assertEquals("failed " + Engine.ERR_IO + " \"\" 0", events.await("failed"));
         assertTrue(proxy.handleUrls.isEmpty() && proxy.downloaders.isEmpty());
     }
 
@@ -244,7 +244,7 @@ public class PcdnServiceTest {
 
         @Override
         public void onFailed(int errorCode, String msg, long size) {
-            queue.add("failed " + errorCode + msg + " " + size);
+            queue.add("failed " + errorCode + " \"" + msg + "\" " + size);
         }
 
         @Override

@@ -136,11 +136,16 @@ public final class Engine {
         return task == null ? -1 : task.state;
     }
 
+    /**
+     * file: or http:// on localhost or a loopback address literal; names are not resolved.
+     */
     private static boolean isLocal(String url) {
         try {
             URL u = new URL(url);
-            return "file".equals(u.getProtocol())
-                    || "http".equals(u.getProtocol()) && InetAddress.getByName(u.getHost()).isLoopbackAddress();
+            String host = u.getHost();
+            return "file".equals(u.getProtocol()) || "http".equals(u.getProtocol())
+                    && (host.equals("localhost") || host.matches("[0-9.]+|\\[[0-9a-fA-F:.]+]")
+                    && InetAddress.getByName(host).isLoopbackAddress());
         } catch (IOException e) {
             return false;
         }
