@@ -122,4 +122,64 @@ public class CrabConfig {
         usersCustomKV.clear();
         usersCustomKV.putAll(customKV);
     }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public int getBehaviorRecordLimit() {
+        return behaviorRecordLimit;
+    }
+
+    public int getUrlRecordLimit() {
+        return urlRecordLimit;
+    }
+
+    public boolean isTraceStackEnabled() {
+        return traceStackEnabled;
+    }
+
+    public boolean isSysCatched() {
+        return sysCatched;
+    }
+
+    public OnAnrCrashListener getOnAnrCrashListener() {
+        return onAnrCrashListener;
+    }
+
+    public boolean isUploadCrashOnlyWifi() {
+        return uploadCrashOnlyWifi;
+    }
+
+    public int getUploadLimitOfAnr() {
+        return uploadLimitOfAnr;
+    }
+
+    public int getUploadLimitOfBlock() {
+        return uploadLimitOfBlock;
+    }
+
+    public int getUploadLimitOfCrash() {
+        return uploadLimitOfCrash;
+    }
+
+    public int getUploadLimitOfSameCrash() {
+        return uploadLimitOfSameCrash;
+    }
+
+    public int getCrashExceedCount() {
+        return crashExceedCount;
+    }
+
+    public OnCrashExceedListener getOnCrashExceedListener() {
+        return onCrashExceedListener;
+    }
+
+    public boolean isUploadImmediately() {
+        return uploadImmediately;
+    }
+
+    public HashMap<String, String> getUsersCustomKV() {
+        return usersCustomKV;
+    }
 }
