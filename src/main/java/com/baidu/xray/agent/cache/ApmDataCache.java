@@ -109,7 +109,7 @@ public class ApmDataCache {
                         @Override
                         public void run() {
                             try{
-                                AgentController.getInstance().getLogCache().add(record.toLogString());
+                                AgentController.getInstance().getLogCache().addAndFlush(record.toLogString());
                             }catch (Exception e){
                                 Logger.error("添加log数据到内存失败！！", e);
                             }
@@ -131,7 +131,7 @@ public class ApmDataCache {
                                 public void run() {
                                     try{
                                         Logger.debug("------- 往内存中插log Log -------");
-                                        AgentController.getInstance().getLogCache().add(record.toLogString());
+                                        AgentController.getInstance().getLogCache().addAndFlush(record.toLogString());
                                     }catch (Exception e){
                                         Logger.error("添加log数据到内存失败！！", e);
                                     }
@@ -251,7 +251,7 @@ public class ApmDataCache {
                         // task runs, not when it was queued.
                         JSONArray pageArray = AgentController.getInstance().buildPayload().toJsonArray();
                         EventPayload payload = new EventPayload(pageArray, dataArray);
-                        AgentController.getInstance().getDataCache().add(payload.toJson(dataType));
+                        AgentController.getInstance().getDataCache().addAndFlush(payload.toJson(dataType));
 
                     }catch (Exception e){
                         Logger.error("添加apm数据到内存失败！！", e);

@@ -103,7 +103,7 @@ public final class DataUploader implements Runnable {
                     String rawKey = UrlUtils.md5String("" + event.getTimestamp());
                     String jsonObjectStr = CryptoUtil.decryptFromBase64(event.getEvent(), rawKey);
                     array.put(new JSONArray(jsonObjectStr));
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
             }
@@ -594,12 +594,16 @@ public final class DataUploader implements Runnable {
                             } catch (Exception e) {
                                 Logger.logException("crash content AES failed!", e);
                                 fileCallbackFinal.onFailed(e.getMessage());
+                                return;
                             } catch (OutOfMemoryError e) {
                                 Logger.error("OutOfMemoryError, " + e.getMessage());
                                 fileCallbackFinal.onFailed(e.getMessage());
+                                return;
                             }
-                            // After a caught exception aesByte or key may be null. sendLog then
-                            // returns false and onFailed is called a second time.
+                            if (key == null) {
+                                fileCallbackFinal.onFailed("RSA encrypt failed");
+                                return;
+                            }
                             boolean result = sendLog(aesByte, key);
 
                             if (result) {

@@ -1,11 +1,13 @@
 package com.baidu.xray.agent.trace;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.baidu.xray.agent.XraySDK;
 import com.baidu.xray.agent.collector.AppInfo;
 import com.baidu.xray.agent.collector.DeviceIds;
 import com.baidu.xray.agent.collector.MemoryInfo;
+import com.baidu.xray.agent.collector.NetworkInfo;
 import com.baidu.xray.agent.collector.ScreenInfo;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.UrlUtils;
@@ -43,6 +45,10 @@ public class DeviceInfo implements Record {
     private String  cpuAbi;
     private String  sdkVersion;
     private String  cuid;
+    /**
+     * Kept for the device data; it has no slot in the array.
+     */
+    private static String userId = "";
 
     public DeviceInfo(String tid,
                       String appId,
@@ -122,6 +128,17 @@ public class DeviceInfo implements Record {
                                                                   Build.CPU_ABI,
                                                                   "4.1.4",
                                                                   XraySDK.getAgentConfig().getCuid());
+    }
+
+    /**
+     * Builds the instance once the collectors it reads are initialised.
+     */
+    public static void init(Context context) {
+        getInstance();
+    }
+
+    public static void setUserId(String id) {
+        userId = id;
     }
 
     /**
