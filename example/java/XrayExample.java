@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -9,6 +10,7 @@ import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.UploadFileCallback;
 import com.baidu.xray.agent.UploadLogCallback;
 import com.baidu.xray.agent.XraySDK;
+import com.baidu.xray.agent.harvest.DataUploader;
 import com.baidu.xray.server.UploadServer;
 
 import org.junit.Test;
@@ -25,7 +27,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +73,13 @@ public class XrayExample {
         rewriter.setAccessible(true);
         rewriter.set(null, "example-rewriter");
 
+        // Robolectric loads the view classes on the first activity, blocking the main thread for
+        // seconds, which the ANR monitor would rightly report; load them before the agent starts.
+        Robolectric.buildActivity(Activity.class).setup();
+
         XraySDK.withApplicationToken(token).setCuid("example-cuid").setLogcatLevel(XraySDK.LOG_WARN).start(app);
         for (int i = 0; i < 50 && !XraySDK.getAgentConfig().isLogRecordEnabled(); i++) {
-            Thread.sleep(100);
+            idle(100);
         }
         System.out.println("config pulled: debug=" + XraySDK.getAgentConfig().isDebugMode()
                 + " logRecord=" + XraySDK.getAgentConfig().isLogRecordEnabled()
@@ -96,7 +101,7 @@ public class XrayExample {
         long t = SystemClock.uptimeMillis();
         XraySDK.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 20, 0), activity);
         XraySDK.appLife();
-        Thread.sleep(500);
+        idle(500);
 
         final CountDownLatch done = new CountDownLatch(2);
         XraySDK.startUploadLog("example-logs", new UploadLogCallback() {
@@ -107,9 +112,14 @@ public class XrayExample {
             public void onSuccess() { System.out.println("file upload: onSuccess"); done.countDown(); }
             public void onFailed(String reason) { System.out.println("file upload: onFailed " + reason); done.countDown(); }
         }, "example information");
-        done.await(30, TimeUnit.SECONDS);
-
-        List<String> data = server.await(UploadServer.DATA, 1, (XraySDK.getAgentConfig().getInterval() + 10) * 1000L);
+        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
+            idle(100);
+        }
+        List<String> data = server.await(UploadServer.DATA, 0, 0);
+        for (int i = 0; i < (XraySDK.getAgentConfig().getInterval() + 10) * 10 && data.isEmpty(); i++) {
+            idle(100);
+            data = server.await(UploadServer.DATA, 0, 0);
+        }
         System.out.println("server received " + server.await(UploadServer.CONFIG, 0, 0).size() + " config pull(s), "
                 + server.await(UploadServer.LOG, 0, 0).size() + " log/file upload(s), " + data.size() + " data upload(s)");
         for (String body : server.await(UploadServer.LOG, 0, 0)) {
@@ -118,6 +128,18 @@ public class XrayExample {
         for (String body : data) {
             System.out.println("  data: " + body);
         }
+        DataUploader.getInstance().stop();
         server.stop();
+    }
+
+    /**
+     * Waits while the main looper runs what is posted to it, as an app's main thread would.
+     */
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
