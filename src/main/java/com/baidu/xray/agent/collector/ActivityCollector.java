@@ -15,7 +15,7 @@ import com.baidu.xray.agent.util.Logger;
  */
 public class ActivityCollector {
     private static int startedCount = 0;
-    private static boolean registered = false;
+    private static Application registered = null;
 
     private static final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -59,9 +59,10 @@ public class ActivityCollector {
 
     public static void init(Context context) {
         Context app = context.getApplicationContext();
-        if (!registered && app instanceof Application) {
+        // once per application, though start() may run more than once
+        if (app instanceof Application && app != registered) {
             ((Application) app).registerActivityLifecycleCallbacks(callbacks);
-            registered = true;
+            registered = (Application) app;
         }
     }
 }

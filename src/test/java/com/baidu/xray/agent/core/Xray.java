@@ -10,6 +10,7 @@ import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.AgentConfig2;
 import com.baidu.xray.agent.XraySDK;
 import com.baidu.xray.agent.cache.ApmDataCache;
+import com.baidu.xray.agent.config.AgentConstants;
 import com.baidu.xray.agent.config.lifecycle.AppState;
 import com.baidu.xray.agent.events.EventEntry;
 import com.baidu.xray.agent.events.EventStore;
@@ -69,6 +70,7 @@ final class Xray {
         AgentConfig.logCustomKey = "";
         AgentConfig.sampling = 0;
         AppState.setInBackground(false);
+        AgentConstants.currentPage = AgentConstants.DEFAULT_PAGE;
         setStatic(XraySDK.class, "rewriterVersion", "test-rewriter");
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.availMem = 512L << 20;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.UploadFileCallback;
 import com.baidu.xray.agent.UploadLogCallback;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -61,6 +64,8 @@ public class XrayJobsTest {
         assertTrue(DataUploader.getInstance().isRunning());
         assertEquals("test-token", AgentConstants.appKey);
         assertEquals(Xray.app().getPackageName(), AppInfo.getPackageName());
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(Activity.class.getName(), AgentConstants.currentPage);
     }
 
     @Test
