@@ -28,6 +28,7 @@ public class AnrMonitor extends Thread {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Object runLock = new Object();
     private volatile boolean ticked = false;
+    private volatile boolean watching = false;
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
@@ -40,12 +41,17 @@ public class AnrMonitor extends Thread {
         setDaemon(true);
     }
 
+    /**
+     * Starts the watch thread; when it exists but its run() has ended, runs it again.
+     */
     public static synchronized void init(Context context) {
         if (watchThread == null) {
             watchThread = new AnrMonitor();
             watchThread.start();
+        } else if (!watchThread.watching) {
+            new Thread(watchThread).start();
         } else {
-            Logger.warn("ANR watch thread already exists.");
+            Logger.warn("ANR watch thread is running.");
         }
     }
 
@@ -56,6 +62,7 @@ public class AnrMonitor extends Thread {
     @Override
     public void run() {
         synchronized (runLock) {
+            watching = true;
             CrabConfig config = CrabUtils.getCrabConfig();
             try {
                 while (config.isAnrWatchEnabled()) {
@@ -82,6 +89,7 @@ public class AnrMonitor extends Thread {
                 Logger.logException("ANR watch thread error", e);
             }
             mainHandler.removeCallbacks(tick);
+            watching = false;
             Logger.debug("ANR watch thread paused.");
         }
     }
