@@ -166,8 +166,10 @@ public class XrayJobsTest {
         JSONObject record = body.getJSONArray(1).getJSONObject(0);
         assertEquals("tap", record.getJSONArray("ir").getString(4));
         assertEquals("test-cuid", record.getJSONArray("ev").getString(7));
-        Thread.sleep(300);
-        assertEquals(0, Xray.rows(0).size());
+        for (int i = 0; i < 50 && Xray.rows(0).size() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("sent rows are deleted", 0, Xray.rows(0).size());
     }
 
     @Test
