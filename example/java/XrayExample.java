@@ -115,6 +115,16 @@ public class XrayExample {
         for (int i = 0; i < 300 && done.getCount() > 0; i++) {
             idle(100);
         }
+        // Crash reports (crab): -Dxray.crash=exception|crash sends a caught throwable as a report.
+        String crash = System.getProperty("xray.crash");
+        if (crash != null) {
+            int sent = server.await(UploadServer.LOG, 0, 0).size();
+            IllegalStateException boom = new IllegalStateException("example " + crash + " from XrayExample");
+            if ("crash".equals(crash)) XraySDK.uploadCrash(boom); else XraySDK.uploadException(boom);
+            List<String> got = server.await(UploadServer.LOG, sent + 1, 10000);
+            String content = got.size() > sent ? new org.json.JSONObject(got.get(sent)).getString("content") : "";
+            System.out.println(crash + " report received: " + new String(android.util.Base64.decode(content, 0), "UTF-8"));
+        }
         List<String> data = server.await(UploadServer.DATA, 0, 0);
         for (int i = 0; i < (XraySDK.getAgentConfig().getInterval() + 10) * 10 && data.isEmpty(); i++) {
             idle(100);
