@@ -123,6 +123,10 @@ public class XrayJobsTest {
         Xray.server.replyWith("{\"code\":0}");
         XraySDK.startUploadLog("my-logs", callback(results), "task-2");
         assertEquals("onSuccess", results.poll(20, TimeUnit.SECONDS));
+        // the table is cleared right after the callback
+        for (int i = 0; i < 50 && Xray.rows(1).size() > 0; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(0, Xray.rows(1).size());
         // the refused upload was tried 3 times
         List<String> received = Xray.server.await(UploadServer.LOG, 4, 5000);
