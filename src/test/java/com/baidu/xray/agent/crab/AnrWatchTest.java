@@ -58,9 +58,12 @@ public class AnrWatchTest {
 
     @Test
     public void pausedWatchSeesNoAnrAndResumedWatchDoes() throws Exception {
+        // A longer timeout while start() runs on the (not idled) main thread.
+        AnrMonitor.timeout = 1000;
         Crab.start(XraySDK.withApplicationToken("test-token"));
         XraySDK.pauseAnrWatchThread();
-        Thread.sleep(6 * AnrMonitor.timeout);
+        AnrMonitor.timeout = 200;
+        Thread.sleep(1500);
         assertEquals(0, anrs.size());
 
         XraySDK.resumeAnrWatchThread();
