@@ -72,6 +72,9 @@ public class XrayIjkAndroidPlayerInstrument {
 
     public static void setDataSource(Object o, Context context, Uri uri) {
         try {
+            // setSessionConfig is called before setDataSource in every overload, with the same
+            // fixed arguments, so the init record carries the player type.
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(uri != null) {
                 PlaybackTracker.getInstance().setDataSource(uri.toString());
             } else {
@@ -79,9 +82,6 @@ public class XrayIjkAndroidPlayerInstrument {
                 // without a data source.
                 PlaybackTracker.getInstance().setDataSource("Uri == null error!");
             }
-            // setSessionConfig is called after setDataSource in every overload, with the same
-            // fixed arguments.
-            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
         } catch(Exception e) {
             Logger.error("setDataSource error!", e);
         }
@@ -90,12 +90,12 @@ public class XrayIjkAndroidPlayerInstrument {
     public static void setDataSource(Object o, Context context, Uri uri, Map<String, String> headers) {
 
         try {
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(uri != null) {
                 PlaybackTracker.getInstance().setDataSource(uri.toString());
             } else {
                 PlaybackTracker.getInstance().setDataSource("Uri == null error!");
             }
-            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
         } catch(Exception e) {
             Logger.error("setDataSource error!", e);
         }
@@ -104,6 +104,7 @@ public class XrayIjkAndroidPlayerInstrument {
     public static void setDataSource(Object o, FileDescriptor fd) {
 
         try {
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(fd != null) {
                 // Recorded by the descriptor's toString, so the media path is not known to the
                 // tracker.
@@ -111,7 +112,6 @@ public class XrayIjkAndroidPlayerInstrument {
             } else {
                 PlaybackTracker.getInstance().setDataSource("FileDescriptor == null error!");
             }
-            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
         } catch(Exception e) {
             Logger.error("setDataSource error!", e);
         }
@@ -119,12 +119,12 @@ public class XrayIjkAndroidPlayerInstrument {
 
     public static void setDataSource(Object o, String path) {
         try {
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(path != null) {
                 PlaybackTracker.getInstance().setDataSource(path);
             } else {
                 PlaybackTracker.getInstance().setDataSource("path == null error!");
             }
-            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
         } catch(Exception e) {
             Logger.error("setDataSource error!", e);
         }
@@ -132,6 +132,7 @@ public class XrayIjkAndroidPlayerInstrument {
 
     public static void setDataSource(Object o, IMediaDataSource mediaDataSource) {
         try {
+            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(mediaDataSource != null) {
                 // Prefixed so sources from a custom data source can be told apart from paths and
                 // URIs.
@@ -139,7 +140,6 @@ public class XrayIjkAndroidPlayerInstrument {
             } else {
                 PlaybackTracker.getInstance().setDataSource("IMediaDataSource == null error!");
             }
-            PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
         } catch(Exception e) {
             Logger.error("setDataSource error!", e);
         }

@@ -40,10 +40,10 @@ public class XrayIjkplayerInstrument {
     // AbstractMediaPlayer.setDataSource(...) 逻辑开始时注入
     public static void setDataSource(Object abstractMediaPlayerObj, String path) {
         try {
-            PlaybackTracker.getInstance().setDataSource(path);
             PlaybackTracker.getInstance()
                     .setSessionConfig("", "hw",
                             "ijk", 2);
+            PlaybackTracker.getInstance().setDataSource(path);
         } catch (Exception e) {
             Logger.error("XrayIjkplayerInstrument setDataSource error!", e);
         }
@@ -52,15 +52,15 @@ public class XrayIjkplayerInstrument {
     // AbstractMediaPlayer.setDataSource(FileDescriptor fd) 逻辑开始时注入
     public static void setDataSource(Object abstractMediaPlayerObj, FileDescriptor fd) {
         try {
+            PlaybackTracker.getInstance()
+                    .setSessionConfig("", "hw",
+                            "ijk", 2);
             if (fd != null) {
                 PlaybackTracker.getInstance().setDataSource(fd.toString());
             } else {
                 // A null descriptor is recorded as fixed text instead of calling toString on null.
                 PlaybackTracker.getInstance().setDataSource("FileDescriptor == null error!");
             }
-            PlaybackTracker.getInstance()
-                    .setSessionConfig("", "hw",
-                            "ijk", 2);
         } catch (Exception e) {
             Logger.error("XrayIjkplayerInstrument setDataSource2 error!", e);
         }
@@ -69,6 +69,9 @@ public class XrayIjkplayerInstrument {
     // AbstractMediaPlayer.setDataSource(IMediaDataSource mediaDataSource) 逻辑开始时注入
     public static void setDataSource(Object abstractMediaPlayerObj, IMediaDataSource mediaDataSource) {
         try {
+            PlaybackTracker.getInstance()
+                    .setSessionConfig("", "hw",
+                            "ijk", 2);
             if (mediaDataSource != null) {
                 // The prefix tells a custom data source apart from a plain path in the recorded
                 // source.
@@ -76,9 +79,6 @@ public class XrayIjkplayerInstrument {
             } else {
                 PlaybackTracker.getInstance().setDataSource("IMediaDataSource == null error!");
             }
-            PlaybackTracker.getInstance()
-                    .setSessionConfig("", "hw",
-                            "ijk", 2);
         } catch (Exception e) {
             Logger.error("XrayIjkplayerInstrument setDataSource3 error!", e);
         }

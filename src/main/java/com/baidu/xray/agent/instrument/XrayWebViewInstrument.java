@@ -54,7 +54,7 @@ public class XrayWebViewInstrument {
             }
         } else {
             try {
-                Method setWebViewClientMethod = webView.getClass().getDeclaredMethod("setWebViewClient", WebViewClient.class);
+                Method setWebViewClientMethod = webView.getClass().getMethod("setWebViewClient", WebViewClient.class);
                 setWebViewClientMethod.setAccessible(true);
                 setWebViewClientMethod.invoke(webView, webViewClient);
             } catch (Exception e) {

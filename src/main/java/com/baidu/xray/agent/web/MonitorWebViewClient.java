@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 
 import com.baidu.xray.agent.util.Logger;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -37,10 +39,29 @@ public class MonitorWebViewClient extends WebViewClient {
     public static String pageId = "";
 
     /**
-     * A protocol-relative URL, so it resolves against the page's own scheme.
+     * No remote probe: the probe script ships with the agent (resource /xray/apm.min.js) and is
+     * injected inline. If it cannot be read, inlineScript is null and nothing is injected.
      */
-    private String probeUrl = "//probe.example/jsprobe/apm.app.min1509951300372.js";
-    private String inlineScript = "";
+    private String probeUrl = null;
+    private String inlineScript = PROBE_SCRIPT;
+
+    private static final String PROBE_SCRIPT = readProbeScript();
+
+    private static String readProbeScript() {
+        try {
+            InputStream in = MonitorWebViewClient.class.getResourceAsStream("/xray/apm.min.js");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            Logger.error("read probe script error!", e);
+            return null;
+        }
+    }
 
     public MonitorWebViewClient(WebViewClient webViewClient) {
         delegate = webViewClient;
