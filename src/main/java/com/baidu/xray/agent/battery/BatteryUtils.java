@@ -89,7 +89,7 @@ public final class BatteryUtils {
     private static void saveCpuInfo(Context context, String cpuInfo) {
         PrefsUtil.getPreferences(
                 context,
-              PREF_NAME_CPU_INFO).put(PREF_KEY_CPU_INFO, cpuInfo);
+              PREF_NAME_CPU_INFO).edit().putString(PREF_KEY_CPU_INFO, cpuInfo).apply();
     }
 
     //CPU使用信息
@@ -99,7 +99,7 @@ public final class BatteryUtils {
     public static void saveAppCpuUsageInfo(Context context, String cpuInfo) {
         PrefsUtil.getPreferences(
                 context,
-                PREF_NAME_CPU_USAGE_INFO).put(PREF_KEY_CPU_USAGE_INFO, cpuInfo);
+                PREF_NAME_CPU_USAGE_INFO).edit().putString(PREF_KEY_CPU_USAGE_INFO, cpuInfo).apply();
     }
 
     /**
@@ -149,7 +149,7 @@ public final class BatteryUtils {
     private static final String PREF_KEY_APP_TRAFFIC_INFO="qapm_share_pref_apptrafficinfo_key";
 
     public static void saveAppTrafficInfo(Context context, String trafficInfo) {
-        PrefsUtil.getPreferences(context, PREF_NAME_APP_TRAFFIC_INFO).put(PREF_KEY_APP_TRAFFIC_INFO, trafficInfo);
+        PrefsUtil.getPreferences(context, PREF_NAME_APP_TRAFFIC_INFO).edit().putString(PREF_KEY_APP_TRAFFIC_INFO, trafficInfo).apply();
     }
 
     public static String getAppTrafficInfo(Context context) {
@@ -429,14 +429,14 @@ public final class BatteryUtils {
                     Logger.i(TAG, "freq : " + String.valueOf(cpuFreqList.get(i)));
                     // 根据频率算出对应的功率
                     Logger.i(TAG, "freqpower : POWER_CPU_ACTIVE : "
-                            + getCpuFreqPower(mContext, POWER_CPU_ACTIVE, cpuFreqList.get(i)));
+                            + getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
                     Logger.i(TAG, "freqpower : POWER_CPU_CLUSTER_ACTIVE_PREFIX + : "
-                            + getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, cpuFreqList.get(i)));
+                            + getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
                     // 不同的版本根据不同的属性取不同的值
                     if (manytoThreeVersion) {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_ACTIVE, cpuFreqList.get(i)));
+                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
                     } else {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, cpuFreqList.get(i)));
+                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
                     }
                 }
             } catch (Exception e) {
@@ -490,8 +490,8 @@ public final class BatteryUtils {
                         JSONObject frequenceBsePowerLObj = cpuFrequenceBasePowerArr.getJSONObject(j);
                         JSONObject frequenceRatioBsePowerObj = cpuFrequenceRatioArr.getJSONObject(j);
 
-                        freqs.add(frequenceObj.getInt("cpu_freq"));
-                        freqRatios.add(frequenceRatioBsePowerObj.getDouble("cpu_time_radio"));
+                        freqs.add(frequenceObj.getInt("cpu_frep"));
+                        freqRatios.add(frequenceRatioBsePowerObj.getDouble("cpu_time_ratio"));
                         basePowers.add(frequenceBsePowerLObj.getDouble("cpu_frep_base_power"));
                     }
                     info.setCpuFreqs(freqs);

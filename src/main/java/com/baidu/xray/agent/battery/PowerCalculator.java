@@ -7,4 +7,6 @@ public abstract class PowerCalculator {
 
     /** Log tag */
     public static final String TAG = PowerCalculator.class.getSimpleName();
+
+    public abstract void calculatePower(BatteryInfo batteryInfo);
 }

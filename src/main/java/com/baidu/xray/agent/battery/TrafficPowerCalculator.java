@@ -21,10 +21,10 @@ public class TrafficPowerCalculator extends PowerCalculator {
      */
     public TrafficPowerCalculator(Context profile) {
 
-        wifiActivePower = BatteryUtils.getWifiOrRadioPower(
+        wifiActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
                 profile, "wifi", "wifi.active");
 
-        radioActivePower = BatteryUtils.getWifiOrRadioPower(
+        radioActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
                 profile, "radio", "radio.active");
         wifiPowerAv = calculateWifiPowerAv();
         radioPowerAv = calculateRadioPowerAv();
@@ -56,7 +56,8 @@ public class TrafficPowerCalculator extends PowerCalculator {
      * @param stats
      *            stats
      */
-    public void calculate(BatteryStats stats) {
+    @Override
+    public void calculatePower(BatteryInfo stats) {
         TrafficInfo trafficInfo = stats.getTrafficInfo();
         // Uses the totals that merge set, so calculate should follow merge. Both totals are
         // divided by 2048, e.g. a wifi total of 4096 gives twice wifiPowerAv.

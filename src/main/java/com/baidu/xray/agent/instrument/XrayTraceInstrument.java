@@ -159,7 +159,7 @@ public class XrayTraceInstrument {
             }
         } else if (target != null) {
             try {
-                Method method = target.getClass().getDeclaredMethod("addTextChangedListener", TextWatcher.class);
+                Method method = target.getClass().getMethod("addTextChangedListener", TextWatcher.class);
                 method.setAccessible(true);
                 method.invoke(target, inputTextWatcher);
             } catch (Exception e) {
@@ -174,7 +174,7 @@ public class XrayTraceInstrument {
             ((EditText) target).removeTextChangedListener(getMyTextWatcher(inputTextWatcher));
         } else if (target != null) {
             try {
-                Method method = target.getClass().getDeclaredMethod("removeTextChangedListener", TextWatcher.class);
+                Method method = target.getClass().getMethod("removeTextChangedListener", TextWatcher.class);
                 method.setAccessible(true);
                 method.invoke(target, inputTextWatcher);
             } catch (Exception e) {
