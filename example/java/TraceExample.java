@@ -65,7 +65,12 @@ public class TraceExample {
         String[] powers = System.getProperty("trace.cpuPower", "100,200").split(",");
         Application app = RuntimeEnvironment.getApplication();
 
-        // The agent as an app starts it, with battery monitoring on from an earlier config pull.
+        // Robolectric loads the framework resources on its first activity (seconds; a device
+        // doesn't), which would push the cold start past the 10 s the cache keeps.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        // The agent as an app starts it (attachBaseContext first), with battery monitoring on from
+        // an earlier config pull.
+        XrayTraceInstrument.enterAttachBaseContext();
         app.getSharedPreferences("qapm_info", 0).edit().putInt("qapm_battery", 1).commit();
         UploadServer server = new UploadServer(0, "{\"debug\":1,\"ir\":1,\"bp\":1,\"sq\":1,\"qapm_battery\":1}");
         AgentConfig.serverUrl = server.url();
@@ -105,6 +110,7 @@ public class TraceExample {
                 XraySqliteInstrument.execSQL(db, statement.trim());
             }
         }
+        db.close();
         byte[] data;
         if (image != null) {
             data = Files.readAllBytes(Paths.get(image));

@@ -50,9 +50,10 @@ public class BatterySampleTest {
         service.uid = Process.myUid();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(service));
-        // Per-core statistics as CpuStaticsInfo writes them: half the time at 100 mA, half at 200.
+        // Per-core statistics as CpuStaticsInfo writes them: half the time at 100 mA, half at 200
+        // (at least two cores' worth, which CpuPowerCalculator needs).
         JSONArray cpuInfos = new JSONArray();
-        for (int i = 0; i < BatteryUtils.cpuCount; i++) {
+        for (int i = 0; i < Math.max(2, BatteryUtils.cpuCount); i++) {
             CpuStaticsInfo info = new CpuStaticsInfo(i);
             info.setCpuFreqs(new ArrayList<>(Arrays.asList(300000, 600000)));
             info.setCpuTimeRatios(new ArrayList<>(Arrays.asList(0.5, 0.5)));

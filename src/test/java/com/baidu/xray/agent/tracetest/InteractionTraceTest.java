@@ -75,7 +75,32 @@ public class InteractionTraceTest {
     public void editTextInputIsRecordedAndAppWatcherStillFires() throws Exception {
         Records.reset();
         List<String> seen = new ArrayList<>();
-        TextWatcher watcher = new TextWatcher() {
+        EditText name = new EditText(activity);
+        TextWatcher watcher = watcher(seen);
+        XrayTraceInstrument.addTextChangedListener(name, watcher);
+        name.setText("hello");
+        EditText password = new EditText(activity);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        XrayTraceInstrument.addTextChangedListener(password, watcher(seen));
+        password.setText("secret");
+        XrayTraceInstrument.removeTextChangedListener(name, watcher);
+        name.setText("gone");
+        // Not an EditText: the watcher is added as it is, through TextView's public method.
+        TextView label = new TextView(activity);
+        XrayTraceInstrument.addTextChangedListener(label, watcher(seen));
+        label.setText("plain");
+
+        assertEquals(List.of("hello", "secret", "plain"), seen);
+        Thread.sleep(200);
+        List<JSONArray> ir = Records.await("ir", 2);
+        assertEquals(2, ir.size());
+        assertEquals("EditText", ir.get(0).getString(4));
+        assertEquals("(0,0)hello", ir.get(0).getString(7));
+        assertEquals("(0,0)", ir.get(1).getString(7));
+    }
+
+    private static TextWatcher watcher(final List<String> seen) {
+        return new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -86,26 +111,5 @@ public class InteractionTraceTest {
                 seen.add(s.toString());
             }
         };
-        EditText name = new EditText(activity);
-        XrayTraceInstrument.addTextChangedListener(name, watcher);
-        name.setText("hello");
-        EditText password = new EditText(activity);
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        XrayTraceInstrument.addTextChangedListener(password, watcher);
-        password.setText("secret");
-        XrayTraceInstrument.removeTextChangedListener(name, watcher);
-        name.setText("gone");
-        // Not an EditText: the watcher is added as it is, through TextView's public method.
-        TextView label = new TextView(activity);
-        XrayTraceInstrument.addTextChangedListener(label, watcher);
-        label.setText("plain");
-
-        assertEquals(List.of("hello", "secret", "plain"), seen);
-        Thread.sleep(200);
-        List<JSONArray> ir = Records.await("ir", 2);
-        assertEquals(2, ir.size());
-        assertEquals("EditText", ir.get(0).getString(4));
-        assertEquals("(0,0)hello", ir.get(0).getString(7));
-        assertEquals("(0,0)", ir.get(1).getString(7));
     }
 }

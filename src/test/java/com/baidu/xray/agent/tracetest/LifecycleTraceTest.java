@@ -28,6 +28,9 @@ public class LifecycleTraceTest {
     @Test
     public void lifecycleGivesEventsDisplayTimeAndColdStart() throws Exception {
         Records.reset();
+        // Robolectric's first activity loads the framework resources for seconds, which a device
+        // doesn't; done before the start so the cold start stays within the cache's 10 s.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
         XrayTraceInstrument.enterAttachBaseContext();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         Activity activity = controller.get();
