@@ -85,8 +85,10 @@ public class InteractionTraceTest {
         password.setText("secret");
         XrayTraceInstrument.removeTextChangedListener(name, watcher);
         name.setText("gone");
-        // Not an EditText: the watcher is added as it is, through TextView's public method.
-        TextView label = new TextView(activity);
+        // A TextView subclass that is no EditText: the watcher is added as it is, through the
+        // public method that TextView declares.
+        TextView label = new TextView(activity) {
+        };
         XrayTraceInstrument.addTextChangedListener(label, watcher(seen));
         label.setText("plain");
 
