@@ -570,6 +570,7 @@ public class XraySDK {
             CrabUtils.init(application);
             initCollector(application);
             CrashHandlerHolder.getInstance().init(application);
+            com.baidu.xray.agent.socket.SocketHook.installSocketMonitor();
             // AgentController is initialized only when a rewriter version is present.
             if (getRewriterVersion() != null) {
                 Logger.debug("Xray is enabled. Rewriter version is " + getRewriterVersion());

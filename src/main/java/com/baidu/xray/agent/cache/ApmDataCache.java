@@ -276,6 +276,7 @@ public class ApmDataCache {
     public static void fillFromPrevious(TransactionStateListener stateListener, com.baidu.xray.agent.socket.TransactionState transactionState) {
         com.baidu.xray.agent.socket.TransactionState pre = stateListener.getPreviousState();
         if (pre != null) {
+            transactionState.setTraceId(pre.getTraceId());
             transactionState.setTimeStamp(pre.getTimeStamp());
             transactionState.setDnsTime(pre.getDnsTime());
             transactionState.setFuncName(pre.getFuncName());

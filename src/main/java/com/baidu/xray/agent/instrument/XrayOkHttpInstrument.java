@@ -3,6 +3,8 @@ package com.baidu.xray.agent.instrument;
 import com.baidu.xray.agent.cache.okhttp.TracedCall;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.io.IOException;
+
 import okhttp3.Call;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -11,7 +13,7 @@ import okhttp3.Response;
 import okhttp3.internal.http.HttpCodec;
 
 public class XrayOkHttpInstrument {
-    public static void writeRequestHeaders(HttpCodec httpStream, Request request, Interceptor.Chain chain, int timeoutMillis) {
+    public static void writeRequestHeaders(HttpCodec httpStream, Request request, Interceptor.Chain chain, int timeoutMillis) throws IOException {
         httpStream.writeRequestHeaders(request);
     }
 
@@ -19,7 +21,7 @@ public class XrayOkHttpInstrument {
 
     }
 
-    public static Response.Builder readResponseHeaders(HttpCodec httpStream, boolean expectContinue, Interceptor.Chain chain, int timeoutMillis){
+    public static Response.Builder readResponseHeaders(HttpCodec httpStream, boolean expectContinue, Interceptor.Chain chain, int timeoutMillis) throws IOException {
         return httpStream.readResponseHeaders(expectContinue);
     }
 

@@ -41,7 +41,7 @@ public class TracedCallback implements Callback {
     /**
      * Successful responses are not recorded here.
      */
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
         this.callback.onResponse(call, response);
     }
 }

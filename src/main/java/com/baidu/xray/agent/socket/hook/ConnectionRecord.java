@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConnectionRecord {
     // keyed by host address followed by the id of the connecting thread
     public static final ConcurrentHashMap<String, ConnectionRecord> connectionRecords = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, ConnectionRecord> connections = connectionRecords, records = connectionRecords;
     private String ip = "";
     private String hostAddress = "";
     private int port = 0;
@@ -34,6 +35,10 @@ public class ConnectionRecord {
         this.hostAddress = hostAddress;
     }
 
+    public void setHost(String host) {
+        setHostAddress(host);
+    }
+
     public String getIp() {
         return this.ip;
     }
@@ -48,6 +53,10 @@ public class ConnectionRecord {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     public void setPort(int port) {

@@ -89,7 +89,7 @@ public class ReflectiveSocketImplFactory implements SocketImplFactory {
             }
         }
 
-        Assertions.checkNotNull(result);
+        Assertions.assertNotNull(result);
         if (result != null) {
             // Server sockets get the plain impl, so only client connections are traced through
             // DelegatingSocketImpl.

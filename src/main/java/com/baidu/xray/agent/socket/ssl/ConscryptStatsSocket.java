@@ -89,7 +89,7 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
         }
 
         if (record != null) {
-            txState.setResponseEndTime(record.getResponseEndTime());
+            txState.setTcpTime(record.getTcpTime());
             txState.setIp(record.getIp());
         }
         int port = this.getPort();

@@ -85,7 +85,7 @@ public class ConscryptWrapperStatsSocket extends OpenSSLSocketImplWrapper implem
         }
 
         if (record != null) {
-            txstate.setResponseEndTime(record.getResponseEndTime());
+            txstate.setTcpTime(record.getTcpTime());
             txstate.setIp(record.getIp());
         }
         int port = this.getPort();

@@ -218,7 +218,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                 // 只有在 dns 耗时小于0时，从map里取 dns 耗时
                 if (state.getDnsTime() < 0) {
                     Logger.error("XRAY-NET", "ok请求的dns时间在map里面取！");
-                    String host = state.getHost();
+                    String host = state.getHost().split(":")[0];
                     if (ApmDataCache.dnsCostMap.containsKey(host)) {
                         int dnsIP = ApmDataCache.dnsCostMap.get(host);
                         state.setDnsTime(dnsIP);
