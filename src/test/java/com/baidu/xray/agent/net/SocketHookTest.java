@@ -134,6 +134,8 @@ public class SocketHookTest {
         free.close();
         defaultSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new SlowConnect());
+        // as XraySDK.start does
+        SocketHook.installSocketMonitor();
     }
 
     @AfterClass
@@ -145,7 +147,6 @@ public class SocketHookTest {
     @Before
     public void setUp() {
         NetRecords.setUp();
-        SocketHook.installSocketMonitor();
     }
 
     private static JSONArray onlyRecord(String type) throws Exception {
@@ -183,12 +184,16 @@ public class SocketHookTest {
 
     @Test
     public void installHooksSocketsAndTheTlsProvider() throws Exception {
+        // Robolectric registers a fresh Conscrypt provider for each test: its TLS services get wrapped
+        // here (the socket hook, JVM-wide, is in place already)
         assertTrue(SocketHook.installSocketMonitor());
         Object factory = ReflectUtil.getFieldValue(ReflectUtil.findField(Socket.class, SocketImplFactory.class), null);
         assertTrue(factory instanceof ReflectiveSocketImplFactory);
 
         assertTrue(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof CustomSSLSocketFactory);
-        SSLSocketFactory tls = SSLContext.getInstance("TLS").getSocketFactory();
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, null, null);
+        SSLSocketFactory tls = context.getSocketFactory();
         assertTrue(tls instanceof CustomSSLSocketFactory);
         // on a JVM the provider is not the platform Conscrypt: sockets come from the delegate
         SSLSocketFactory delegate = ((BaseSSLSocketFactory) tls).getDelegate();

@@ -46,15 +46,15 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
         return Build.VERSION.SDK_INT < 24 && isPlatformDelegate(PLATFORM_PACKAGE);
     }
 
-    private SSLParametersImpl parameters() throws Exception {
-        return (SSLParametersImpl) cloneParameters(SSLParametersImpl.class);
+    private Object parameters() throws Exception {
+        return cloneParameters(SSLParametersImpl.class);
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new ConscryptWrapperStatsSocket(socket, host, port, autoClose, parameters());
+                return StatsSockets.layered(parameters(), socket, host, port, autoClose);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -68,7 +68,7 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
     public Socket createSocket(String host, int port) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new ConscryptStatsSocket(host, port, parameters());
+                return StatsSockets.connected(parameters(), host, port);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -82,7 +82,7 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new ConscryptStatsSocket(host, port, localHost, localPort, parameters());
+                return StatsSockets.connected(parameters(), host, port, localHost, localPort);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -96,7 +96,7 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
     public Socket createSocket(InetAddress host, int port) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new ConscryptStatsSocket(host, port, parameters());
+                return StatsSockets.connected(parameters(), host, port);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -111,7 +111,7 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
             throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new ConscryptStatsSocket(address, port, localAddress, localPort, parameters());
+                return StatsSockets.connected(parameters(), address, port, localAddress, localPort);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -119,5 +119,32 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
             }
         }
         return delegate.createSocket(address, port, localAddress, localPort);
+    }
+
+    /**
+     * The stats socket classes are named only here, so they load only when a socket is built (a
+     * verifier may load the classes a method names, and ConscryptStatsSocket cannot load everywhere).
+     */
+    private static final class StatsSockets {
+        static Socket layered(Object parameters, Socket socket, String host, int port, boolean autoClose) {
+            return new ConscryptWrapperStatsSocket(socket, host, port, autoClose, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, String host, int port) {
+            return new ConscryptStatsSocket(host, port, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, String host, int port, InetAddress localHost, int localPort) {
+            return new ConscryptStatsSocket(host, port, localHost, localPort, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, InetAddress address, int port) {
+            return new ConscryptStatsSocket(address, port, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, InetAddress address, int port, InetAddress localAddress,
+                                int localPort) {
+            return new ConscryptStatsSocket(address, port, localAddress, localPort, (SSLParametersImpl) parameters);
+        }
     }
 }

@@ -44,15 +44,15 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
         return isPlatformDelegate(PLATFORM_PACKAGE);
     }
 
-    private SSLParametersImpl parameters() throws Exception {
-        return (SSLParametersImpl) cloneParameters(SSLParametersImpl.class);
+    private Object parameters() throws Exception {
+        return cloneParameters(SSLParametersImpl.class);
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new SslSocketWrapper(socket, host, port, autoClose, parameters());
+                return StatsSockets.layered(parameters(), socket, host, port, autoClose);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -66,7 +66,7 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
     public Socket createSocket(String host, int port) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new HarmonyStatsSocket(host, port, parameters());
+                return StatsSockets.connected(parameters(), host, port);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -80,7 +80,7 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new HarmonyStatsSocket(host, port, localHost, localPort, parameters());
+                return StatsSockets.connected(parameters(), host, port, localHost, localPort);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -94,7 +94,7 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
     public Socket createSocket(InetAddress host, int port) throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new HarmonyStatsSocket(host, port, parameters());
+                return StatsSockets.connected(parameters(), host, port);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -109,7 +109,7 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
             throws IOException {
         if (buildsStatsSockets()) {
             try {
-                return new HarmonyStatsSocket(address, port, localAddress, localPort, parameters());
+                return StatsSockets.connected(parameters(), address, port, localAddress, localPort);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable t) {
@@ -117,5 +117,32 @@ public class CustomSSLSocketFactoryOld extends BaseSSLSocketFactory {
             }
         }
         return delegate.createSocket(address, port, localAddress, localPort);
+    }
+
+    /**
+     * The stats socket classes are named only here, so they load only when a socket is built (a
+     * verifier may load the classes a method names, and HarmonyStatsSocket cannot load everywhere).
+     */
+    private static final class StatsSockets {
+        static Socket layered(Object parameters, Socket socket, String host, int port, boolean autoClose) {
+            return new SslSocketWrapper(socket, host, port, autoClose, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, String host, int port) {
+            return new HarmonyStatsSocket(host, port, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, String host, int port, InetAddress localHost, int localPort) {
+            return new HarmonyStatsSocket(host, port, localHost, localPort, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, InetAddress address, int port) {
+            return new HarmonyStatsSocket(address, port, (SSLParametersImpl) parameters);
+        }
+
+        static Socket connected(Object parameters, InetAddress address, int port, InetAddress localAddress,
+                                int localPort) {
+            return new HarmonyStatsSocket(address, port, localAddress, localPort, (SSLParametersImpl) parameters);
+        }
     }
 }
