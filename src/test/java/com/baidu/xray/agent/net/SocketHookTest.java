@@ -1,6 +1,7 @@
 package com.baidu.xray.agent.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.baidu.xray.agent.socket.SocketHook;
 import com.baidu.xray.agent.socket.hook.ReflectiveSocketImplFactory;
 import com.baidu.xray.agent.socket.ssl.BaseSSLSocketFactory;
 import com.baidu.xray.agent.socket.ssl.CustomSSLSocketFactory;
+import com.baidu.xray.agent.socket.ssl.SslServiceWrapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -184,9 +186,13 @@ public class SocketHookTest {
 
     @Test
     public void installHooksSocketsAndTheTlsProvider() throws Exception {
-        // Robolectric registers a fresh Conscrypt provider for each test: its TLS services get wrapped
-        // here (the socket hook, JVM-wide, is in place already)
-        assertTrue(SocketHook.installSocketMonitor());
+        // The TLS provider (Robolectric's Conscrypt) outlives a test: a repeat install finds its
+        // services wrapped, wraps nothing and gives false
+        boolean wrapped = SSLContext.getInstance("TLS").getProvider().getService("SSLContext", "TLS")
+                instanceof SslServiceWrapper;
+        assertEquals(!wrapped, SocketHook.installSocketMonitor());
+        assertFalse(SocketHook.installSocketMonitor());
+        assertTrue(SSLContext.getInstance("TLS").getProvider().getService("SSLContext", "TLS") instanceof SslServiceWrapper);
         Object factory = ReflectUtil.getFieldValue(ReflectUtil.findField(Socket.class, SocketImplFactory.class), null);
         assertTrue(factory instanceof ReflectiveSocketImplFactory);
 
