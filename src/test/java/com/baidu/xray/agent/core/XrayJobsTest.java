@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.UploadFileCallback;
 import com.baidu.xray.agent.UploadLogCallback;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -61,6 +64,8 @@ public class XrayJobsTest {
         assertTrue(DataUploader.getInstance().isRunning());
         assertEquals("test-token", AgentConstants.appKey);
         assertEquals(Xray.app().getPackageName(), AppInfo.getPackageName());
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(Activity.class.getName(), AgentConstants.currentPage);
     }
 
     @Test
@@ -118,6 +123,10 @@ public class XrayJobsTest {
         Xray.server.replyWith("{\"code\":0}");
         XraySDK.startUploadLog("my-logs", callback(results), "task-2");
         assertEquals("onSuccess", results.poll(20, TimeUnit.SECONDS));
+        // the table is cleared right after the callback
+        for (int i = 0; i < 50 && Xray.rows(1).size() > 0; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(0, Xray.rows(1).size());
         // the refused upload was tried 3 times
         List<String> received = Xray.server.await(UploadServer.LOG, 4, 5000);
@@ -161,8 +170,10 @@ public class XrayJobsTest {
         JSONObject record = body.getJSONArray(1).getJSONObject(0);
         assertEquals("tap", record.getJSONArray("ir").getString(4));
         assertEquals("test-cuid", record.getJSONArray("ev").getString(7));
-        Thread.sleep(300);
-        assertEquals(0, Xray.rows(0).size());
+        for (int i = 0; i < 50 && Xray.rows(0).size() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("sent rows are deleted", 0, Xray.rows(0).size());
     }
 
     @Test
