@@ -32,6 +32,7 @@ import com.baidu.xray.agent.crab.OnCrashExceedListener;
 import com.baidu.xray.agent.crab.crash.NativeCrashHandler;
 import com.baidu.xray.agent.harvest.AgentController;
 import com.baidu.xray.agent.harvest.DataUploader;
+import com.baidu.xray.agent.socket.SocketHook;
 import com.baidu.xray.agent.trace.EventRecord;
 import com.baidu.xray.agent.util.Logger;
 
@@ -570,7 +571,7 @@ public class XraySDK {
             CrabUtils.init(application);
             initCollector(application);
             CrashHandlerHolder.getInstance().init(application);
-            com.baidu.xray.agent.socket.SocketHook.installSocketMonitor();
+            SocketHook.installSocketMonitor();
             // AgentController is initialized only when a rewriter version is present.
             if (getRewriterVersion() != null) {
                 Logger.debug("Xray is enabled. Rewriter version is " + getRewriterVersion());

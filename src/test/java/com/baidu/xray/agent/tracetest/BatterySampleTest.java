@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatterySampleTest {
@@ -68,7 +70,7 @@ public class BatterySampleTest {
 
         long first = sample();
         assertTrue(first > 0);
-        assertEquals(expectedLine(first), lastLine());
+        assertPower(first);
 
         long busyUntil = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < busyUntil) {
@@ -76,7 +78,7 @@ public class BatterySampleTest {
         }
         long second = sample();
         assertTrue(second > first);
-        assertEquals(expectedLine(second - first), lastLine());
+        assertPower(second - first);
     }
 
     /** Starts the service as the agent does, waits for it to stop, returns the saved CPU ms. */
@@ -100,14 +102,14 @@ public class BatterySampleTest {
         return total;
     }
 
-    private static String expectedLine(long cpuMs) {
-        // 0.5 × 100 mA + 0.5 × 200 mA = 150 mA on every core; traffic is 0 without xt_qtaguid.
-        return "cpu power : " + BatteryUtils.formatPower(cpuMs * 150.0 / 3600000)
-                + " mAh, traffic power : 0 mAh";
-    }
-
-    private static String lastLine() {
+    private static void assertPower(long cpuMs) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("QapmBatteryService");
-        return logs.get(logs.size() - 1).msg;
+        Matcher line = Pattern.compile("cpu power : ([0-9.]+) mAh, traffic power : 0 mAh")
+                .matcher(logs.get(logs.size() - 1).msg);
+        assertTrue(line.matches());
+        // 0.5 × 100 mA + 0.5 × 200 mA = 150 mA on every core, summed per core and then rounded to
+        // about three digits; traffic is 0 without xt_qtaguid.
+        double expected = cpuMs * 150.0 / 3600000;
+        assertEquals(expected, Double.parseDouble(line.group(1)), expected * 0.01);
     }
 }
