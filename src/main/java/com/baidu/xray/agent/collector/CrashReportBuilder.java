@@ -1,11 +1,9 @@
 package com.baidu.xray.agent.collector;
 
-import android.os.Build;
 import android.util.Base64;
 
-import com.baidu.xray.agent.AgentConfig;
 import com.baidu.xray.agent.UploadFileCallback;
-import com.baidu.xray.agent.XraySDK;
+import com.baidu.xray.agent.harvest.DataUploader;
 import com.baidu.xray.agent.util.Logger;
 import com.baidu.xray.agent.util.UrlUtils;
 
@@ -28,17 +26,9 @@ public class CrashReportBuilder {
         if (bytes == null) {
             return null;
         }
-        JSONObject paras = new JSONObject();
+        // The identity keys of a log upload; org.json leaves out the null log and type.
+        JSONObject paras = DataUploader.buildLogPayload(null, null);
         try {
-            paras.put("appKey", XraySDK.getAgentConfig().getToken());
-            paras.put("appVN", AppInfo.getVersionName());
-            paras.put("cuid", XraySDK.getAgentConfig().getCuid());
-            paras.put("imei", DeviceIds.getImei());
-            paras.put("model", Build.MODEL + " " + Build.BRAND);
-            paras.put("osVN", Build.VERSION.RELEASE);
-            paras.put("fileName", AgentConfig.uploadPath);
-            paras.put("hacPath", AgentConfig.hacPath);
-            paras.put("customKey", AgentConfig.logCustomKey);
             paras.put("information", information);
             paras.put("file", new File(path).getName());
             paras.put("content", Base64.encodeToString(bytes, Base64.NO_WRAP));

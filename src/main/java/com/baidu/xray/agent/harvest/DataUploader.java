@@ -465,7 +465,7 @@ public final class DataUploader implements Runnable {
     }
 
     // Compile information needed to upload logs
-    private JSONObject buildLogPayload(String log, String type) {
+    public static JSONObject buildLogPayload(String log, String type) {
         JSONObject paras = new JSONObject();
         try {
             paras.put("appKey", XraySDK.getAgentConfig().getToken());
