@@ -23,13 +23,13 @@ public final class CancelTask implements Runnable {
         Log2.println(Log.INFO, "PCDNContext::cancel begin");
 
         PCDNServiceProxy proxy = context.proxy;
-        // The handle is resolved to a url first. Handles released after finish, fail or cancel are
+        // The handle is resolved to a ticket first. Handles released after finish, fail or cancel are
         // only logged.
         String url = proxy.handleUrls.get(taskHandle);
         if (TextUtils.isEmpty(url)) {
             Log2.error("cancel invalid handle=%s", taskHandle);
         } else {
-            // The downloader lookup uses the url as its key.
+            // The downloader lookup uses the ticket as its key.
             IP2pDownloader downloader = proxy.downloaders.get(url);
             if (downloader == null) {
                 Log2.error("cancel invalid handle=%s,url=%s", taskHandle, url);

@@ -88,16 +88,15 @@ public class P2pDownloader implements IP2pCallback, IP2pDownloader {
 
     @Override
     public void onStarted(String url, long downloaded, long total) {
-        // The total from the start event is kept, and later progress and finish events report it
-        // instead of their own argument.
+        // The total from the start event is kept, and the finish event reports it instead of its
+        // own argument.
         totalSize = total;
         callback.onStarted(url, downloaded, total);
     }
 
     @Override
     public void onProgress(long downloaded, long speed) {
-        // The speed argument is dropped. Listeners receive the stored total in its place.
-        callback.onProgress(downloaded, totalSize);
+        callback.onProgress(downloaded, speed);
     }
 
     @Override

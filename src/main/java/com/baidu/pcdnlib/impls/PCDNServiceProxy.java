@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PCDNServiceProxy {
 
     /**
-     * The map goes from url to handle, filled when a task starts.
+     * The map goes from the task handle (the engine's fileId in onStarted) to the downloader's
+     * key, filled when a task starts.
      */
     final Map<String, String> handleUrls = new ConcurrentHashMap<>();
     public final Map<String, IP2pDownloader> downloaders = new ConcurrentHashMap<>();

@@ -23,13 +23,13 @@ public final class PauseTask implements Runnable {
         Log2.println(Log.INFO, "PCDNContext::pause begin");
 
         PCDNServiceProxy proxy = context.proxy;
-        // The handle is resolved to a url first. An unknown handle, or one already released, is
+        // The handle is resolved to a ticket first. An unknown handle, or one already released, is
         // only logged.
         String url = proxy.handleUrls.get(taskHandle);
         if (TextUtils.isEmpty(url)) {
             Log2.error("pause invalid handle=%s", taskHandle);
         } else {
-            // The downloader lookup uses the url as its key.
+            // The downloader lookup uses the ticket as its key.
             IP2pDownloader downloader = proxy.downloaders.get(url);
             if (downloader == null) {
                 Log2.error("pause invalid handle=%s,url=%s", taskHandle, url);

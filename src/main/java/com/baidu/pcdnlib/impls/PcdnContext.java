@@ -34,7 +34,7 @@ public final class PcdnContext {
 
     /**
      * Synchronous query bridged through the handler. After a 10 second timeout or an interrupt,
-     * the reference is still null, and unboxing it throws NullPointerException.
+     * the reference is still null, and -1 is returned.
      */
     public final int getDownloadSpeed() {
         CountDownLatch downloadLatch = new CountDownLatch(1);
@@ -45,7 +45,8 @@ public final class PcdnContext {
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }
-        return downloadResult.get();
+        Integer speed = downloadResult.get();
+        return speed == null ? -1 : speed;
     }
 
     public final int getUploadSpeed() {
@@ -57,11 +58,12 @@ public final class PcdnContext {
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }
-        return uploadResult.get();
+        Integer speed = uploadResult.get();
+        return speed == null ? -1 : speed;
     }
 
     /**
-     * Same latch pattern as the speed getters, with the same null unboxing risk on timeout.
+     * Same latch pattern as the speed getters; false after a timeout or an interrupt.
      */
     public final boolean isP2pSwitchOn() {
         CountDownLatch getSwitchLatch = new CountDownLatch(1);
@@ -73,6 +75,6 @@ public final class PcdnContext {
             ThrowableExtension.printStackTrace(e);
         }
         Log2.println(Log.INFO, "PCDNContext::getP2pSwitch end");
-        return switchResult.get();
+        return Boolean.TRUE.equals(switchResult.get());
     }
 }

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,7 @@ public class PcdnServiceTest {
     private final Events events = new Events();
     private PcdnService service;
     private String fileUrl;
+    private String progress;
     private HttpServer server;
 
     @Before
@@ -95,6 +97,8 @@ public class PcdnServiceTest {
     @Test
     public void pauseResolvesHandleAndKeepsEntries() throws Exception {
         String handle = startSlow(fileUrl, "md5-p");
+        // progress carries the speed (at most the 16 KB/s limit), not the total
+        assertTrue(Long.parseLong(progress.split(" ")[2]) <= 16 * 1024);
         assertEquals("md5-p", proxy.handleUrls.get(handle));
         assertTrue(service.pause(handle));
         events.await("paused");
@@ -141,6 +145,28 @@ public class PcdnServiceTest {
         assertEquals(200, service.getUploadSpeed());
         assertEquals(512000, Engine.downloadSpeed);
         assertEquals(204800, Engine.uploadSpeed);
+    }
+
+    @Test
+    public void gettersAnswerWhenTheWaitIsInterrupted() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        PcdnContext.getInstance().handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Thread.currentThread().interrupt();
+            assertEquals(-1, service.getDownloadSpeed());
+            Thread.currentThread().interrupt();
+            assertEquals(-1, service.getUploadSpeed());
+            Thread.currentThread().interrupt();
+            assertFalse(service.isP2pSwitchOn());
+        } finally {
+            busy.countDown();
+        }
     }
 
     @Test
@@ -199,7 +225,7 @@ public class PcdnServiceTest {
         service.setDownloadSpeed(16);
         service.getDownloadSpeed();
         String handle = service.download(url, ticket, 0, events);
-        events.await("progress");
+        progress = events.await("progress");
         return handle;
     }
 
