@@ -67,8 +67,7 @@ public class TransactionState {
         // they are overwritten with old's values.
         this();
         if (old != null) {
-            // totalTime is not copied and stays 0. If an exception is caught, the fields copied so
-            // far are kept.
+            // If an exception is caught, the fields copied so far are kept.
             try {
                 this.traceId = old.traceId;
                 this.isSaved = old.isSaved;
@@ -95,6 +94,7 @@ public class TransactionState {
                 this.firstPkgTime = old.firstPkgTime;
                 this.isRead = old.isRead;
                 this.isKeepAlive = old.isKeepAlive;
+                this.totalTime = old.totalTime;
                 // Copies the map entries; the header strings themselves are shared with old.
                 this.requestHeaders.putAll(old.requestHeaders);
                 this.extras.putAll(old.extras);
