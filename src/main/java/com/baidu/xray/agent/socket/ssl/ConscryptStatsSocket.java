@@ -199,11 +199,12 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
             }
             // The port is recorded as 443 whatever port the socket uses.
             ApmDataCache.recordFailure(sHostName, 443, "SSL startHandshake error", e);
-            // The IOException is rethrown after being recorded; any other Exception is only
-            // printed and swallowed, so the caller sees the handshake return normally.
+            // The IOException is rethrown after being recorded; any other Exception is printed
+            // and rethrown unrecorded.
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 

@@ -182,8 +182,9 @@ public class ConscryptWrapperStatsSocket extends OpenSSLSocketImplWrapper implem
             ApmDataCache.recordFailure(sHostName, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
-            // Any non-IO exception is printed and swallowed instead of rethrown.
+            // Any non-IO exception is printed and rethrown unrecorded.
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 }

@@ -148,9 +148,9 @@ public class HarmonyStatsSocket extends OpenSSLSocketImpl implements Transaction
             ApmDataCache.recordFailure(hostName == null ? getHostname() : hostName, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
-            // Non-IO exceptions are printed and swallowed, so startHandshake returns as if it
-            // succeeded.
+            // Non-IO exceptions are printed and rethrown unrecorded.
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 

@@ -239,8 +239,9 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
             ApmDataCache.recordFailure(urlString, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
-            // Non-IO exceptions are only printed, so the caller sees the handshake as finished.
+            // Non-IO exceptions are printed and rethrown unrecorded.
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 }
