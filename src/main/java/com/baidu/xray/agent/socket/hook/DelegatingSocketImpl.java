@@ -184,6 +184,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
             throw e;
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
+            throw ex;
         }
     }
 
@@ -235,6 +236,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
             throw e;
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
+            throw ex;
         }
     }
 
@@ -271,6 +273,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
             throw e;
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
+            throw ex;
         }
     }
 

@@ -100,11 +100,11 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
             Logger.error("TCP连接失败");
             ApmDataCache.recordFailure(host, port, "tcp connect error", e);
             // The failure is recorded and then rethrown so the caller still sees the connect
-            // failure; any other exception is only printed and swallowed, so connect returns
-            // normally.
+            // failure; any other exception is printed and rethrown unrecorded.
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 
@@ -150,6 +150,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 
@@ -205,6 +206,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 
