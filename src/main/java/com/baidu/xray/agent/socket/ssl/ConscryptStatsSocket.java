@@ -94,12 +94,8 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
         }
         int port = this.getPort();
         txState.setPort(port);
-        // The scheme is inferred from the port alone: only 443 counts as https.
-        if (port == 443) {
-            txState.setScheme("https://");
-        } else {
-            txState.setScheme("http://");
-        }
+        // An SSL socket is https on any port.
+        txState.setScheme("https://");
         txState.setSslTime(handshakeMillis);
         return txState;
     }

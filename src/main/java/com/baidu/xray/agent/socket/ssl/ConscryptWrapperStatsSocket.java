@@ -90,13 +90,8 @@ public class ConscryptWrapperStatsSocket extends OpenSSLSocketImplWrapper implem
         }
         int port = this.getPort();
         txstate.setPort(port);
-        // Only port 443 is reported as https; any other port is labelled http even though the
-        // socket is SSL.
-        if (port == 443) {
-            txstate.setScheme("https://");
-        } else {
-            txstate.setScheme("http://");
-        }
+        // An SSL socket is https on any port.
+        txstate.setScheme("https://");
         txstate.setSslTime(totalHandshakeMillis);
         return txstate;
     }

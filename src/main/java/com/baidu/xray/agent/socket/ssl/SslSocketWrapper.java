@@ -112,12 +112,8 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
         }
         int port = getPort();
         state.setPort(port);
-        // Scheme is guessed from the port alone: only 443 counts as https.
-        if (port == 443) {
-            state.setScheme("https://");
-        } else {
-            state.setScheme("http://");
-        }
+        // An SSL socket is https on any port.
+        state.setScheme("https://");
 
         state.setSslTime(sslTimeMillis);
 
