@@ -211,6 +211,29 @@ public class SocketHookTest {
     }
 
     @Test
+    public void socketsMadeOnManyThreadsLeaveTheHookInstalled() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Object>> done = new ArrayList<Future<Object>>();
+        for (int i = 0; i < 8; i++) {
+            done.add(pool.submit(new java.util.concurrent.Callable<Object>() {
+                @Override
+                public Object call() throws IOException {
+                    for (int j = 0; j < 300; j++) {
+                        new Socket().close();
+                    }
+                    return null;
+                }
+            }));
+        }
+        for (Future<Object> f : done) {
+            f.get();
+        }
+        pool.shutdown();
+        Object factory = ReflectUtil.getFieldValue(ReflectUtil.findField(Socket.class, SocketImplFactory.class), null);
+        assertTrue(factory instanceof ReflectiveSocketImplFactory);
+    }
+
+    @Test
     public void refusedConnectGivesOneErrorRecord() throws Exception {
         try {
             new Socket("127.0.0.1", closedPort).close();

@@ -53,7 +53,11 @@ public class ReflectiveSocketImplFactory implements SocketImplFactory {
         return false;
     }
 
-    public SocketImpl createSocketImpl() {
+    /**
+     * Synchronized because Socket's factory field is nulled and restored below: unlocked, a second
+     * thread could save the null and restore it over this one's factory.
+     */
+    public synchronized SocketImpl createSocketImpl() {
         Logger.debug("XraySocketImplFactory24->createSocketImpl");
         SocketImpl result = null;
 
