@@ -2,6 +2,8 @@ package com.baidu.xray.agent.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +63,7 @@ import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -299,6 +302,16 @@ public class SocketHookTest {
         assertGet(nt, base + "/ok", "okHttp", bodyPlusHead("HTTP/1.1 200 " + response.message(), headers));
         // the interceptor's lookup time, found by host without the port
         assertEquals((int) ApmDataCache.dnsCostMap.get("127.0.0.1"), nt.getInt(10));
+    }
+
+    @Test
+    public void okHttpCloneOfAnExecutedCallRunsAgainWithANewTraceId() throws Exception {
+        Call call = XrayOkHttpInstrument.newCall(new OkHttpClient(), new Request.Builder().url(base + "/ok").build());
+        call.execute().close();
+        String first = lastTraceId;
+        assertEquals(BODY, call.clone().execute().body().string());
+        assertNotNull(lastTraceId);
+        assertNotEquals(first, lastTraceId);
     }
 
     @Test

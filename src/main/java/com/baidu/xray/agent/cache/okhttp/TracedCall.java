@@ -18,6 +18,8 @@ public class TracedCall implements Call{
 
     private Call delegate;
     private Request request;
+    private OkHttpClient client;
+    private Request originalRequest;
     private TransactionState transactionState;
 
     /**
@@ -29,6 +31,8 @@ public class TracedCall implements Call{
         Logger.debug("^^ 注入Ok框架成功！");
         long st = System.currentTimeMillis();
         this.transactionState.setTimeStamp(st);
+        this.client = client;
+        this.originalRequest = request;
         DnsTimingInterceptor dnsTimingInterceptor = new DnsTimingInterceptor();
         client = client.newBuilder().addInterceptor(dnsTimingInterceptor).build();
         // The interceptor has not run yet, so the DNS value sent in the header here is always 0.
@@ -63,8 +67,8 @@ public class TracedCall implements Call{
     }
 
     public Call clone() {
-        // Returns the wrapped call itself, not a new copy, so calls made on it bypass the tracing.
-        return this.delegate;
+        // A new traced call for the same client and request, with its own trace id and start time.
+        return new TracedCall(this.client, this.originalRequest);
     }
 
     public void enqueue(Callback responseCallback) {
