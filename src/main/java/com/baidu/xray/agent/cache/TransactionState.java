@@ -178,10 +178,9 @@ public class TransactionState implements Record {
     @Override
     public String toLogString() {
         StringBuilder builder = new StringBuilder();
-        // cost subtracts the epoch timestamp from the duration-like responseTime, giving a large
-        // negative number, for example 200 - 1700000000000.
+        // cost is responseTime, the request's duration in ms.
         builder.append("time=").append(UrlUtils.formatTimestamp(timestamp)).append(", url=").append(url).append(", method=").append(methodName(httpMethod))
-                                                                                                             .append(", cost=").append(responseTime - timestamp)
+                                                                                                             .append(", cost=").append(responseTime)
                                                                                                              .append(", dns=").append(dnsTime)
                                                                                                              .append(", tcp=").append(tcpTime)
                                                                                                              .append(", ssl=").append(sslTime)
