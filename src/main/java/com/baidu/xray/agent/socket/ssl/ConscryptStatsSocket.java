@@ -94,12 +94,8 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
         }
         int port = this.getPort();
         txState.setPort(port);
-        // The scheme is inferred from the port alone: only 443 counts as https.
-        if (port == 443) {
-            txState.setScheme("https://");
-        } else {
-            txState.setScheme("http://");
-        }
+        // An SSL socket is https on any port.
+        txState.setScheme("https://");
         txState.setSslTime(handshakeMillis);
         return txState;
     }
@@ -199,11 +195,12 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
             }
             // The port is recorded as 443 whatever port the socket uses.
             ApmDataCache.recordFailure(sHostName, 443, "SSL startHandshake error", e);
-            // The IOException is rethrown after being recorded; any other Exception is only
-            // printed and swallowed, so the caller sees the handshake return normally.
+            // The IOException is rethrown after being recorded; any other Exception is printed
+            // and rethrown unrecorded.
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 

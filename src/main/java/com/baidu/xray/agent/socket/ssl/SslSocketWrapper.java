@@ -112,12 +112,8 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
         }
         int port = getPort();
         state.setPort(port);
-        // Scheme is guessed from the port alone: only 443 counts as https.
-        if (port == 443) {
-            state.setScheme("https://");
-        } else {
-            state.setScheme("http://");
-        }
+        // An SSL socket is https on any port.
+        state.setScheme("https://");
 
         state.setSslTime(sslTimeMillis);
 
@@ -239,8 +235,9 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
             ApmDataCache.recordFailure(urlString, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
-            // Non-IO exceptions are only printed, so the caller sees the handshake as finished.
+            // Non-IO exceptions are printed and rethrown unrecorded.
             ThrowableExtension.printStackTrace(e);
+            throw e;
         }
     }
 }
