@@ -150,8 +150,8 @@ public class XrayTraceInstrument {
      */
     public static void addTextChangedListener(Object target, TextWatcher inputTextWatcher) {
         if (target != null && target instanceof EditText && !(inputTextWatcher instanceof MyTextWatcher)) {
-            if (initialized(inputTextWatcher)) {
-                ((EditText) target).addTextChangedListener(getMyTextWatcher(inputTextWatcher));
+            if (initialized(target, inputTextWatcher)) {
+                ((EditText) target).addTextChangedListener(getMyTextWatcher(target, inputTextWatcher));
             } else {
                 MyTextWatcher myTextWatcher = new MyTextWatcher(target, inputTextWatcher);
                 myTextWatchers.add(new WeakReference<>(myTextWatcher));
@@ -170,8 +170,8 @@ public class XrayTraceInstrument {
 
     public static void removeTextChangedListener(Object target, TextWatcher inputTextWatcher) {
         if (target != null && target instanceof EditText && !(inputTextWatcher instanceof MyTextWatcher)
-                && initialized(inputTextWatcher)) {
-            ((EditText) target).removeTextChangedListener(getMyTextWatcher(inputTextWatcher));
+                && initialized(target, inputTextWatcher)) {
+            ((EditText) target).removeTextChangedListener(getMyTextWatcher(target, inputTextWatcher));
         } else if (target != null) {
             try {
                 Method method = target.getClass().getMethod("removeTextChangedListener", TextWatcher.class);
@@ -183,11 +183,11 @@ public class XrayTraceInstrument {
         }
     }
 
-    private static MyTextWatcher getMyTextWatcher(TextWatcher target) {
+    private static MyTextWatcher getMyTextWatcher(Object et, TextWatcher target) {
         if (target != null) {
             for (WeakReference<MyTextWatcher> item : myTextWatchers) {
                 if (item.get() != null
-                        && target == item.get().impl) {
+                        && target == item.get().impl && et == item.get().et) {
                     return item.get();
                 }
             }
@@ -195,11 +195,11 @@ public class XrayTraceInstrument {
         return null;
     }
 
-    private static boolean initialized(TextWatcher target) {
+    private static boolean initialized(Object et, TextWatcher target) {
         if (target != null) {
             for (WeakReference<MyTextWatcher> item : myTextWatchers) {
                 if (item.get() != null
-                        && target == item.get().impl) {
+                        && target == item.get().impl && et == item.get().et) {
                     return true;
                 }
             }
@@ -637,27 +637,28 @@ public class XrayTraceInstrument {
         @Override
         public void afterTextChanged(Editable s) {
 
-            startClickTime = System.currentTimeMillis();
+            // Local time and event: a text change made inside a click must not replace the click's.
+            long eventTime = System.currentTimeMillis();
             ControlEvent.lastEvent = UUID.randomUUID().toString();
             Logger.debug("[" + System.currentTimeMillis() + "]editText");
             Logger.debug("editText: " + impl.toString());
             Logger.debug("editText: " + et.getId());
 
-            mTraceInfo = new ControlEvent();
-            mTraceInfo.setSessionId(ControlEvent.lastEvent);
-            mTraceInfo.setEventTime(startClickTime);
-            mTraceInfo.setPage(getCurActivity(et));
-            mTraceInfo.setEventType("EditText");
-            mTraceInfo.setIndex(et.getId());
-            mTraceInfo.setControlId(getCompName(et));
-            mTraceInfo.setExtra("");
+            ControlEvent event = new ControlEvent();
+            event.setSessionId(ControlEvent.lastEvent);
+            event.setEventTime(eventTime);
+            event.setPage(getCurActivity(et));
+            event.setEventType("EditText");
+            event.setIndex(et.getId());
+            event.setControlId(getCompName(et));
+            event.setExtra("");
 
             int[] location = new int[2];
             et.getLocationOnScreen(location);
-            mTraceInfo.setDescription("(" + (int) (location[0] / AgentConfig.density + 0.5f) + ","
+            event.setDescription("(" + (int) (location[0] / AgentConfig.density + 0.5f) + ","
                     + (int) (location[1] / AgentConfig.density + 0.5f) + ")"
                     + (isPasswordInput(et) ? "" : s.toString()));
-            ApmDataCache.insertCache(mTraceInfo, "ir");
+            ApmDataCache.insertCache(event, "ir");
             impl.afterTextChanged(s);
         }
 

@@ -81,9 +81,14 @@ public class InteractionTraceTest {
         name.setText("hello");
         EditText password = new EditText(activity);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        XrayTraceInstrument.addTextChangedListener(password, watcher(seen));
+        // the same watcher on the password field gets a wrapper of its own, with its own check
+        XrayTraceInstrument.addTextChangedListener(password, watcher);
         password.setText("secret");
         XrayTraceInstrument.removeTextChangedListener(name, watcher);
+        // a watcher the hook never wrapped is removed through the method EditText inherits
+        TextWatcher direct = watcher(seen);
+        name.addTextChangedListener(direct);
+        XrayTraceInstrument.removeTextChangedListener(name, direct);
         name.setText("gone");
         // A TextView subclass that is no EditText: the watcher is added as it is, through the
         // public method that TextView declares.
@@ -99,6 +104,20 @@ public class InteractionTraceTest {
         assertEquals("EditText", ir.get(0).getString(4));
         assertEquals("(0,0)hello", ir.get(0).getString(7));
         assertEquals("(0,0)", ir.get(1).getString(7));
+    }
+
+    @Test
+    public void textSetInsideClickKeepsBothEvents() throws Exception {
+        Records.reset();
+        EditText field = new EditText(activity);
+        XrayTraceInstrument.addTextChangedListener(field, watcher(new ArrayList<String>()));
+        XrayTraceInstrument.enterViewOnClick(this, new Button(activity));
+        field.setText("typed");
+        XrayTraceInstrument.exitViewOnClick();
+
+        List<JSONArray> ir = Records.await("ir", 2);
+        assertEquals("EditText", ir.get(0).getString(4));
+        assertEquals("ButtonClick", ir.get(1).getString(4));
     }
 
     private static TextWatcher watcher(final List<String> seen) {
