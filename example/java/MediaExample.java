@@ -84,14 +84,14 @@ public class MediaExample {
         CalledByWebview bridge = (CalledByWebview) shadow.getJavascriptInterface("qapmjs");
         long t0 = System.currentTimeMillis() - 900;
         JSONObject nav = new JSONObject().put("navigationStart", t0).put("fetchStart", t0 + 5)
-                .put("requestStart", t0 + 40).put("responseStart", t0 + 120).put("resopnseEnd", t0 + 180)
+                .put("requestStart", t0 + 40).put("responseStart", t0 + 120).put("responseEnd", t0 + 180)
                 .put("domInteractive", t0 + 400).put("domComplete", t0 + 800).put("loadEventEnd", t0 + 850)
                 .put("pageTime", 850).put("sc_width", 1080).put("sc_height", 1920);
         bridge.resback(report(page, "nav", nav));
         JSONArray res = new JSONArray();
         for (int i = 0; i < resources.length; i++) {
             res.put(new JSONObject().put("name", resources[i]).put("entryType", "resource")
-                    .put("initiatorType", "script").put("startTime", 200 + 10 * i).put("resquestStart", 210 + 10 * i)
+                    .put("initiatorType", "script").put("startTime", 200 + 10 * i).put("requestStart", 210 + 10 * i)
                     .put("responseEnd", 260 + 10 * i).put("duration", 60));
         }
         bridge.resback(report(page, "res", res));

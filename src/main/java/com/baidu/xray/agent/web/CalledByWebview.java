@@ -29,16 +29,16 @@ public class CalledByWebview {
     }
 
     /**
-     * Replaces literal "\\n" sequences with "<br>".
+     * Replaces the JSON escape "\\n" (a newline inside a string) with "<br>".
      *
      * @param data raw payload, may be null
      */
     private String replaceData(String data) {
         String result = "";
         if (data != null) {
-            // Turns the two-character sequence backslash plus n into a line break tag; real
-            // newline characters are left as they are.
-            result = data.replace("\\n", "<br>");
+            // Turns the two-character escape backslash plus n into a line break tag; an escaped
+            // backslash followed by n, and real newline characters, are left as they are.
+            result = data.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1<br>");
         }
         return result;
     }
@@ -133,9 +133,9 @@ public class CalledByWebview {
                             nd.setRequestStart(nav.optLong("requestStart", 0));
                             long n_ResStart = nav.optLong("responseStart", 0);
                             nd.setResponseStart(n_ResStart);
-                            // The key is read as spelled here. A payload that sends "responseEnd"
-                            // leaves this at 0, which triggers the fallback below.
-                            long n_ResEnd = nav.optLong("resopnseEnd", 0);
+                            // A payload without "responseEnd" leaves this at 0, which triggers the
+                            // fallback below.
+                            long n_ResEnd = nav.optLong("responseEnd", 0);
                             nd.setUnloadEventStart(nav.optLong("unloadEventStart", 0));
                             nd.setUnloadEventEnd(nav.optLong("unloadEventEnd", 0));
                             long n_domLoading = nav.optLong("domLoading", 0);
@@ -231,9 +231,7 @@ public class CalledByWebview {
                                     nr.setInitiatorType(resource.optString("initiatorType", ""));
                                     nr.setRedirectStart(resource.optLong("redirectStart", 0));
                                     nr.setRedirectEnd(resource.optLong("redirectEnd", 0));
-                                    // The key is read as spelled here; a payload that sends
-                                    // "requestStart" records 0.
-                                    nr.setRequestStart(resource.optLong("resquestStart", 0));
+                                    nr.setRequestStart(resource.optLong("requestStart", 0));
                                     nr.setResponseStart(resource.optLong("responseStart", 0));
                                     nr.setResponseEnd(resource.optLong("responseEnd", 0));
                                     nr.setSecureConnectionStart(resource.optLong("secureConnectionStart", 0));

@@ -2,6 +2,7 @@ package com.baidu.xray.agent.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,18 @@ public class WebViewJobsTest {
         });
     }
 
+    /** A third-party web view that is no WebView, and an app subclass that inherits its setter. */
+    public static class OtherWebView {
+        WebViewClient client;
+
+        public void setWebViewClient(WebViewClient client) {
+            this.client = client;
+        }
+    }
+
+    public static class AppWebView extends OtherWebView {
+    }
+
     private static String report(String dataType, String payload) {
         return "{\"type\":\"xray_monitor\",\"url\":\"" + PAGE + "\",\"dataType\":\"" + dataType + "\",\"payload\":"
                 + payload + "}";
@@ -84,9 +97,9 @@ public class WebViewJobsTest {
         assertFalse(pageId.isEmpty());
 
         CalledByWebview bridge = bridge();
-        bridge.resback(report("nav", "{\"navigationStart\":1000,\"responseStart\":1100,\"resopnseEnd\":1250,"
+        bridge.resback(report("nav", "{\"navigationStart\":1000,\"responseStart\":1100,\"responseEnd\":1250,"
                 + "\"domComplete\":1700,\"loadEventEnd\":1800,\"pageTime\":800,\"sc_width\":1080}"));
-        bridge.resback(report("res", "[{\"name\":\"http://127.0.0.1:8080/a.js\",\"duration\":12.5,\"resquestStart\":3},"
+        bridge.resback(report("res", "[{\"name\":\"http://127.0.0.1:8080/a.js\",\"duration\":12.5,\"requestStart\":3},"
                 + "{\"name\":\"http://127.0.0.1:8080/b.css\",\"duration\":4}]"));
         bridge.resback(report("jserror", "[{\"time\":1,\"msg\":\"x is not defined\",\"line\":7},"
                 + "{\"time\":2,\"url\":\"http://127.0.0.1:8080/a.js\",\"msg\":\"boom\",\"line\":3}]"));
@@ -108,6 +121,14 @@ public class WebViewJobsTest {
         assertEquals(PAGE, js.get(0).getString(3));
         assertEquals("http://127.0.0.1:8080/a.js", js.get(1).getString(3));
         assertEquals(3, js.get(1).getInt(5));
+    }
+
+    @Test
+    public void otherViewGetsClientThroughInheritedSetter() {
+        AppWebView view = new AppWebView();
+        WebViewClient client = new WebViewClient();
+        XrayWebViewInstrument.setWebViewClient(view, client);
+        assertSame(client, view.client);
     }
 
     @Test
