@@ -88,13 +88,13 @@ public class XrayIjkplayerInstrument {
     // 每分钟记录一次网络速度
     public static void start(Object abstractMediaPlayerObj) {
         try {
-            PlaybackTracker.getInstance().start();
             // A cancelled Timer cannot schedule again, so the old one is dropped and a new one is
             // created below. This also keeps repeated start calls from running two samplers.
             if (timer != null) {
                 timer.cancel();
             }
             timer = null;
+            PlaybackTracker.getInstance().start();
         } catch (Exception e) {
             Logger.error("start timer error!", e);
         }
@@ -253,10 +253,12 @@ public class XrayIjkplayerInstrument {
                     // truncated to whole seconds, e.g. 61999 ms becomes 61.
                     fromTimeSeconds = mediaPlayer.getCurrentPosition() / 1000L;
                     long toTimeSeconds = msec / 1000L;
-                    // If reporting throws, the catch below is reached and the seek is not
-                    // performed.
-                    PlaybackTracker.getInstance().onSeekTo(fromTimeSeconds, toTimeSeconds);
-                    mediaPlayer.seekTo(msec);
+                    // The seek is performed even if reporting throws.
+                    try {
+                        PlaybackTracker.getInstance().onSeekTo(fromTimeSeconds, toTimeSeconds);
+                    } finally {
+                        mediaPlayer.seekTo(msec);
+                    }
                 } else {
                     abstractMediaPlayer.seekTo(msec);
                 }
@@ -278,8 +280,11 @@ public class XrayIjkplayerInstrument {
                     IjkMediaPlayer mediaPlayer = (IjkMediaPlayer) iMediaPlayer;
                     fromTimeSeconds = mediaPlayer.getCurrentPosition() / 1000L;
                     long toTimeSeconds = msec / 1000L;
-                    PlaybackTracker.getInstance().onSeekTo(fromTimeSeconds, toTimeSeconds);
-                    mediaPlayer.seekTo(msec);
+                    try {
+                        PlaybackTracker.getInstance().onSeekTo(fromTimeSeconds, toTimeSeconds);
+                    } finally {
+                        mediaPlayer.seekTo(msec);
+                    }
                 } else {
                     iMediaPlayer.seekTo(msec);
                 }
