@@ -404,8 +404,8 @@ public final class BatteryUtils {
 
     /**
      * Returns one base power per frequency, in the same order. On API below 22 the key is
-     * cpu.active; from 22 the key is cpu.active.cluster0, or cluster1 for cores with index above
-     * 4. Values that fail to load are stored as 0.0.
+     * cpu.active; from 22 the key is cpu.active.cluster0, or cluster1 for cores with index 4 and
+     * above. Values that fail to load are stored as 0.0.
      */
     private static ArrayList<Double> calculateFreqPowers(Context mContext,int cpuIndex,ArrayList<Integer> cpuFreqList) {
         ArrayList<Double> cpuFreqBasePowerList=new ArrayList<Double>();
@@ -418,8 +418,8 @@ public final class BatteryUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 manytoThreeVersion = true;
             } else {
-                // index大于4的核取cluster1的功率，其余取cluster0
-                packageLocation = cpuIndex > 4 ? 1 : 0;
+                // index大于等于4的核取cluster1的功率，其余取cluster0
+                packageLocation = cpuIndex >= 4 ? 1 : 0;
             }
             try {
 

@@ -25,9 +25,8 @@ public class CpuPowerCalculator extends PowerCalculator {
     public void calculatePower(BatteryInfo batteryInfo) {
         ArrayList<CpuStaticsInfo> cpuInfoList = BatteryUtils.getCpuInfos(mContext);
 
-        // Runs only when there are at least two cores' statistics; with a single core nothing is
-        // added.
-        if(batteryInfo.getCpuUsage()!=null && cpuInfoList!=null && cpuInfoList.size()>1){
+        // Runs only when there is a CPU usage and at least one core's statistics.
+        if(batteryInfo.getCpuUsage()!=null && cpuInfoList!=null && cpuInfoList.size()>0){
             long[] cpuTimeList=batteryInfo.getCpuUsage().getCpuTimes();
 
             for(int i=0;(i<cpuTimeList.length && i<cpuInfoList.size());i++){
@@ -51,8 +50,9 @@ public class CpuPowerCalculator extends PowerCalculator {
             }
         }
 
-        // getCpuUsage is not null-checked here, unlike in the loop condition above.
-        Logger.d("CpuPowerCalculator","CpuPowerCalculator : "
-            +BatteryUtils.formatPower(batteryInfo.getCpuUsage().getTotalPower().doubleValue()));
+        if(batteryInfo.getCpuUsage()!=null){
+            Logger.d("CpuPowerCalculator","CpuPowerCalculator : "
+                +BatteryUtils.formatPower(batteryInfo.getCpuUsage().getTotalPower().doubleValue()));
+        }
     }
 }

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
+import com.baidu.xray.agent.battery.BatteryInfo;
 import com.baidu.xray.agent.battery.BatteryUtils;
+import com.baidu.xray.agent.battery.CpuPowerCalculator;
 import com.baidu.xray.agent.battery.CpuStaticsInfo;
 import com.baidu.xray.agent.battery.QapmBatteryService;
+import com.baidu.xray.agent.battery.TrafficInfo;
 import com.baidu.xray.agent.util.Logger;
 
 import org.json.JSONArray;
@@ -52,8 +55,7 @@ public class BatterySampleTest {
         service.uid = Process.myUid();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(service));
-        // Per-core statistics as CpuStaticsInfo writes them: half the time at 100 mA, half at 200
-        // (at least two cores' worth, which CpuPowerCalculator needs).
+        // Per-core statistics as CpuStaticsInfo writes them: half the time at 100 mA, half at 200.
         JSONArray cpuInfos = new JSONArray();
         for (int i = 0; i < Math.max(2, BatteryUtils.cpuCount); i++) {
             CpuStaticsInfo info = new CpuStaticsInfo(i);
@@ -79,6 +81,11 @@ public class BatterySampleTest {
         long second = sample();
         assertTrue(second > first);
         assertPower(second - first);
+    }
+
+    @Test
+    public void sampleWithoutCpuUsageIsSkipped() {
+        new CpuPowerCalculator(app).calculatePower(new BatteryInfo(null, new TrafficInfo()));
     }
 
     /** Starts the service as the agent does, waits for it to stop, returns the saved CPU ms. */
