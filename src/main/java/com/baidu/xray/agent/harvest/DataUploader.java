@@ -86,13 +86,13 @@ public final class DataUploader implements Runnable {
     }
 
     /**
-     * Decrypts every stored record of the given type into the array and returns the highest row id
-     * seen, or 0 when there are none. Each record's key is derived from its own timestamp, so it
-     * must match the timestamp used in saveData.
+     * Decrypts up to limit of the oldest stored data records (type 0) into the array and returns
+     * the highest row id seen, or 0 when there are none. Each record's key is derived from its own
+     * timestamp, so it must match the timestamp used in saveData.
      */
-    private long collectRecords(JSONArray array, int type) {
+    private long collectRecords(JSONArray array, int limit) {
         long lastId = 0;
-        List<EventEntry> events = database.queryEvents(type, 0);
+        List<EventEntry> events = database.queryEvents(limit, 0);
         if (events.size() > 0) {
             for (int i = 0; i < events.size(); i++) {
                 EventEntry event = events.get(i);
@@ -142,10 +142,12 @@ public final class DataUploader implements Runnable {
             } else {
                 result = null;
                 Logger.info("Failed! ResponseCode == " + conn.getResponseCode());
+                conn.disconnect();
             }
         } catch (Exception e) {
             result = null;
             Logger.logException("GetResponse Error!", e);
+            conn.disconnect();
         }
         return result;
     }
@@ -395,10 +397,10 @@ public final class DataUploader implements Runnable {
     /**
      * The device header is always element 0 and the records follow it. On success every row up to
      * the highest id is deleted. On failure rows older than 24 hours (86,400,000 ms) are pruned
-     * and false is returned.
+     * and false is returned; false is also returned when no row could be read.
      */
     private boolean sendOldestBatch() {
-        boolean isSucceed = true;
+        boolean isSucceed = false;
 
         JSONArray paras = new JSONArray();
         // Add the header of paras
@@ -412,6 +414,7 @@ public final class DataUploader implements Runnable {
             byte[] result = compressArray(paras);
             if (sendWithRetry(result, null)) {
                 database.deleteEventsById(maxRowID);
+                isSucceed = true;
             } else {
                 Logger.warn("Failed to send data. checking old data");
                 long cutoff = System.currentTimeMillis() - 86400000L;
