@@ -39,7 +39,7 @@ public class Cache<E> extends LinkedList<E> {
         if (size() >= maxSize) {
             flush();
         }
-        return super.add(key);
+        return add(key);
     }
 
     public synchronized void flush() {

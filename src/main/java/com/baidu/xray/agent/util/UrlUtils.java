@@ -44,14 +44,16 @@ public class UrlUtils{
         }
         byte[] result = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DeflaterOutputStream gzip = new DeflaterOutputStream(out, new Deflater(9, true));
+        Deflater deflater = new Deflater(9, true);
+        DeflaterOutputStream gzip = new DeflaterOutputStream(out, deflater);
         gzip.write(str.getBytes("UTF-8"));
         gzip.close();
+        deflater.end();
         result = out.toByteArray();
         return result;
     }
 
-    public static String formatTimestamp(long timestamp) {
+    public static synchronized String formatTimestamp(long timestamp) {
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         }
