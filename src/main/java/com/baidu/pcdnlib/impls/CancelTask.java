@@ -17,24 +17,21 @@ public final class CancelTask implements Runnable {
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final String taskHandle = handle;
-
         Log2.println(Log.INFO, "PCDNContext::cancel begin");
 
-        PCDNServiceProxy proxy = context.proxy;
+        PCDNServiceProxy proxy = owner.proxy;
         // The handle is resolved to a ticket first. Handles released after finish, fail or cancel are
         // only logged.
-        String url = proxy.handleUrls.get(taskHandle);
+        String url = proxy.handleUrls.get(handle);
         if (TextUtils.isEmpty(url)) {
-            Log2.error("cancel invalid handle=%s", taskHandle);
+            Log2.error("cancel invalid handle=%s", handle);
         } else {
             // The downloader lookup uses the ticket as its key.
             IP2pDownloader downloader = proxy.downloaders.get(url);
             if (downloader == null) {
-                Log2.error("cancel invalid handle=%s,url=%s", taskHandle, url);
+                Log2.error("cancel invalid handle=%s,url=%s", handle, url);
             } else {
-                downloader.cancel(taskHandle);
+                downloader.cancel(handle);
             }
         }
 

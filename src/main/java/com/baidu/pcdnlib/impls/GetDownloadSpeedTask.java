@@ -13,29 +13,24 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 final class GetDownloadSpeedTask implements Runnable {
     private final PcdnContext owner;
-    private final AtomicReference result;
+    private final AtomicReference<Integer> result;
     private final CountDownLatch latch;
 
-    GetDownloadSpeedTask(PcdnContext context, AtomicReference downloadResult, CountDownLatch downloadLatch) {
+    GetDownloadSpeedTask(PcdnContext context, AtomicReference<Integer> downloadResult, CountDownLatch downloadLatch) {
         owner = context;
         result = downloadResult;
         latch = downloadLatch;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final void run() {
-        final PcdnContext context = owner;
-        final AtomicReference downloadResult = result;
-        final CountDownLatch downloadLatch = latch;
-
         Log2.println(Log.INFO, "PCDNContext::getDownloadSpeed begin");
         // Bytes are converted to KB with integer division, e.g. 1536 gives 1.
-        int speed = context.proxy.nativeGetDownloadSpeed() / 1024;
+        int speed = owner.proxy.nativeGetDownloadSpeed() / 1024;
 
         Log2.info("getDownloadSpeed:%d KB/s", speed);
-        downloadResult.set(speed);
+        result.set(speed);
         Log2.println(Log.INFO, "PCDNContext::getDownloadSpeed end");
-        downloadLatch.countDown();
+        latch.countDown();
     }
 }

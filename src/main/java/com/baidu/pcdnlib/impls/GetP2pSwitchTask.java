@@ -12,27 +12,22 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 final class GetP2pSwitchTask implements Runnable {
     private final PcdnContext owner;
-    private final AtomicReference result;
+    private final AtomicReference<Boolean> result;
     private final CountDownLatch latch;
 
-    GetP2pSwitchTask(PcdnContext context, AtomicReference switchResult, CountDownLatch switchLatch) {
+    GetP2pSwitchTask(PcdnContext context, AtomicReference<Boolean> switchResult, CountDownLatch switchLatch) {
         owner = context;
         result = switchResult;
         latch = switchLatch;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final void run() {
-        final PcdnContext context = owner;
-        final AtomicReference switchResult = result;
-        final CountDownLatch switchLatch = latch;
-
         Log2.println(Log.INFO, "PCDNContext::getP2pSwitch begin");
         // Any positive native result counts as on. Zero or negative counts as off.
-        boolean state = context.proxy.nativeGetP2pSwitch() > 0;
+        boolean state = owner.proxy.nativeGetP2pSwitch() > 0;
         Log2.info("getP2pSwitch:%b", state);
-        switchResult.set(state);
-        switchLatch.countDown();
+        result.set(state);
+        latch.countDown();
     }
 }

@@ -12,29 +12,24 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 final class GetUploadSpeedTask implements Runnable {
     private final PcdnContext owner;
-    private final AtomicReference result;
+    private final AtomicReference<Integer> result;
     private final CountDownLatch latch;
 
-    GetUploadSpeedTask(PcdnContext context, AtomicReference uploadResult, CountDownLatch uploadLatch) {
+    GetUploadSpeedTask(PcdnContext context, AtomicReference<Integer> uploadResult, CountDownLatch uploadLatch) {
         owner = context;
         result = uploadResult;
         latch = uploadLatch;
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final void run() {
-        final PcdnContext context = owner;
-        final AtomicReference uploadResult = result;
-        final CountDownLatch uploadLatch = latch;
-
         Log2.println(Log.INFO, "PCDNContext::getUploadSpeed begin");
         // Bytes are converted to KB with integer division, so values below 1024 read as 0.
-        int speed = context.proxy.nativeGetUploadSpeed() / 1024;
+        int speed = owner.proxy.nativeGetUploadSpeed() / 1024;
 
         Log2.info("getUploadSpeed:%d KB/s", speed);
-        uploadResult.set(speed);
+        result.set(speed);
         Log2.println(Log.INFO, "PCDNContext::getUploadSpeed end");
-        uploadLatch.countDown();
+        latch.countDown();
     }
 }

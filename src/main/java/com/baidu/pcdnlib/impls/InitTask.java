@@ -10,22 +10,18 @@ import com.baidu.pcdnlib.log.Log2;
  */
 public final class InitTask implements Runnable {
     private final PcdnContext owner;
-    private final Context context;
-    private final int mode;
+    private final Context appContext;
+    private final int appId;
 
     public InitTask(PcdnContext context, Context appContext, int appId) {
         owner = context;
-        this.context = appContext;
-        // The appId is stored in the mode field.
-        mode = appId;
+        this.appContext = appContext;
+        this.appId = appId;
     }
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final Context appContext = this.context;
-        final int appId = mode;
-        PCDNServiceProxy proxy = context.proxy;
+        PCDNServiceProxy proxy = owner.proxy;
         String filesDir = appContext.getFilesDir().getAbsolutePath();
         String cacheDir = appContext.getCacheDir().getAbsolutePath();
 

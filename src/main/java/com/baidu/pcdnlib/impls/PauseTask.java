@@ -17,24 +17,21 @@ public final class PauseTask implements Runnable {
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final String taskHandle = handle;
-
         Log2.println(Log.INFO, "PCDNContext::pause begin");
 
-        PCDNServiceProxy proxy = context.proxy;
+        PCDNServiceProxy proxy = owner.proxy;
         // The handle is resolved to a ticket first. An unknown handle, or one already released, is
         // only logged.
-        String url = proxy.handleUrls.get(taskHandle);
+        String url = proxy.handleUrls.get(handle);
         if (TextUtils.isEmpty(url)) {
-            Log2.error("pause invalid handle=%s", taskHandle);
+            Log2.error("pause invalid handle=%s", handle);
         } else {
             // The downloader lookup uses the ticket as its key.
             IP2pDownloader downloader = proxy.downloaders.get(url);
             if (downloader == null) {
-                Log2.error("pause invalid handle=%s,url=%s", taskHandle, url);
+                Log2.error("pause invalid handle=%s,url=%s", handle, url);
             } else {
-                downloader.pause(taskHandle);
+                downloader.pause(handle);
             }
         }
 

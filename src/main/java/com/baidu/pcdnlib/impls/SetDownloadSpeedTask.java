@@ -13,15 +13,12 @@ public final class SetDownloadSpeedTask implements Runnable {
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final int downloadSpeed = speed;
-
-        Log2.info("PCDNContext::setDownloadSpeed begin(%d)", downloadSpeed);
+        Log2.info("PCDNContext::setDownloadSpeed begin(%d)", speed);
         long start = System.currentTimeMillis();
         // Callers pass KB/s and native takes bytes, e.g. 500 becomes 512000. Values above about
         // 2097151 overflow int.
-        boolean result = context.proxy.nativeSetDownloadSpeed(downloadSpeed * 1024) == 0;
-        Log2.info("PCDNContext::setDownloadSpeed(%d) end=%b,%dms", downloadSpeed, result,
+        boolean result = owner.proxy.nativeSetDownloadSpeed(speed * 1024) == 0;
+        Log2.info("PCDNContext::setDownloadSpeed(%d) end=%b,%dms", speed, result,
                 (System.currentTimeMillis() - start));
     }
 }

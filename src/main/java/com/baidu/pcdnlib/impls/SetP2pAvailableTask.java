@@ -6,21 +6,18 @@ public final class SetP2pAvailableTask implements Runnable {
     private final PcdnContext owner;
     private final boolean available;
 
-    public SetP2pAvailableTask(PcdnContext context, boolean enabled) {
+    public SetP2pAvailableTask(PcdnContext context, boolean available) {
         owner = context;
-        available = enabled;
+        this.available = available;
     }
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final boolean enabled = available;
-
-        Log2.info("PCDNContext::setP2pAvailable(%b) begin", enabled);
+        Log2.info("PCDNContext::setP2pAvailable(%b) begin", available);
         long start = System.currentTimeMillis();
         // A zero return is logged as success. The result never reaches the caller.
-        boolean result = context.proxy.nativeSetP2pAvailable(enabled) == 0;
-        Log2.info("PCDNContext::setP2pAvailable(%b) end=%b,%dms", enabled, result,
+        boolean result = owner.proxy.nativeSetP2pAvailable(available) == 0;
+        Log2.info("PCDNContext::setP2pAvailable(%b) end=%b,%dms", available, result,
                 (System.currentTimeMillis() - start));
     }
 }

@@ -13,14 +13,11 @@ public final class SetP2pSwitchTask implements Runnable {
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final boolean state = enabled;
-
-        Log2.info("PCDNContext::setP2pSwitch(%b) begin", state);
+        Log2.info("PCDNContext::setP2pSwitch(%b) begin", enabled);
         long start = System.currentTimeMillis();
         // A zero return is logged as success. The binder call already returned true.
-        boolean result = context.proxy.nativeSetP2pSwitch(state) == 0;
-        Log2.info("PCDNContext::setP2pSwitch(%b) end=%b,%dms", state, result,
+        boolean result = owner.proxy.nativeSetP2pSwitch(enabled) == 0;
+        Log2.info("PCDNContext::setP2pSwitch(%b) end=%b,%dms", enabled, result,
                 (System.currentTimeMillis() - start));
     }
 }

@@ -13,15 +13,12 @@ public final class SetUploadSpeedTask implements Runnable {
 
     @Override
     public final void run() {
-        final PcdnContext context = owner;
-        final int uploadSpeed = speed;
-
-        Log2.info("PCDNContext::setUploadSpeed(%d) begin", uploadSpeed);
+        Log2.info("PCDNContext::setUploadSpeed(%d) begin", speed);
         long start = System.currentTimeMillis();
         // Callers pass KB/s and native takes bytes, e.g. 200 becomes 204800. Large values overflow
         // int.
-        boolean result = context.proxy.nativeSetUploadSpeed(uploadSpeed * 1024) == 0;
-        Log2.info("PCDNContext::setUploadSpeed(%d) end=%b,%dms", uploadSpeed, result,
+        boolean result = owner.proxy.nativeSetUploadSpeed(speed * 1024) == 0;
+        Log2.info("PCDNContext::setUploadSpeed(%d) end=%b,%dms", speed, result,
                 (System.currentTimeMillis() - start));
     }
 }
