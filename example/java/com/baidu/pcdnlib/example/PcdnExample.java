@@ -99,8 +99,8 @@ public class PcdnExample {
         private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
         @Override
-        public void onStarted(String url, long size, long total) {
-            print("started", "onStarted(" + url + ", " + size + ", " + total + ")");
+        public void onStarted(String fileId, long size, long total) {
+            print("started", "onStarted(" + fileId + ", " + size + ", " + total + ")");
         }
 
         @Override
@@ -109,8 +109,8 @@ public class PcdnExample {
         }
 
         @Override
-        public void onFinished(long size, long speed) {
-            print("finished", "onFinished(" + size + ", " + speed + ")");
+        public void onFinished(long size, long total) {
+            print("finished", "onFinished(" + size + ", " + total + ")");
         }
 
         @Override

@@ -7,13 +7,13 @@ public interface PcdnCallback extends android.os.IInterface
   /** Default implementation for PcdnCallback. */
   public static class Default implements com.baidu.pcdnlib.aidl.PcdnCallback
   {
-    @Override public void onStarted(java.lang.String url, long size, long total) throws android.os.RemoteException
+    @Override public void onStarted(java.lang.String fileId, long size, long total) throws android.os.RemoteException
     {
     }
     @Override public void onProgress(long progress, long speed) throws android.os.RemoteException
     {
     }
-    @Override public void onFinished(long size, long speed) throws android.os.RemoteException
+    @Override public void onFinished(long size, long total) throws android.os.RemoteException
     {
     }
     @Override public void onFailed(int errorCode, java.lang.String msg, long size) throws android.os.RemoteException
@@ -151,18 +151,18 @@ public interface PcdnCallback extends android.os.IInterface
       {
         return DESCRIPTOR;
       }
-      @Override public void onStarted(java.lang.String url, long size, long total) throws android.os.RemoteException
+      @Override public void onStarted(java.lang.String fileId, long size, long total) throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeString(url);
+          _data.writeString(fileId);
           _data.writeLong(size);
           _data.writeLong(total);
           boolean _status = mRemote.transact(Stub.TRANSACTION_onStarted, _data, _reply, 0);
           if (!_status && getDefaultImpl() != null) {
-            getDefaultImpl().onStarted(url, size, total);
+            getDefaultImpl().onStarted(fileId, size, total);
             return;
           }
           _reply.readException();
@@ -192,17 +192,17 @@ public interface PcdnCallback extends android.os.IInterface
           _data.recycle();
         }
       }
-      @Override public void onFinished(long size, long speed) throws android.os.RemoteException
+      @Override public void onFinished(long size, long total) throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
           _data.writeLong(size);
-          _data.writeLong(speed);
+          _data.writeLong(total);
           boolean _status = mRemote.transact(Stub.TRANSACTION_onFinished, _data, _reply, 0);
           if (!_status && getDefaultImpl() != null) {
-            getDefaultImpl().onFinished(size, speed);
+            getDefaultImpl().onFinished(size, total);
             return;
           }
           _reply.readException();
@@ -288,9 +288,9 @@ public interface PcdnCallback extends android.os.IInterface
       return Stub.Proxy.sDefaultImpl;
     }
   }
-  public void onStarted(java.lang.String url, long size, long total) throws android.os.RemoteException;
+  public void onStarted(java.lang.String fileId, long size, long total) throws android.os.RemoteException;
   public void onProgress(long progress, long speed) throws android.os.RemoteException;
-  public void onFinished(long size, long speed) throws android.os.RemoteException;
+  public void onFinished(long size, long total) throws android.os.RemoteException;
   public void onFailed(int errorCode, java.lang.String msg, long size) throws android.os.RemoteException;
   public void onPaused() throws android.os.RemoteException;
   public void onCanceled() throws android.os.RemoteException;

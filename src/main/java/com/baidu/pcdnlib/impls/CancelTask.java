@@ -22,14 +22,14 @@ public final class CancelTask implements Runnable {
         PCDNServiceProxy proxy = owner.proxy;
         // The handle is resolved to a ticket first. Handles released after finish, fail or cancel are
         // only logged.
-        String url = proxy.handleUrls.get(handle);
-        if (TextUtils.isEmpty(url)) {
+        String ticket = proxy.handleTickets.get(handle);
+        if (TextUtils.isEmpty(ticket)) {
             Log2.error("cancel invalid handle=%s", handle);
         } else {
             // The downloader lookup uses the ticket as its key.
-            IP2pDownloader downloader = proxy.downloaders.get(url);
+            IP2pDownloader downloader = proxy.downloaders.get(ticket);
             if (downloader == null) {
-                Log2.error("cancel invalid handle=%s,url=%s", handle, url);
+                Log2.error("cancel invalid handle=%s,url=%s", handle, ticket);
             } else {
                 downloader.cancel(handle);
             }

@@ -87,11 +87,11 @@ public class P2pDownloader implements IP2pCallback, IP2pDownloader {
     }
 
     @Override
-    public void onStarted(String url, long downloaded, long total) {
+    public void onStarted(String fileId, long downloaded, long total) {
         // The total from the start event is kept, and the finish event reports it instead of its
         // own argument.
         totalSize = total;
-        callback.onStarted(url, downloaded, total);
+        callback.onStarted(fileId, downloaded, total);
     }
 
     @Override

@@ -17,10 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PCDNServiceProxy {
 
     /**
-     * The map goes from the task handle (the engine's fileId in onStarted) to the downloader's
-     * key, filled when a task starts.
+     * The map goes from the task handle (the engine's fileId in onStarted) to the ticket, the
+     * downloaders' key, filled when a task starts.
      */
-    final Map<String, String> handleUrls = new ConcurrentHashMap<>();
+    final Map<String, String> handleTickets = new ConcurrentHashMap<>();
     public final Map<String, IP2pDownloader> downloaders = new ConcurrentHashMap<>();
 
     static {
@@ -56,23 +56,23 @@ public final class PCDNServiceProxy {
      */
     public final class DownloadCallback implements IP2pCallback {
         private final PcdnCallback callback;
-        private final String handle;
-        private String url = "";
+        private final String ticket;
+        private String fileId = "";
         private long size;
 
-        public DownloadCallback(PcdnCallback callbackStub, String taskHandle) {
+        public DownloadCallback(PcdnCallback callbackStub, String ticket) {
             callback = callbackStub;
-            handle = taskHandle;
+            this.ticket = ticket;
         }
 
         @Override
-        public final void onStarted(String url, long size, long total) {
-            this.url = url;
+        public final void onStarted(String fileId, long size, long total) {
+            this.fileId = fileId;
             // The size from the start event is kept and reported again on finish and failure.
             this.size = size;
-            handleUrls.put(url, handle);
+            handleTickets.put(fileId, ticket);
             try {
-                callback.onStarted(url, size, total);
+                callback.onStarted(fileId, size, total);
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -88,12 +88,12 @@ public final class PCDNServiceProxy {
         }
 
         @Override
-        public final void onFinished(long speed) {
+        public final void onFinished(long total) {
             // Bookkeeping is released before notifying the client, so a pause or cancel arriving
             // later finds no entry. Pause deliberately keeps the entries for resume.
             release();
             try {
-                callback.onFinished(size, speed);
+                callback.onFinished(size, total);
             } catch (RemoteException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -129,11 +129,11 @@ public final class PCDNServiceProxy {
         }
 
         /**
-         * Removes by url and by handle, the keys used when they were inserted.
+         * Removes by fileId and by ticket, the keys used when they were inserted.
          */
         private void release() {
-            handleUrls.remove(url);
-            downloaders.remove(handle);
+            handleTickets.remove(fileId);
+            downloaders.remove(ticket);
         }
     }
 }

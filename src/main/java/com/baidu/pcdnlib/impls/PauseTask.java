@@ -22,14 +22,14 @@ public final class PauseTask implements Runnable {
         PCDNServiceProxy proxy = owner.proxy;
         // The handle is resolved to a ticket first. An unknown handle, or one already released, is
         // only logged.
-        String url = proxy.handleUrls.get(handle);
-        if (TextUtils.isEmpty(url)) {
+        String ticket = proxy.handleTickets.get(handle);
+        if (TextUtils.isEmpty(ticket)) {
             Log2.error("pause invalid handle=%s", handle);
         } else {
             // The downloader lookup uses the ticket as its key.
-            IP2pDownloader downloader = proxy.downloaders.get(url);
+            IP2pDownloader downloader = proxy.downloaders.get(ticket);
             if (downloader == null) {
-                Log2.error("pause invalid handle=%s,url=%s", handle, url);
+                Log2.error("pause invalid handle=%s,url=%s", handle, ticket);
             } else {
                 downloader.pause(handle);
             }

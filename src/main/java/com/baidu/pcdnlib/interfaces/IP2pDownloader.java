@@ -7,5 +7,5 @@ public interface IP2pDownloader {
 
 	boolean pause(String fileId);
 	boolean cancel(String fileId);
-	String download(String url, String beFileMd5, int p2pTTL, IP2pCallback callback);
+	String download(String url, String ticket, int speed, IP2pCallback callback);
 }

@@ -51,8 +51,8 @@ public final class PcdnServiceStub extends PcdnService.Stub {
                 downloader = new P2pDownloader();
                 proxy.downloaders.put(ticket, downloader);
             }
-            // The proxy callback is built with the ticket as its handle; its release step removes
-            // the downloader under that same key.
+            // The proxy callback is built with the ticket; its release step removes the downloader
+            // under that same key.
             taskHandle = downloader.download(url, ticket, speed, proxy.new DownloadCallback(callback, ticket));
         } else {
             Log2.println(Log.ERROR, "download with invalid params");

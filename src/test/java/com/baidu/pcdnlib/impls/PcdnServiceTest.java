@@ -57,7 +57,7 @@ public class PcdnServiceTest {
     @Before
     public void setUp() throws Exception {
         Engine.reset();
-        proxy.handleUrls.clear();
+        proxy.handleTickets.clear();
         proxy.downloaders.clear();
         new Random(7).nextBytes(data);
         File source = folder.newFile("source.bin");
@@ -91,7 +91,7 @@ public class PcdnServiceTest {
         assertEquals("progress", events.await("progress").substring(0, 8));
         assertEquals("finished 0 " + SIZE, events.await("finished"));
         assertArrayEquals(data, Files.readAllBytes(cached("md5-a").toPath()));
-        assertTrue(proxy.handleUrls.isEmpty() && proxy.downloaders.isEmpty());
+        assertTrue(proxy.handleTickets.isEmpty() && proxy.downloaders.isEmpty());
     }
 
     @Test
@@ -99,11 +99,11 @@ public class PcdnServiceTest {
         String handle = startSlow(fileUrl, "md5-p");
         // progress carries the speed (at most the 16 KB/s limit), not the total
         assertTrue(Long.parseLong(progress.split(" ")[2]) <= 16 * 1024);
-        assertEquals("md5-p", proxy.handleUrls.get(handle));
+        assertEquals("md5-p", proxy.handleTickets.get(handle));
         assertTrue(service.pause(handle));
         events.await("paused");
         assertTrue(cached("md5-p").length() < SIZE);
-        assertEquals("md5-p", proxy.handleUrls.get(handle));
+        assertEquals("md5-p", proxy.handleTickets.get(handle));
         assertTrue(proxy.downloaders.containsKey("md5-p"));
     }
 
@@ -127,14 +127,14 @@ public class PcdnServiceTest {
         String handle = startSlow(fileUrl, "md5-c");
         assertTrue(service.cancel(handle));
         events.await("canceled");
-        assertTrue(proxy.handleUrls.isEmpty() && proxy.downloaders.isEmpty());
+        assertTrue(proxy.handleTickets.isEmpty() && proxy.downloaders.isEmpty());
     }
 
     @Test
     public void failureReleases() throws Exception {
         service.download(serve("/cut"), "md5-f", 0, events);
         assertEquals("failed " + Engine.ERR_IO + " \"\" 0", events.await("failed"));
-        assertTrue(proxy.handleUrls.isEmpty() && proxy.downloaders.isEmpty());
+        assertTrue(proxy.handleTickets.isEmpty() && proxy.downloaders.isEmpty());
     }
 
     @Test
@@ -254,8 +254,8 @@ public class PcdnServiceTest {
         private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
         @Override
-        public void onStarted(String url, long size, long total) {
-            queue.add("started " + url + " " + size + " " + total);
+        public void onStarted(String fileId, long size, long total) {
+            queue.add("started " + fileId + " " + size + " " + total);
         }
 
         @Override
@@ -264,8 +264,8 @@ public class PcdnServiceTest {
         }
 
         @Override
-        public void onFinished(long size, long speed) {
-            queue.add("finished " + size + " " + speed);
+        public void onFinished(long size, long total) {
+            queue.add("finished " + size + " " + total);
         }
 
         @Override
