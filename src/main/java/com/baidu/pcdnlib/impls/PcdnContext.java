@@ -66,11 +66,11 @@ public final class PcdnContext {
      * Same latch pattern as the speed getters; false after a timeout or an interrupt.
      */
     public final boolean isP2pSwitchOn() {
-        CountDownLatch getSwitchLatch = new CountDownLatch(1);
+        CountDownLatch switchLatch = new CountDownLatch(1);
         AtomicReference<Boolean> switchResult = new AtomicReference<>();
-        handler.post(new GetP2pSwitchTask(this, switchResult, getSwitchLatch));
+        handler.post(new GetP2pSwitchTask(this, switchResult, switchLatch));
         try {
-            getSwitchLatch.await(10, TimeUnit.SECONDS);
+            switchLatch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }

@@ -34,15 +34,15 @@ public final class PcdnServiceStub extends PcdnService.Stub {
     public PcdnServiceStub(Context appContext, int appId) {
         this.context = appContext;
 
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new InitTask(contextWrapper, appContext, appId));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new InitTask(pcdnContext, appContext, appId));
     }
 
     @Override
     public final String download(String url, String ticket, int speed, PcdnCallback callback) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
+        PcdnContext pcdnContext = PcdnContext.getInstance();
         Log2.println(Log.INFO, "PCDNContext::download begin");
-        PCDNServiceProxy proxy = contextWrapper.proxy;
+        PCDNServiceProxy proxy = pcdnContext.proxy;
         String taskHandle;
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(ticket)) {
             // one downloader per key, created on first request
@@ -64,23 +64,23 @@ public final class PcdnServiceStub extends PcdnService.Stub {
 
     @Override
     public final boolean pause(String taskHandle) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new PauseTask(contextWrapper, taskHandle));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new PauseTask(pcdnContext, taskHandle));
 
         return true;
     }
 
     @Override
     public final boolean cancel(String taskHandle) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new CancelTask(contextWrapper, taskHandle));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new CancelTask(pcdnContext, taskHandle));
         return true;
     }
 
     @Override
     public final boolean setDownloadSpeed(int speed) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new SetDownloadSpeedTask(contextWrapper, speed));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new SetDownloadSpeedTask(pcdnContext, speed));
         return true;
     }
 
@@ -91,8 +91,8 @@ public final class PcdnServiceStub extends PcdnService.Stub {
 
     @Override
     public final boolean setUploadSpeed(int speed) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new SetUploadSpeedTask(contextWrapper, speed));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new SetUploadSpeedTask(pcdnContext, speed));
         return true;
     }
 
@@ -108,22 +108,22 @@ public final class PcdnServiceStub extends PcdnService.Stub {
 
     @Override
     public final boolean setP2pSwitch(boolean enabled) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new SetP2pSwitchTask(contextWrapper, enabled));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new SetP2pSwitchTask(pcdnContext, enabled));
         return true;
     }
 
     @Override
     public final boolean setP2pAvailable(boolean available) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new SetP2pAvailableTask(contextWrapper, available));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new SetP2pAvailableTask(pcdnContext, available));
         return true;
     }
 
     @Override
     public final boolean deleteFile(String path, String md5) {
-        PcdnContext contextWrapper = PcdnContext.getInstance();
-        contextWrapper.handler.post(new DeleteFileTask(contextWrapper, path, md5));
+        PcdnContext pcdnContext = PcdnContext.getInstance();
+        pcdnContext.handler.post(new DeleteFileTask(pcdnContext, path, md5));
         return true;
     }
 }

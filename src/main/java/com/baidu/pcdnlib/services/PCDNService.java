@@ -3,6 +3,7 @@ package com.baidu.pcdnlib.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.baidu.pcdnlib.log.Log2;
 import com.baidu.pcdnlib.service.PcdnServiceStub;
@@ -14,17 +15,17 @@ public class PCDNService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log2.println(5, "PCDNService onBind");
+        Log2.println(Log.WARN, "PCDNService onBind");
         // The heartbeat comes from the binding intent's "interval" extra and is 500 when that
         // extra is absent.
-        int heart = intent.getIntExtra("interval", 500);
+        int interval = intent.getIntExtra("interval", 500);
         // Each bind builds a new stub on the application context.
-        return new PcdnServiceStub(this.getApplicationContext(), heart);
+        return new PcdnServiceStub(this.getApplicationContext(), interval);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.println(5, "PCDNService onDestroy");
+        Log2.println(Log.WARN, "PCDNService onDestroy");
     }
 }
