@@ -47,11 +47,11 @@ public class ApmDataCache {
     public static final ConcurrentHashMap<String, Integer> dnsCostMap = new ConcurrentHashMap<String, Integer>();
 
 
-    public static String getHostAddr(Serializable urlSegment) {
+    public static String getHostAddr(Serializable address) {
         String result = "";
-        if(urlSegment != null ){
+        if(address != null ){
             try {
-                String[] part = urlSegment.toString().split("/");
+                String[] part = address.toString().split("/");
                 if (part != null && part.length == 2){
                     if(!TextUtils.isEmpty(part[0])){
                         result = part[0];
@@ -67,11 +67,11 @@ public class ApmDataCache {
         return result;
     }
 
-    public static String getIpAddr(Serializable urlSegment) {
+    public static String getIpAddr(Serializable address) {
         String result = "";
-        if(urlSegment != null ){
+        if(address != null ){
             try {
-                String[] part = urlSegment.toString().split("/");
+                String[] part = address.toString().split("/");
                 if (part != null && part.length == 2 && !TextUtils.isEmpty(part[1])){
                     //如果后面有端口去掉端口
                     result = part[1].contains(":") ? part[1].split(":")[0] : part[1];
@@ -328,12 +328,12 @@ public class ApmDataCache {
     /**
      * Adds a fresh trace id and a "func;timestamp;dns" header. A null connection is ignored.
      */
-    public static void addTraceHeaders(HttpURLConnection execution, long timeStamp, String funcName, int dnsTime) {
-        if (execution != null) {
+    public static void addTraceHeaders(HttpURLConnection connection, long timeStamp, String funcName, int dnsTime) {
+        if (connection != null) {
             String traceId = UUID.randomUUID().toString();
-            execution.setRequestProperty("XRAY-TRACEID", traceId);
+            connection.setRequestProperty("XRAY-TRACEID", traceId);
             String dnsHeader = funcName + ";" + timeStamp + ";" + dnsTime;
-            execution.setRequestProperty("XRAY-REQ-FUNC-ST-DNS", dnsHeader);
+            connection.setRequestProperty("XRAY-REQ-FUNC-ST-DNS", dnsHeader);
         }
     }
 
