@@ -91,9 +91,9 @@ public class TransactionState implements Record {
     /**
      * Inverse of setRequestMethod; 7 and other unknown codes give "N/A".
      */
-    private String methodName(int state) {
+    private String methodName(int methodCode) {
         String methodNameString = "N/A";
-        switch (state) {
+        switch (methodCode) {
             case 1:
                 methodNameString = "GET";
                 break;
@@ -122,8 +122,8 @@ public class TransactionState implements Record {
         this.dnsTime = dnsTime;
     }
     
-    public void setCurPage(String stateString) {
-        curPage = stateString;
+    public void setCurPage(String curPage) {
+        this.curPage = curPage;
     }
     
     public void setTcpTime(long tcpTime) {
