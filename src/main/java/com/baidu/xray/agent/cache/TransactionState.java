@@ -221,9 +221,8 @@ public class TransactionState implements Record {
      * cast cannot throw here.
      */
     public void setResponseTimeFromLong(final long responseTime) {
-        int intResponseTime = (int) responseTime;
         try {
-            setResponseTime(intResponseTime);
+            setResponseTime((int) responseTime);
         } catch (Exception e) {
             Logger.e("setResponseTime error!!", e);
         }
