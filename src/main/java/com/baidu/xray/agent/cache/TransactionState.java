@@ -40,7 +40,7 @@ public class TransactionState implements Record {
     /**
      * Switches to "er" as soon as any error code is set, even -1.
      */
-    private String                     TYPE             = "nt";
+    private String                     type             = "nt";
     private int                        errorCode        = 0;
     private String                     curPage          = "N/A";
     private String                     funcName         = "HTTP";
@@ -213,7 +213,7 @@ public class TransactionState implements Record {
      */
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
-        TYPE = "er";
+        type = "er";
     }
     
     /**
@@ -369,7 +369,7 @@ public class TransactionState implements Record {
                .append(", bytesReceived=").append(bytesReceived)
                .append(", state=").append(state)
                .append(", isSaved=").append(isSaved)
-               .append(", TYPE='").append(TYPE).append('\'')
+               .append(", TYPE='").append(type).append('\'')
                .append(", errorCode=").append(errorCode)
                .append(", curPage='").append(curPage).append('\'')
                .append(", funcName='").append(funcName).append('\'')
