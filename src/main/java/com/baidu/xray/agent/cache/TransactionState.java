@@ -42,7 +42,7 @@ public class TransactionState implements Record {
      */
     private String                     type             = "nt";
     private int                        errorCode        = 0;
-    private String                     curPage          = "N/A";
+    private String                     curPage          = AgentConstants.DEFAULT_PAGE;
     private String                     funcName         = "HTTP";
     private String                     stack            = "unknown error!";
     private String                     reqHeader        = "";
