@@ -286,14 +286,14 @@ public class TransactionState implements Record {
      * A null or empty map leaves the previous header unchanged; entries become "key: value" lines
      * in the map's iteration order.
      */
-    public void setReqHeaders(final ConcurrentHashMap<String, String> map) {
+    public void setReqHeaders(final ConcurrentHashMap<String, String> headers) {
         try {
-            if (map == null || map.size() == 0)
+            if (headers == null || headers.size() == 0)
                 return;
             StringBuilder sBuilder = new StringBuilder();
-            for (String key : map.keySet()) {
+            for (String key : headers.keySet()) {
                 // A key removed by another thread between keySet and get yields "null".
-                String value = map.get(key);
+                String value = headers.get(key);
                 sBuilder.append(key).append(": ").append(value).append("\n");
             }
             setReqHeader(sBuilder.toString());
