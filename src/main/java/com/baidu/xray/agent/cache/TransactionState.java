@@ -40,9 +40,9 @@ public class TransactionState implements Record {
     /**
      * Switches to "er" as soon as any error code is set, even -1.
      */
-    private String                     TYPE             = "nt";
+    private String                     type             = "nt";
     private int                        errorCode        = 0;
-    private String                     curPage          = "N/A";
+    private String                     curPage          = AgentConstants.DEFAULT_PAGE;
     private String                     funcName         = "HTTP";
     private String                     stack            = "unknown error!";
     private String                     reqHeader        = "";
@@ -91,9 +91,9 @@ public class TransactionState implements Record {
     /**
      * Inverse of setRequestMethod; 7 and other unknown codes give "N/A".
      */
-    private String methodName(int state) {
+    private String methodName(int methodCode) {
         String methodNameString = "N/A";
-        switch (state) {
+        switch (methodCode) {
             case 1:
                 methodNameString = "GET";
                 break;
@@ -122,8 +122,8 @@ public class TransactionState implements Record {
         this.dnsTime = dnsTime;
     }
     
-    public void setCurPage(String stateString) {
-        curPage = stateString;
+    public void setCurPage(String curPage) {
+        this.curPage = curPage;
     }
     
     public void setTcpTime(long tcpTime) {
@@ -213,7 +213,7 @@ public class TransactionState implements Record {
      */
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
-        TYPE = "er";
+        type = "er";
     }
     
     /**
@@ -221,9 +221,8 @@ public class TransactionState implements Record {
      * cast cannot throw here.
      */
     public void setResponseTimeFromLong(final long responseTime) {
-        int intResponseTime = (int) responseTime;
         try {
-            setResponseTime(intResponseTime);
+            setResponseTime((int) responseTime);
         } catch (Exception e) {
             Logger.e("setResponseTime error!!", e);
         }
@@ -287,14 +286,14 @@ public class TransactionState implements Record {
      * A null or empty map leaves the previous header unchanged; entries become "key: value" lines
      * in the map's iteration order.
      */
-    public void setReqHeaders(final ConcurrentHashMap<String, String> map) {
+    public void setReqHeaders(final ConcurrentHashMap<String, String> headers) {
         try {
-            if (map == null || map.size() == 0)
+            if (headers == null || headers.size() == 0)
                 return;
             StringBuilder sBuilder = new StringBuilder();
-            for (String key : map.keySet()) {
+            for (String key : headers.keySet()) {
                 // A key removed by another thread between keySet and get yields "null".
-                String value = map.get(key);
+                String value = headers.get(key);
                 sBuilder.append(key).append(": ").append(value).append("\n");
             }
             setReqHeader(sBuilder.toString());
@@ -370,7 +369,7 @@ public class TransactionState implements Record {
                .append(", bytesReceived=").append(bytesReceived)
                .append(", state=").append(state)
                .append(", isSaved=").append(isSaved)
-               .append(", TYPE='").append(TYPE).append('\'')
+               .append(", TYPE='").append(type).append('\'')
                .append(", errorCode=").append(errorCode)
                .append(", curPage='").append(curPage).append('\'')
                .append(", funcName='").append(funcName).append('\'')
