@@ -104,10 +104,10 @@ public class PlaybackTracker {
         }
     }
 
-    private void reportPlay(JSONObject settings) {
+    private void reportPlay(JSONObject eventObj) {
         setPlayerType(4);
         try {
-            sendEvent("play", settings);
+            sendEvent("play", eventObj);
         } catch (Exception e) {
             Logger.error("play error!", e);
         }
@@ -193,25 +193,25 @@ public class PlaybackTracker {
         }
 
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("videoUrl", videoUrl);
-            obj.put("videoWidth", videoWidth);
-            obj.put("videoHeight", videoHeight);
-            obj.put("playerWidth", 0);
-            obj.put("playerHeight", 0);
-            obj.put("duration", duration);
+            JSONObject eventObj = new JSONObject();
+            eventObj.put("videoUrl", videoUrl);
+            eventObj.put("videoWidth", videoWidth);
+            eventObj.put("videoHeight", videoHeight);
+            eventObj.put("playerWidth", 0);
+            eventObj.put("playerHeight", 0);
+            eventObj.put("duration", duration);
 
-            JSONObject obj2 = new JSONObject();
-            obj2.put("maxCacheSize", 0);
-            obj2.put("cachePauseTime", 0);
-            obj2.put("firstBufferingTime", 0);
-            obj2.put("toggleFrameChasing", false);
-            obj2.put("decodeMode", decodeMode);
-            obj2.put("playbackRate", playbackRate);
-            obj2.put("enableLooping", enableLooping);
+            JSONObject settings = new JSONObject();
+            settings.put("maxCacheSize", 0);
+            settings.put("cachePauseTime", 0);
+            settings.put("firstBufferingTime", 0);
+            settings.put("toggleFrameChasing", false);
+            settings.put("decodeMode", decodeMode);
+            settings.put("playbackRate", playbackRate);
+            settings.put("enableLooping", enableLooping);
 
-            obj.put("settings", obj2);
-            reportPlay(obj);
+            eventObj.put("settings", settings);
+            reportPlay(eventObj);
         } catch (Exception e) {
             Logger.error("handleMessageOnPrepared error!", e);
         }
