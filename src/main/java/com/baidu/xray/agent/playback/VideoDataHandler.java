@@ -41,15 +41,15 @@ public final class VideoDataHandler {
                 if (type.equals("error")) {
                     int error = jsonObject.optInt("error");
                     int errorInfo = jsonObject.optInt("errorInfo");
-                    JSONObject obj = new JSONObject();
-                    obj.put("error", error);
-                    obj.put("errorInfo", errorInfo);
-                    playbackRecord.setEventObj(obj);
+                    JSONObject eventObj = new JSONObject();
+                    eventObj.put("error", error);
+                    eventObj.put("errorInfo", errorInfo);
+                    playbackRecord.setEventObj(eventObj);
                 } else if (type.equals("end")) {
                     int playInterval = jsonObject.optInt("playInterval");
-                    JSONArray jsonArray = jsonObject.optJSONArray("buffering");
+                    JSONArray bufferArray = jsonObject.optJSONArray("buffering");
                     playbackRecord.setPlayInterval(playInterval);
-                    playbackRecord.setBufferArray(jsonArray);
+                    playbackRecord.setBufferArray(bufferArray);
                 } else if (type.equals("init")) {
                     String videoUrl = jsonObject.optString("videoUrl");
                     playbackRecord.setVideoUrl(videoUrl);
@@ -66,15 +66,15 @@ public final class VideoDataHandler {
                     String videoUrl = jsonObject.optString("videoUrl");
                     // The incoming settings object is reused as the base object, with the four
                     // size values copied into it. Without settings, the sizes are dropped.
-                    JSONObject obj = jsonObject.optJSONObject("settings");
+                    JSONObject settings = jsonObject.optJSONObject("settings");
                     playbackRecord.setDuration(duration);
                     playbackRecord.setVideoUrl(videoUrl);
-                    if (obj != null) {
-                        obj.put("videoWidth", jsonObject.optInt("videoWidth"));
-                        obj.put("videoHeight", jsonObject.optInt("videoHeight"));
-                        obj.put("playerWidth", jsonObject.optInt("playerWidth"));
-                        obj.put("playerHeight", jsonObject.optInt("playerHeight"));
-                        playbackRecord.setBaseObj(obj);
+                    if (settings != null) {
+                        settings.put("videoWidth", jsonObject.optInt("videoWidth"));
+                        settings.put("videoHeight", jsonObject.optInt("videoHeight"));
+                        settings.put("playerWidth", jsonObject.optInt("playerWidth"));
+                        settings.put("playerHeight", jsonObject.optInt("playerHeight"));
+                        playbackRecord.setBaseObj(settings);
                     }
                 } else if (type.equals("seek")) {
                     long from = jsonObject.optLong("from");
@@ -99,14 +99,14 @@ public final class VideoDataHandler {
     /**
      * 解析复合事件数据并缓存
      */
-    public static void handleEventInfo(String eventInfo, int playType) {
+    public static void handleEventInfo(String eventInfo, int playerType) {
         // Parses a compound event: baseInfo supplies url, session and env, and eventInfo supplies
         // time and event-specific data. Empty input caches nothing.
         if (!TextUtils.isEmpty(eventInfo)) {
             Logger.info("\u539f\u59cb\u6570\u636e\uff1a\n" + eventInfo);
             PlaybackRecord playbackRecord = new PlaybackRecord();
             // The player type is set before parsing so it survives a parse failure.
-            playbackRecord.setPlayerType(playType);
+            playbackRecord.setPlayerType(playerType);
             JSONObject jsonObject;
 
             try {
@@ -140,9 +140,9 @@ public final class VideoDataHandler {
                         playbackRecord.setDuration(duration);
                     } else if (eventName.equals("playFail")) {
                         String detail = eventInfoObj.optString("detail");
-                        JSONObject obj = new JSONObject();
-                        obj.put("detail", detail);
-                        playbackRecord.setEventObj(obj);
+                        JSONObject eventObj = new JSONObject();
+                        eventObj.put("detail", detail);
+                        playbackRecord.setEventObj(eventObj);
                     } else if (eventName.equals("networkSpeed")) {
                         int networkSpeed = eventInfoObj.optInt("speed");
                         playbackRecord.setNetworkSpeed(networkSpeed);
@@ -151,9 +151,9 @@ public final class VideoDataHandler {
                         playbackRecord.setDuration(duration);
                     } else if (eventName.equals("updateCdn")) {
                         String cdnIp = eventInfoObj.optString("cdnIp");
-                        JSONObject obj = new JSONObject();
-                        obj.put("cdnIp", cdnIp);
-                        playbackRecord.setEventObj(obj);
+                        JSONObject eventObj = new JSONObject();
+                        eventObj.put("cdnIp", cdnIp);
+                        playbackRecord.setEventObj(eventObj);
                     } else if (eventName.equals("bufferingStart")) {
                         Logger.info("bufferingStart\u7c7b\u578b\uff0c\u65e0\u9700\u989d\u5916\u5904\u7406\uff01");
                     } else if (eventName.equals("keepPlaying")) {
