@@ -18,12 +18,12 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
  */
 public class XrayIjkAndroidPlayerInstrument {
 
-    public static void pause(Object o) {
+    public static void pause(Object androidMediaPlayerObj) {
         try {
             // Hooks receive the player as Object; positions are read only from an
             // AndroidMediaPlayer, other players are ignored here.
-            if(o != null && o instanceof AndroidMediaPlayer) {
-                AndroidMediaPlayer player = (AndroidMediaPlayer)o;
+            if(androidMediaPlayerObj != null && androidMediaPlayerObj instanceof AndroidMediaPlayer) {
+                AndroidMediaPlayer player = (AndroidMediaPlayer)androidMediaPlayerObj;
 
                 // Milliseconds become fractional seconds, e.g. 1500 ms is reported as 1.5.
                 PlaybackTracker.getInstance().onPause(player.getCurrentPosition() / 1000f);
@@ -33,7 +33,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void release(Object o) {
+    public static void release(Object androidMediaPlayerObj) {
         try {
 
             // end runs before release so the current session is closed before the tracker lets go
@@ -46,7 +46,7 @@ public class XrayIjkAndroidPlayerInstrument {
 
     }
 
-    public static void reset(Object o) {
+    public static void reset(Object androidMediaPlayerObj) {
         try {
             PlaybackTracker.getInstance().end();
         } catch(Exception e) {
@@ -54,10 +54,10 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void seekTo(Object o, long msec) {
+    public static void seekTo(Object androidMediaPlayerObj, long msec) {
         try {
-            if(o != null && o instanceof AndroidMediaPlayer) {
-                AndroidMediaPlayer player = (AndroidMediaPlayer)o;
+            if(androidMediaPlayerObj != null && androidMediaPlayerObj instanceof AndroidMediaPlayer) {
+                AndroidMediaPlayer player = (AndroidMediaPlayer)androidMediaPlayerObj;
                 // Integer division truncates to whole seconds, e.g. 1999 ms becomes 1, unlike
                 // pause which keeps fractions.
                 long from = player.getCurrentPosition() / 1000;
@@ -70,7 +70,7 @@ public class XrayIjkAndroidPlayerInstrument {
 
     }
 
-    public static void setDataSource(Object o, Context context, Uri uri) {
+    public static void setDataSource(Object androidMediaPlayerObj, Context context, Uri uri) {
         try {
             // setSessionConfig is called before setDataSource in every overload, with the same
             // fixed arguments, so the init record carries the player type.
@@ -87,7 +87,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void setDataSource(Object o, Context context, Uri uri, Map<String, String> headers) {
+    public static void setDataSource(Object androidMediaPlayerObj, Context context, Uri uri, Map<String, String> headers) {
 
         try {
             PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
@@ -101,7 +101,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void setDataSource(Object o, FileDescriptor fd) {
+    public static void setDataSource(Object androidMediaPlayerObj, FileDescriptor fd) {
 
         try {
             PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
@@ -117,7 +117,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void setDataSource(Object o, String path) {
+    public static void setDataSource(Object androidMediaPlayerObj, String path) {
         try {
             PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(path != null) {
@@ -130,7 +130,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void setDataSource(Object o, IMediaDataSource mediaDataSource) {
+    public static void setDataSource(Object androidMediaPlayerObj, IMediaDataSource mediaDataSource) {
         try {
             PlaybackTracker.getInstance().setSessionConfig("","hw","sys",3);
             if(mediaDataSource != null) {
@@ -145,7 +145,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void start(Object o) {
+    public static void start(Object androidMediaPlayerObj) {
         try {
             PlaybackTracker.getInstance().start();
         } catch(Exception e) {
@@ -153,7 +153,7 @@ public class XrayIjkAndroidPlayerInstrument {
         }
     }
 
-    public static void stop(Object o) {
+    public static void stop(Object androidMediaPlayerObj) {
         try {
             // stop and reset both only end the session; unlike release they do not release the
             // tracker.
