@@ -102,7 +102,6 @@ public class XrayIjkplayerInstrument {
         // set up.
         try {
             timer = new Timer();
-            final Object player = abstractMediaPlayerObj;
             // The first sample runs at once, then every 60000 ms (one minute), until the timer is
             // cancelled.
             timer.schedule(new TimerTask() {
@@ -111,8 +110,8 @@ public class XrayIjkplayerInstrument {
                     try {
                         // Only IjkMediaPlayer offers getTcpSpeed. Non-positive speeds are skipped,
                         // and the float is truncated, e.g. 1234.9 becomes 1234.
-                        if (player != null && player instanceof IjkMediaPlayer) {
-                            float speed = ((IjkMediaPlayer) player).getTcpSpeed();
+                        if (abstractMediaPlayerObj != null && abstractMediaPlayerObj instanceof IjkMediaPlayer) {
+                            float speed = ((IjkMediaPlayer) abstractMediaPlayerObj).getTcpSpeed();
                             if (speed > 0) {
                                 PlaybackTracker.getInstance().onNetworkSpeed((int) speed);
                             }
