@@ -192,7 +192,7 @@ public class XrayIjkplayerInstrument {
             // ignored. A referent that is not an IjkMediaPlayer fails the cast and lands in the
             // outer catch.
             if (weakThis != null && weakThis instanceof WeakReference) {
-                player = (IjkMediaPlayer) ((WeakReference) weakThis).get();
+                player = (IjkMediaPlayer) ((WeakReference<?>) weakThis).get();
             }
             if (msg == null || player == null) {
                 return;
