@@ -20,7 +20,7 @@ public class XrayWebViewInstrument {
     public static void setWebViewClient(WebView webView, WebViewClient webViewClient) {
         webView.addJavascriptInterface(new CalledByWebview(webView.getTitle()), "qapmjs");// set webview title to js,to distinguish webview
         webView.setWebViewClient(new MonitorWebViewClient(webViewClient));
-        if (Build.VERSION.SDK_INT >= 19 && isDebuggable(webView)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable(webView)) {
             WebView.setWebContentsDebuggingEnabled(true);// when the app is debuggable, set to true
         }
     }
@@ -40,7 +40,7 @@ public class XrayWebViewInstrument {
     public static void setWebViewClient(Object webView, WebViewClient webViewClient) {
         if (webView != null && webView instanceof WebView) {
             ((WebView) webView).addJavascriptInterface(new CalledByWebview(((WebView) webView).getTitle()), "qapmjs");// set webview title to js,to distinguish webview
-            if (Build.VERSION.SDK_INT >= 19 && isDebuggable((WebView) webView)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggable((WebView) webView)) {
                 WebView.setWebContentsDebuggingEnabled(true);// ,when the app is debuggable, set to true
             }
             if (webViewClient instanceof MonitorWebViewClient) {
