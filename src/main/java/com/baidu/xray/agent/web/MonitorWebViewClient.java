@@ -68,11 +68,11 @@ public class MonitorWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView view, String url, boolean flag) {
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         if (delegate != null) {
-            delegate.doUpdateVisitedHistory(view, url, flag);
+            delegate.doUpdateVisitedHistory(view, url, isReload);
         } else {
-            super.doUpdateVisitedHistory(view, url, flag);
+            super.doUpdateVisitedHistory(view, url, isReload);
         }
     }
 
