@@ -66,10 +66,10 @@ public class CalledByWebview {
     @JavascriptInterface
     public void resback(String data) {
         Logger.info("【resback】" + "WebView Resource -------- JS Callback Data : " + data);
-        long start_time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         handleResource(data);
-        long stop_time = System.currentTimeMillis();
-        Logger.debug("JSON解析 nav&res 信息耗时：" + (stop_time - start_time) + "ms");
+        long stopTime = System.currentTimeMillis();
+        Logger.debug("JSON解析 nav&res 信息耗时：" + (stopTime - startTime) + "ms");
     }
 
     /**
