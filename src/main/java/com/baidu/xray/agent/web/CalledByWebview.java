@@ -131,43 +131,43 @@ public class CalledByWebview {
                             nd.setConnectEnd(nav.optLong("connectEnd", 0));
                             nd.setSecureConnectionStart(nav.optLong("secureConnectionStart", 0));
                             nd.setRequestStart(nav.optLong("requestStart", 0));
-                            long n_ResStart = nav.optLong("responseStart", 0);
-                            nd.setResponseStart(n_ResStart);
+                            long responseStart = nav.optLong("responseStart", 0);
+                            nd.setResponseStart(responseStart);
                             // A payload without "responseEnd" leaves this at 0, which triggers the
                             // fallback below.
-                            long n_ResEnd = nav.optLong("responseEnd", 0);
+                            long responseEnd = nav.optLong("responseEnd", 0);
                             nd.setUnloadEventStart(nav.optLong("unloadEventStart", 0));
                             nd.setUnloadEventEnd(nav.optLong("unloadEventEnd", 0));
-                            long n_domLoading = nav.optLong("domLoading", 0);
-                            nd.setDomLoading(n_domLoading);
-                            long n_domInter = nav.optLong("domInteractive", 0);
-                            nd.setDomInteractive(n_domInter);
-                            long n_domCLES = nav.optLong("domContentLoadedEventStart", 0);
-                            nd.setDomContentLoadedEventStart(n_domCLES);
-                            long n_domCLEE = nav.optLong("domContentLoadedEventEnd", 0);
-                            long n_domComplete = nav.optLong("domComplete", 0);
-                            nd.setDomComplete(n_domComplete);
+                            long domLoading = nav.optLong("domLoading", 0);
+                            nd.setDomLoading(domLoading);
+                            long domInteractive = nav.optLong("domInteractive", 0);
+                            nd.setDomInteractive(domInteractive);
+                            long domContentLoadedStart = nav.optLong("domContentLoadedEventStart", 0);
+                            nd.setDomContentLoadedEventStart(domContentLoadedStart);
+                            long domContentLoadedEnd = nav.optLong("domContentLoadedEventEnd", 0);
+                            long domComplete = nav.optLong("domComplete", 0);
+                            nd.setDomComplete(domComplete);
                             nd.setLoadEventStart(nav.optLong("loadEventStart", 0));
                             nd.setLoadEventEnd(nav.optLong("loadEventEnd", 0));
                             // responseEnd missing: fall back to the first DOM timestamp after responseStart
-                            if (n_ResEnd == 0 && n_ResStart != 0) {
-                                if (n_domLoading > n_ResStart) {
-                                    n_ResEnd = n_domLoading;
-                                } else if (n_domInter > n_ResStart) {
-                                    n_ResEnd = n_domInter;
-                                } else if (n_domCLES > n_ResStart) {
-                                    n_ResEnd = n_domCLES;
-                                } else if (n_domCLEE > n_ResStart) {
-                                    n_ResEnd = n_domCLEE;
-                                } else if (n_domComplete > n_ResStart) {
-                                    n_ResEnd = n_domComplete;
+                            if (responseEnd == 0 && responseStart != 0) {
+                                if (domLoading > responseStart) {
+                                    responseEnd = domLoading;
+                                } else if (domInteractive > responseStart) {
+                                    responseEnd = domInteractive;
+                                } else if (domContentLoadedStart > responseStart) {
+                                    responseEnd = domContentLoadedStart;
+                                } else if (domContentLoadedEnd > responseStart) {
+                                    responseEnd = domContentLoadedEnd;
+                                } else if (domComplete > responseStart) {
+                                    responseEnd = domComplete;
                                 }
                             }
                             // A missing domContentLoadedEventEnd borrows domComplete. This runs
                             // after the fallback above, so that fallback only sees the raw value.
-                            n_domCLEE = n_domCLEE != 0 ? n_domCLEE : n_domComplete;
-                            nd.setResponseEnd(n_ResEnd);
-                            nd.setDomContentLoadedEventEnd(n_domCLEE);
+                            domContentLoadedEnd = domContentLoadedEnd != 0 ? domContentLoadedEnd : domComplete;
+                            nd.setResponseEnd(responseEnd);
+                            nd.setDomContentLoadedEventEnd(domContentLoadedEnd);
                             nd.setPageTime(nav.optLong("pageTime", 0));
 
                             long sc_time = nav.optLong("sc_time", 0);
