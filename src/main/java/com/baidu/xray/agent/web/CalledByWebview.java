@@ -263,19 +263,18 @@ public class CalledByWebview {
                             try {
                                 JsErrorRecord errorRecord = new JsErrorRecord();
                                 JSONObject info = jsonArray.getJSONObject(i);
-                                String error_uuid = UUID.randomUUID().toString();
-                                errorRecord.setUuid(error_uuid);
-                                long error_time = info.optLong("time", 0);
-                                Logger.debug("error 的时间是：" + error_time);
-                                errorRecord.setTime(error_time);
+                                errorRecord.setUuid(UUID.randomUUID().toString());
+                                long errorTime = info.optLong("time", 0);
+                                Logger.debug("error 的时间是：" + errorTime);
+                                errorRecord.setTime(errorTime);
                                 errorRecord.setUrl(url);
-                                String error_url = info.optString("url", "");
+                                String errorUrl = info.optString("url", "");
                                 // If the error carries no URL of its own, the page URL is used as
                                 // the resource name.
-                                if (error_url == null || error_url.length() == 0) {
-                                    error_url = url;
+                                if (errorUrl == null || errorUrl.length() == 0) {
+                                    errorUrl = url;
                                 }
-                                errorRecord.setResourceName(error_url);
+                                errorRecord.setResourceName(errorUrl);
                                 errorRecord.setMessage(info.optString("msg", ""));
                                 errorRecord.setLine(info.optInt("line", 0));
                                 errorRecord.setColumn(info.optInt("column", 0));
