@@ -257,12 +257,12 @@ public class CalledByWebview {
                 // to the outer handler.
                 if (dataType.equals("jserror")) {
                     // 获取error里数据
-                    JSONArray jsonArray = json.getJSONArray("payload");
-                    if (jsonArray.length() > 0) {
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONArray jsErrors = json.getJSONArray("payload");
+                    if (jsErrors.length() > 0) {
+                        for (int i = 0; i < jsErrors.length(); i++) {
                             try {
                                 JsErrorRecord errorRecord = new JsErrorRecord();
-                                JSONObject info = jsonArray.getJSONObject(i);
+                                JSONObject info = jsErrors.getJSONObject(i);
                                 errorRecord.setUuid(UUID.randomUUID().toString());
                                 long errorTime = info.optLong("time", 0);
                                 Logger.debug("error 的时间是：" + errorTime);
