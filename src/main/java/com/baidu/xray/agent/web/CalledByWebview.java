@@ -66,10 +66,10 @@ public class CalledByWebview {
     @JavascriptInterface
     public void resback(String data) {
         Logger.info("【resback】" + "WebView Resource -------- JS Callback Data : " + data);
-        long start_time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         handleResource(data);
-        long stop_time = System.currentTimeMillis();
-        Logger.debug("JSON解析 nav&res 信息耗时：" + (stop_time - start_time) + "ms");
+        long stopTime = System.currentTimeMillis();
+        Logger.debug("JSON解析 nav&res 信息耗时：" + (stopTime - startTime) + "ms");
     }
 
     /**
@@ -131,43 +131,43 @@ public class CalledByWebview {
                             nd.setConnectEnd(nav.optLong("connectEnd", 0));
                             nd.setSecureConnectionStart(nav.optLong("secureConnectionStart", 0));
                             nd.setRequestStart(nav.optLong("requestStart", 0));
-                            long n_ResStart = nav.optLong("responseStart", 0);
-                            nd.setResponseStart(n_ResStart);
+                            long responseStart = nav.optLong("responseStart", 0);
+                            nd.setResponseStart(responseStart);
                             // A payload without "responseEnd" leaves this at 0, which triggers the
                             // fallback below.
-                            long n_ResEnd = nav.optLong("responseEnd", 0);
+                            long responseEnd = nav.optLong("responseEnd", 0);
                             nd.setUnloadEventStart(nav.optLong("unloadEventStart", 0));
                             nd.setUnloadEventEnd(nav.optLong("unloadEventEnd", 0));
-                            long n_domLoading = nav.optLong("domLoading", 0);
-                            nd.setDomLoading(n_domLoading);
-                            long n_domInter = nav.optLong("domInteractive", 0);
-                            nd.setDomInteractive(n_domInter);
-                            long n_domCLES = nav.optLong("domContentLoadedEventStart", 0);
-                            nd.setDomContentLoadedEventStart(n_domCLES);
-                            long n_domCLEE = nav.optLong("domContentLoadedEventEnd", 0);
-                            long n_domComplete = nav.optLong("domComplete", 0);
-                            nd.setDomComplete(n_domComplete);
+                            long domLoading = nav.optLong("domLoading", 0);
+                            nd.setDomLoading(domLoading);
+                            long domInteractive = nav.optLong("domInteractive", 0);
+                            nd.setDomInteractive(domInteractive);
+                            long domContentLoadedStart = nav.optLong("domContentLoadedEventStart", 0);
+                            nd.setDomContentLoadedEventStart(domContentLoadedStart);
+                            long domContentLoadedEnd = nav.optLong("domContentLoadedEventEnd", 0);
+                            long domComplete = nav.optLong("domComplete", 0);
+                            nd.setDomComplete(domComplete);
                             nd.setLoadEventStart(nav.optLong("loadEventStart", 0));
                             nd.setLoadEventEnd(nav.optLong("loadEventEnd", 0));
                             // responseEnd missing: fall back to the first DOM timestamp after responseStart
-                            if (n_ResEnd == 0 && n_ResStart != 0) {
-                                if (n_domLoading > n_ResStart) {
-                                    n_ResEnd = n_domLoading;
-                                } else if (n_domInter > n_ResStart) {
-                                    n_ResEnd = n_domInter;
-                                } else if (n_domCLES > n_ResStart) {
-                                    n_ResEnd = n_domCLES;
-                                } else if (n_domCLEE > n_ResStart) {
-                                    n_ResEnd = n_domCLEE;
-                                } else if (n_domComplete > n_ResStart) {
-                                    n_ResEnd = n_domComplete;
+                            if (responseEnd == 0 && responseStart != 0) {
+                                if (domLoading > responseStart) {
+                                    responseEnd = domLoading;
+                                } else if (domInteractive > responseStart) {
+                                    responseEnd = domInteractive;
+                                } else if (domContentLoadedStart > responseStart) {
+                                    responseEnd = domContentLoadedStart;
+                                } else if (domContentLoadedEnd > responseStart) {
+                                    responseEnd = domContentLoadedEnd;
+                                } else if (domComplete > responseStart) {
+                                    responseEnd = domComplete;
                                 }
                             }
                             // A missing domContentLoadedEventEnd borrows domComplete. This runs
                             // after the fallback above, so that fallback only sees the raw value.
-                            n_domCLEE = n_domCLEE != 0 ? n_domCLEE : n_domComplete;
-                            nd.setResponseEnd(n_ResEnd);
-                            nd.setDomContentLoadedEventEnd(n_domCLEE);
+                            domContentLoadedEnd = domContentLoadedEnd != 0 ? domContentLoadedEnd : domComplete;
+                            nd.setResponseEnd(responseEnd);
+                            nd.setDomContentLoadedEventEnd(domContentLoadedEnd);
                             nd.setPageTime(nav.optLong("pageTime", 0));
 
                             long sc_time = nav.optLong("sc_time", 0);
@@ -257,25 +257,24 @@ public class CalledByWebview {
                 // to the outer handler.
                 if (dataType.equals("jserror")) {
                     // 获取error里数据
-                    JSONArray jsonArray = json.getJSONArray("payload");
-                    if (jsonArray.length() > 0) {
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONArray jsErrors = json.getJSONArray("payload");
+                    if (jsErrors.length() > 0) {
+                        for (int i = 0; i < jsErrors.length(); i++) {
                             try {
                                 JsErrorRecord errorRecord = new JsErrorRecord();
-                                JSONObject info = jsonArray.getJSONObject(i);
-                                String error_uuid = UUID.randomUUID().toString();
-                                errorRecord.setUuid(error_uuid);
-                                long error_time = info.optLong("time", 0);
-                                Logger.debug("error 的时间是：" + error_time);
-                                errorRecord.setTime(error_time);
+                                JSONObject info = jsErrors.getJSONObject(i);
+                                errorRecord.setUuid(UUID.randomUUID().toString());
+                                long errorTime = info.optLong("time", 0);
+                                Logger.debug("error 的时间是：" + errorTime);
+                                errorRecord.setTime(errorTime);
                                 errorRecord.setUrl(url);
-                                String error_url = info.optString("url", "");
+                                String errorUrl = info.optString("url", "");
                                 // If the error carries no URL of its own, the page URL is used as
                                 // the resource name.
-                                if (error_url == null || error_url.length() == 0) {
-                                    error_url = url;
+                                if (errorUrl == null || errorUrl.length() == 0) {
+                                    errorUrl = url;
                                 }
-                                errorRecord.setResourceName(error_url);
+                                errorRecord.setResourceName(errorUrl);
                                 errorRecord.setMessage(info.optString("msg", ""));
                                 errorRecord.setLine(info.optInt("line", 0));
                                 errorRecord.setColumn(info.optInt("column", 0));
