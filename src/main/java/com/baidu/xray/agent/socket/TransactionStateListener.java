@@ -10,5 +10,5 @@ public interface TransactionStateListener {
 
     public TransactionState getPreviousState();
 
-    public long getStartTime();
+    public long getThreadId();
 }

@@ -61,7 +61,7 @@ public class StreamParserTest {
         }
 
         @Override
-        public long getStartTime() {
+        public long getThreadId() {
             return Thread.currentThread().getId();
         }
     }

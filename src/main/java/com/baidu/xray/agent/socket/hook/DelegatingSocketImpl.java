@@ -149,7 +149,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
         String host = "";
         String ipAddr = "";
         try {
-            // The thread id is stored for getStartTime(), which returns it in place of a time.
+            // The thread id is stored for getThreadId().
             this.threadId = Thread.currentThread().getId();
             long tmp = System.currentTimeMillis();
             invokeIo(4, new Object[]{address, Integer.valueOf(port)});
@@ -313,7 +313,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
     }
 
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         return this.threadId;
     }
 

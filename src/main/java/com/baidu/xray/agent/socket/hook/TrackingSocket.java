@@ -76,7 +76,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
         Long startTime = System.currentTimeMillis();
         Logger.debug("connect1:" + startTime);
         try {
-            // Recorded before connecting; getStartTime returns this thread id, not a time.
+            // Recorded before connecting; getThreadId returns this thread id.
             threadId = Thread.currentThread().getId();
             super.connect(host, port);
 
@@ -253,7 +253,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
      * Returns the id of the thread that last called connect.
      */
     @Override
-    public final long getStartTime() {
+    public final long getThreadId() {
         return threadId;
     }
 

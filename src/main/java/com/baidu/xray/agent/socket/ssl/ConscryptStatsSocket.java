@@ -109,7 +109,7 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
     }
 
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         return threadId;
     }
 
@@ -160,7 +160,7 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
     public synchronized void startHandshake() throws IOException {
         try {
             // The thread id is kept for building the ConnectionRecord key and is also what
-            // getStartTime returns, not a timestamp.
+            // getThreadId returns.
             threadId = Thread.currentThread().getId();
             long startTime = System.currentTimeMillis();
             super.startHandshake();

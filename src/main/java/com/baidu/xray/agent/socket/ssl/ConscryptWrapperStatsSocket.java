@@ -105,7 +105,7 @@ public class ConscryptWrapperStatsSocket extends OpenSSLSocketImplWrapper implem
     }
 
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         return threadId;
     }
 

@@ -79,7 +79,7 @@ public class HarmonyStatsSocket extends OpenSSLSocketImpl implements Transaction
     }
 
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         // Returns the handshaking thread's id, not a time.
         return threadId;
     }

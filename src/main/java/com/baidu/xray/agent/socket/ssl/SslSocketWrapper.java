@@ -134,12 +134,12 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
     }
 
     /**
-     * this socket start time,  it's equals current Thread id
+     * the id of the thread that started the handshake
      *
      * @return Thread id
      */
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         return handshakeThreadId;
     }
 
@@ -192,7 +192,7 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
     @Override
     public synchronized void startHandshake() throws IOException {
         try {
-            // The thread id doubles as the start time and as part of the ConnectionRecord key, so
+            // The thread id is returned by getThreadId and is part of the ConnectionRecord key, so
             // it must be set before the handshake can fail or succeed.
             handshakeThreadId = Thread.currentThread().getId();
             long start = System.currentTimeMillis();

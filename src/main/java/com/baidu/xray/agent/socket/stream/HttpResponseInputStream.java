@@ -196,11 +196,11 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                 // https 请求且 TCP 耗时为0时，从连接记录中取 TCP 耗时
                 int tcpTime = state.getTcpTime();
                 // Only port 443 with no TCP time is looked up. The key is host concatenated with
-                // the socket start time, e.g. "a.com" and 1700 give "a.com1700". A missing entry
+                // the socket's thread id, e.g. "a.com" and 1700 give "a.com1700". A missing entry
                 // ends the method without caching.
                 if (state.getPort() == 443 && tcpTime == 0) {
                     String host = state.getHost();
-                    long threadId = socket.getStartTime();
+                    long threadId = socket.getThreadId();
                     Logger.debug("XRAY-NET", "根据host和threadId获取TCP，host = "
                             + host + "; threadId = " + threadId);
                     ConnectionRecord record = ConnectionRecord.connections.get(
