@@ -34,10 +34,6 @@ public final class ReflectUtil {
         throw new HookException("no field of type " + type.getName() + " in " + owner.getName());
     }
 
-    public static Field findFieldByType(Class<?> owner, Class<?> type) throws HookException {
-        return findField(owner, type);
-    }
-
     /**
      * Value of the field on the object (null for a static field).
      */

@@ -70,7 +70,7 @@ public class ReflectiveSocketImplFactory implements SocketImplFactory {
         if (result == null) {
             try {
                 // Grab the Field that stores the SocketImplFactory and remove it
-                Field f = ReflectUtil.findFieldByType(Socket.class, SocketImplFactory.class);
+                Field f = ReflectUtil.findField(Socket.class, SocketImplFactory.class);
                 f.setAccessible(true);
                 // This Field is static
                 SocketImplFactory savedFactory = (SocketImplFactory) f.get(null);
@@ -78,7 +78,7 @@ public class ReflectiveSocketImplFactory implements SocketImplFactory {
                 f.set(null, null);
 
                 // Create a plain Socket and take its default impl to use as the delegate
-                result = (SocketImpl) ReflectUtil.getFieldValue(ReflectUtil.findFieldByType(Socket.class,
+                result = (SocketImpl) ReflectUtil.getFieldValue(ReflectUtil.findField(Socket.class,
                         SocketImpl.class), new Socket());
 
                 // Restores the saved factory; if an exception occurs before this line the field is
