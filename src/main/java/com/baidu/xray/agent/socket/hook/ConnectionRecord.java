@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ConnectionRecord {
     // keyed by host address followed by the id of the connecting thread
     public static final ConcurrentHashMap<String, ConnectionRecord> connectionRecords = new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<String, ConnectionRecord> connections = connectionRecords, records = connectionRecords;
     private String ip = "";
     private String hostAddress = "";
     private int port = 0;
@@ -33,10 +32,6 @@ public class ConnectionRecord {
 
     public void setHostAddress(String hostAddress) {
         this.hostAddress = hostAddress;
-    }
-
-    public void setHost(String host) {
-        setHostAddress(host);
     }
 
     public String getIp() {

@@ -167,11 +167,11 @@ public class DelegatingSocketImpl extends SocketImpl implements
             // the same thread can find the TCP time for that host.
             if (port == 443) {//for ssl socket
                 ConnectionRecord connection = new ConnectionRecord();
-                connection.setHost(host);
+                connection.setHostAddress(host);
                 connection.setIp(ipAddr);
                 connection.setPort(443);
                 connection.setTcpTime(this.connectTime);
-                ConnectionRecord.connections.
+                ConnectionRecord.connectionRecords.
                         put(connection.getHostAddress() + Thread.currentThread().getId(), connection);
                 SocketHook.threadNames.put(Thread.currentThread().getId(), host);
             }
@@ -215,11 +215,11 @@ public class DelegatingSocketImpl extends SocketImpl implements
             // invokeDelegate has just refreshed from the delegate after the call.
             if (this.port == 443) {
                 ConnectionRecord connection = new ConnectionRecord();
-                connection.setHost(host);
+                connection.setHostAddress(host);
                 connection.setIp(ipAddr);
                 connection.setPort(443);
                 connection.setTcpTime(this.connectTime);
-                ConnectionRecord.connections.
+                ConnectionRecord.connectionRecords.
                         put(connection.getHostAddress() + Thread.currentThread().getId(), connection);
                 SocketHook.threadNames.put(Thread.currentThread().getId(), host);
             }
@@ -259,11 +259,11 @@ public class DelegatingSocketImpl extends SocketImpl implements
             // address is available here.
             if (port == 443 && !TextUtils.isEmpty(host)) {
                 ConnectionRecord connection = new ConnectionRecord();
-                connection.setHost(host);
+                connection.setHostAddress(host);
                 connection.setIp(host);
                 connection.setPort(port);
                 connection.setTcpTime(this.connectTime);
-                ConnectionRecord.connections.
+                ConnectionRecord.connectionRecords.
                         put(connection.getHostAddress() + Thread.currentThread().getId(), connection);
                 SocketHook.threadNames.put(Thread.currentThread().getId(), host);
             }

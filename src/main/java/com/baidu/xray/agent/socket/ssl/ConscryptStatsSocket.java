@@ -85,7 +85,7 @@ public class ConscryptStatsSocket extends OpenSSLSocketImpl implements Transacti
         if (hostName != null && hostName.length() > 0) {
             txState.setHost(hostName);
             // records are keyed by host name plus the handshaking thread's id
-            record = ConnectionRecord.records.get(hostName + threadId);
+            record = ConnectionRecord.connectionRecords.get(hostName + threadId);
         }
 
         if (record != null) {

@@ -81,7 +81,7 @@ public class ConscryptWrapperStatsSocket extends OpenSSLSocketImplWrapper implem
         if (hostName != null && hostName.length() > 0) {
             txstate.setHost(hostName);
             // records are keyed by host name plus the handshaking thread's id
-            record = ConnectionRecord.records.get(hostName + threadId);
+            record = ConnectionRecord.connectionRecords.get(hostName + threadId);
         }
 
         if (record != null) {

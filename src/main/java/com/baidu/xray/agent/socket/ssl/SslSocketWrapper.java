@@ -104,7 +104,7 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
             state.setHost(host);
             // Key is host text followed by the handshake thread id, e.g. "example.com" and 12 give
             // "example.com12"; without a host no TCP time or IP is attached.
-            connectionRecord = ConnectionRecord.records.get(host + handshakeThreadId);
+            connectionRecord = ConnectionRecord.connectionRecords.get(host + handshakeThreadId);
         }
         if (null != connectionRecord) {
             state.setTcpTime(connectionRecord.getTcpTime());

@@ -203,7 +203,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                     long threadId = socket.getThreadId();
                     Logger.debug("XRAY-NET", "根据host和threadId获取TCP，host = "
                             + host + "; threadId = " + threadId);
-                    ConnectionRecord record = ConnectionRecord.connections.get(
+                    ConnectionRecord record = ConnectionRecord.connectionRecords.get(
                             host + threadId);
                     // 考虑到如果哪里出了问题，map里面没有值的情况
                     if (record == null) {
