@@ -25,7 +25,7 @@ public class OutputStreamBuffer extends HttpStreamBuffer {
         if (name.equalsIgnoreCase("Host")) {
             listener.onOutHost(value);
         } else if (name.equalsIgnoreCase("XRAY-TRACEID")) {
-            listener.setTyIdRandomInt(value);
+            listener.setTraceId(value);
         } else if (name.equalsIgnoreCase("XRAY-REQ-FUNC-ST-DNS")) {
             listener.setHttpLibType(value);
         }

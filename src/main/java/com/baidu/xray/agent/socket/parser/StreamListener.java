@@ -23,7 +23,7 @@ public interface StreamListener {
 
     StreamBufferFormat newStreamBuffer();
 
-    void setTyIdRandomInt(String traceId);
+    void setTraceId(String traceId);
 
     void setHttpLibType(String libType);
 

@@ -143,14 +143,14 @@ public class HttpRequestOutputStream extends OutputStream implements StreamListe
     }
 
     @Override
-    public void setTyIdRandomInt(String randomInt) {
-        Logger.debug("XRAY-NET", "output:setTyIdRandomInt: " + randomInt);
+    public void setTraceId(String traceId) {
+        Logger.debug("XRAY-NET", "output:setTyIdRandomInt: " + traceId);
         TransactionState ts = getRecord();
-        if (ts == null || randomInt == null) {
+        if (ts == null || traceId == null) {
             return;
         }
         // 设置tarceId
-        ts.setTraceId(randomInt);
+        ts.setTraceId(traceId);
     }
 
     @Override

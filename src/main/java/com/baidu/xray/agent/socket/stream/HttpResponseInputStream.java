@@ -281,8 +281,8 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
     }
 
     @Override
-    public void setTyIdRandomInt(String randomInt) {
-        Logger.debug("XRAY-NET", "input:setTyIdRandomInt(String randomInt): " + randomInt);
+    public void setTraceId(String traceId) {
+        Logger.debug("XRAY-NET", "input:setTyIdRandomInt(String randomInt): " + traceId);
     }
 
     @Override
