@@ -49,7 +49,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
     /**
      * get ip address from TCP connect
      */
-    private String host = "";
+    private String ip = "";
     // Indexed by the slot numbers passed to invokeIo and invokeWrapped; the static block fills
     // slots 0 to 19 in the same order as the callers use them, so renumbering one side without the
     // other invokes the wrong method.
@@ -151,17 +151,17 @@ public class DelegatingSocketImpl extends SocketImpl implements
         try {
             // The thread id is stored for getThreadId().
             this.threadId = Thread.currentThread().getId();
-            long tmp = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             invokeIo(4, new Object[]{address, Integer.valueOf(port)});
             // Elapsed wall-clock time of the delegate's connect in milliseconds, cast to int; for
             // example a connect from 1000 to 1085 ms stores 85.
-            this.connectTime = (int) (System.currentTimeMillis() - tmp);
+            this.connectTime = (int) (System.currentTimeMillis() - startTime);
             Logger.debug("TCP建联时间2： " + this.connectTime);
             if (address != null) {
                 host = ApmDataCache.getHostAddr(address);
                 ipAddr = ApmDataCache.getIpAddr(address);
                 Logger.debug("SocketImpl:dataSource = " + host + "\n length = " + ipAddr);
-                this.host = ipAddr;
+                this.ip = ipAddr;
             }
             // Only port 443 is recorded, keyed by host address plus thread id, so the TLS layer on
             // the same thread can find the TCP time for that host.
@@ -201,15 +201,15 @@ public class DelegatingSocketImpl extends SocketImpl implements
         String ipAddr = "";
         try {
             this.threadId = Thread.currentThread().getId();
-            long tmp = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             invokeIo(5, new Object[]{endpoint, Integer.valueOf(timeout)});
-            this.connectTime = (int) (System.currentTimeMillis() - tmp);
+            this.connectTime = (int) (System.currentTimeMillis() - startTime);
             Logger.debug("TCP建联时间3： " + this.connectTime);
             if (endpoint != null && endpoint instanceof InetSocketAddress) {
                 host = ApmDataCache.getHostAddr((InetSocketAddress) endpoint);
                 ipAddr = ApmDataCache.getIpAddr((InetSocketAddress) endpoint);
                 Logger.debug("SocketImpl:dataSource = " + host + "\n length = " + ipAddr);
-                this.host = ipAddr;
+                this.ip = ipAddr;
             }
             // Unlike the other connect overloads this checks the inherited port field, which
             // invokeDelegate has just refreshed from the delegate after the call.
@@ -251,9 +251,9 @@ public class DelegatingSocketImpl extends SocketImpl implements
             throws IOException {
         try {
             this.threadId = Thread.currentThread().getId();
-            long tmp = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             invokeIo(6, new Object[]{host, Integer.valueOf(port)});
-            this.connectTime = (int) (System.currentTimeMillis() - tmp);
+            this.connectTime = (int) (System.currentTimeMillis() - startTime);
             Logger.debug("TCP建联时间1： " + this.connectTime);
             // For a String host the same value serves as both host and ip, because no resolved
             // address is available here.
@@ -293,7 +293,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
     public TransactionState getCurrentState() {
         Logger.debug("MonitorSocketImpl createNewStats:");
         TransactionState xrayState = new TransactionState();
-        xrayState.setIp(host == null ? "" : host);
+        xrayState.setIp(ip == null ? "" : ip);
         xrayState.setPort(port);
         if (port == 443) {
             xrayState.setScheme("https://");
@@ -324,8 +324,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
      */
     @Override
     protected FileDescriptor getFileDescriptor() {
-        FileDescriptor fd = invokeWrapped(8, new Object[]{});
-        return fd;
+        return invokeWrapped(8, new Object[]{});
     }
 
     /**
@@ -335,8 +334,7 @@ public class DelegatingSocketImpl extends SocketImpl implements
      */
     @Override
     protected InetAddress getInetAddress() {
-        InetAddress iNetAddress = invokeWrapped(9, new Object[]{});
-        return iNetAddress;
+        return invokeWrapped(9, new Object[]{});
     }
 
     /**
@@ -681,9 +679,9 @@ public class DelegatingSocketImpl extends SocketImpl implements
             }
 
             return ((T) result);
-        } catch (Throwable $ex) {
+        } catch (Throwable t) {
             // Rethrows checked exceptions without wrapping them, past the generic signature.
-            throw sneakyThrow($ex);
+            throw sneakyThrow(t);
         }
     }
 
@@ -695,11 +693,11 @@ public class DelegatingSocketImpl extends SocketImpl implements
                 throw ioe;
             } catch (RuntimeException e) {
                 throw e;
-            } catch (Exception u) {
-                throw new SslWrapException(u);
+            } catch (Exception e) {
+                throw new SslWrapException(e);
             }
-        } catch (Throwable $ex) {
-            throw sneakyThrow($ex);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
@@ -710,8 +708,8 @@ public class DelegatingSocketImpl extends SocketImpl implements
             return invokeDelegate(which, args);
         } catch (RuntimeException e) {
             throw e;
-        } catch (Exception u) {
-            throw new SslWrapException(u);
+        } catch (Exception e) {
+            throw new SslWrapException(e);
         }
     }
 
