@@ -83,7 +83,7 @@ public class SocketHook {
         } catch (HookException e) {
             return false;
         }
-        Class impl = null;
+        Class<? extends SocketImpl> impl = null;
         // With no factory set, the impl class is taken from a fresh Socket so the wrapper can
         // create that type itself.
         if (factory == null) {

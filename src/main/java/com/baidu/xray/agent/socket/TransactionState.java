@@ -61,7 +61,6 @@ public class TransactionState {
         this.setThreadId(Thread.currentThread().getId());
     }
 
-    @SuppressWarnings("unchecked")
     public TransactionState(TransactionState old) {
         // this() first makes a fresh trace id and thread id. If old is null they stay; otherwise
         // they are overwritten with old's values.

@@ -101,7 +101,7 @@ public class ReflectiveSocketImplFactory implements SocketImplFactory {
                 return result;
             } else {
                 Logger.debug("XraySocketImplFactory24->createSocketImpl:new XraySocketImpl");
-                return new DelegatingSocketImpl((SocketImpl) result);
+                return new DelegatingSocketImpl(result);
             }
         }
 
