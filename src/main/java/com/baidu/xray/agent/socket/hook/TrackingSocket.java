@@ -73,14 +73,14 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
 
     @Override
     public final void connect(String host, int port) throws IOException {
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Logger.debug("connect1:" + startTime);
         try {
             // Recorded before connecting; getThreadId returns this thread id.
             threadId = Thread.currentThread().getId();
             super.connect(host, port);
 
-            Long endTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             // Elapsed wall-clock milliseconds, e.g. start 1000 and end 1085 gives 85; a backwards
             // clock can give a negative value.
             tcpTime = (int) (endTime - startTime);
@@ -110,7 +110,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
 
     @Override
     public final void connect(InetAddress address, int port) throws IOException {
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Logger.debug("connect2:" + startTime);
         String host = "";
         String ipAddr = "";
@@ -118,7 +118,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
             threadId = Thread.currentThread().getId();
             super.connect(address, port);
 
-            Long endTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             tcpTime = (int) (endTime - startTime);
             if (address != null) {
                 host = ApmDataCache.getHostAddr(address);
@@ -156,7 +156,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
 
     @Override
     public final void connect(SocketAddress remoteAddr, int timeout) throws IOException {
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Logger.debug("connect3:" + startTime);
         String host = "";
         String ipAddr = "";
@@ -164,7 +164,7 @@ public final class TrackingSocket extends PlainSocketImpl implements Transaction
             threadId = Thread.currentThread().getId();
             super.connect(remoteAddr, timeout);
 
-            Long endTime = System.currentTimeMillis();
+            long endTime = System.currentTimeMillis();
             tcpTime = (int) (endTime - startTime);
             if (null != remoteAddr && remoteAddr instanceof InetSocketAddress) {
                 InetSocketAddress inetSocketAddress = (InetSocketAddress) remoteAddr;
