@@ -290,10 +290,10 @@ public class HttpRequestOutputStream extends OutputStream implements StreamListe
     }
 
     @Override
-    public void write(byte[] buffer, int offest, int len) throws IOException {
-        delegate.write(buffer, offest, len);
+    public void write(byte[] buffer, int offset, int len) throws IOException {
+        delegate.write(buffer, offset, len);
         if (buffer != null) {
-            safeCustomWrite(buffer, offest, len);
+            safeCustomWrite(buffer, offset, len);
         }
     }
 

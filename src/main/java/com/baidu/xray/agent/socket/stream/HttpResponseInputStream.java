@@ -143,9 +143,9 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
     }
 
     @Override
-    public void onStreamContent(String pcontent) {
-        Logger.debug("XRAY-NET", "input:streamContent(String content): " + pcontent);
-        this.content = pcontent;
+    public void onStreamContent(String content) {
+        Logger.debug("XRAY-NET", "input:streamContent(String content): " + content);
+        this.content = content;
     }
 
     /**
@@ -211,8 +211,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                         return;
                     }
                     record.setConnected(true);
-                    int tcp = record.getTcpTime();
-                    state.setTcpTime(tcp);
+                    state.setTcpTime(record.getTcpTime());
                 }
 
                 // 只有在 dns 耗时小于0时，从map里取 dns 耗时
@@ -220,8 +219,8 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                     Logger.error("XRAY-NET", "ok请求的dns时间在map里面取！");
                     String host = state.getHost().split(":")[0];
                     if (ApmDataCache.dnsCostMap.containsKey(host)) {
-                        int dnsIP = ApmDataCache.dnsCostMap.get(host);
-                        state.setDnsTime(dnsIP);
+                        int dnsTime = ApmDataCache.dnsCostMap.get(host);
+                        state.setDnsTime(dnsTime);
                     }
                 }
                 if (time > 0) {
