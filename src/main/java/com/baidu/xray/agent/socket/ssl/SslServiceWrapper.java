@@ -109,7 +109,7 @@ public class SslServiceWrapper extends Provider.Service {
     }
 
     public boolean registerProvider() {
-        boolean z = false;
+        boolean registered = false;
         Provider provider = getProvider();
         if (provider == null) {
             return false;
@@ -123,10 +123,10 @@ public class SslServiceWrapper extends Provider.Service {
             } else {
                 registerService(provider);
             }
-            z = true;
-            return z;
+            registered = true;
+            return registered;
         } catch (Exception e) {
-            return z;
+            return registered;
         }
     }
 

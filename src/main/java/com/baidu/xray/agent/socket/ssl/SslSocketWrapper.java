@@ -223,16 +223,16 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
         } catch (IOException e) {
             // Failure path resolves the host the same way as success but keeps it local, so a
             // failed handshake leaves host unchanged.
-            String urlString = SocketHook.threadNames.remove(Thread.currentThread().getId());
-            if (null == urlString) {
+            String hostName = SocketHook.threadNames.remove(Thread.currentThread().getId());
+            if (null == hostName) {
                 InetAddress inetAddress = getInetAddress();
                 if (null != inetAddress) {
-                    urlString = inetAddress.getHostName();
+                    hostName = inetAddress.getHostName();
                 }
             }
 
             // Port 443 is reported regardless of the real port.
-            ApmDataCache.recordFailure(urlString, 443, "SSL startHandshake error", e);
+            ApmDataCache.recordFailure(hostName, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
             // Non-IO exceptions are printed and rethrown unrecorded.
