@@ -145,8 +145,7 @@ public final class CustomSSLContextSpi extends SSLContextSpi {
                     KeyManager[].class, TrustManager[].class,
                     SecureRandom.class);
 
-            int i = 0;
-            for (int length = engineMethods.length; i < length; i++) {
+            for (int i = 0; i < engineMethods.length; i++) {
                 if (null != engineMethods[i]) {
                     engineMethods[i].setAccessible(true);
                 }
@@ -218,14 +217,12 @@ public final class CustomSSLContextSpi extends SSLContextSpi {
                     // Keeps the most recent wrapped factory in a static field, overwritten by each
                     // call.
                     lastSocketFactory = new CustomSSLSocketFactory(sslSocketFactory);
-                    sslSocketFactory = lastSocketFactory;
-                    return sslSocketFactory;
+                    return lastSocketFactory;
                 } else if (Build.VERSION.SDK_INT >= 14) {
                     Logger.debug(
                             "XraySSLContextSpi->engineGetSocketFactory->CustomSSLSocketFactoryOld");
                     lastSocketFactory = new CustomSSLSocketFactoryOld(sslSocketFactory);
-                    sslSocketFactory = lastSocketFactory;
-                    return sslSocketFactory;
+                    return lastSocketFactory;
                 }
             } catch (ThreadDeath e) {
                 throw e;
