@@ -47,16 +47,16 @@ public class SocketHook {
         Logger.log("SDK Version : " + Build.VERSION.SDK_INT);
         // Above API 23 the reflective hook is used. The result of either socket hook is ignored,
         // so the return value reflects only the SSL side.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             installSocketImplHook();
         } else {
             Api23SocketImplFactory.install();
         }
         // Below API 14 no SSL factory is installed and the method returns false.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             result = CustomSSLSocketFactory.enableSSLMonitor();
             Logger.log("install custom ssl socket factory:" + result);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             result = CustomSSLSocketFactoryOld.enableSSLMonitor();
             Logger.log("install custom ssl socket factory old" + result);
         }

@@ -211,14 +211,14 @@ public final class CustomSSLContextSpi extends SSLContextSpi {
                 // API 19 and up use CustomSSLSocketFactory, API 14 to 18 use
                 // CustomSSLSocketFactoryOld; below 14, or if wrapping throws, the platform factory
                 // is returned unwrapped.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Logger.debug(
                             "XraySSLContextSpi->engineGetSocketFactory->CustomSSLSocketFactory");
                     // Keeps the most recent wrapped factory in a static field, overwritten by each
                     // call.
                     lastSocketFactory = new CustomSSLSocketFactory(sslSocketFactory);
                     return lastSocketFactory;
-                } else if (Build.VERSION.SDK_INT >= 14) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Logger.debug(
                             "XraySSLContextSpi->engineGetSocketFactory->CustomSSLSocketFactoryOld");
                     lastSocketFactory = new CustomSSLSocketFactoryOld(sslSocketFactory);

@@ -43,7 +43,7 @@ public class CustomSSLSocketFactory extends BaseSSLSocketFactory {
     }
 
     private boolean buildsStatsSockets() {
-        return Build.VERSION.SDK_INT < 24 && isPlatformDelegate(PLATFORM_PACKAGE);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N && isPlatformDelegate(PLATFORM_PACKAGE);
     }
 
     private Object parameters() throws Exception {

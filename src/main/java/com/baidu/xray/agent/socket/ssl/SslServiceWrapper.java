@@ -116,7 +116,7 @@ public class SslServiceWrapper extends Provider.Service {
         }
         try {
             // On API 23 and lower, registering locks the Services class.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 synchronized (Services.class) {
                     registerService(provider);
                 }
