@@ -145,8 +145,7 @@ public final class CustomSSLContextSpi extends SSLContextSpi {
                     KeyManager[].class, TrustManager[].class,
                     SecureRandom.class);
 
-            int i = 0;
-            for (int length = engineMethods.length; i < length; i++) {
+            for (int i = 0; i < engineMethods.length; i++) {
                 if (null != engineMethods[i]) {
                     engineMethods[i].setAccessible(true);
                 }
@@ -212,20 +211,18 @@ public final class CustomSSLContextSpi extends SSLContextSpi {
                 // API 19 and up use CustomSSLSocketFactory, API 14 to 18 use
                 // CustomSSLSocketFactoryOld; below 14, or if wrapping throws, the platform factory
                 // is returned unwrapped.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Logger.debug(
                             "XraySSLContextSpi->engineGetSocketFactory->CustomSSLSocketFactory");
                     // Keeps the most recent wrapped factory in a static field, overwritten by each
                     // call.
                     lastSocketFactory = new CustomSSLSocketFactory(sslSocketFactory);
-                    sslSocketFactory = lastSocketFactory;
-                    return sslSocketFactory;
-                } else if (Build.VERSION.SDK_INT >= 14) {
+                    return lastSocketFactory;
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Logger.debug(
                             "XraySSLContextSpi->engineGetSocketFactory->CustomSSLSocketFactoryOld");
                     lastSocketFactory = new CustomSSLSocketFactoryOld(sslSocketFactory);
-                    sslSocketFactory = lastSocketFactory;
-                    return sslSocketFactory;
+                    return lastSocketFactory;
                 }
             } catch (ThreadDeath e) {
                 throw e;

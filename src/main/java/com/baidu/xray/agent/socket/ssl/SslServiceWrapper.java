@@ -109,24 +109,24 @@ public class SslServiceWrapper extends Provider.Service {
     }
 
     public boolean registerProvider() {
-        boolean z = false;
+        boolean registered = false;
         Provider provider = getProvider();
         if (provider == null) {
             return false;
         }
         try {
             // On API 23 and lower, registering locks the Services class.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 synchronized (Services.class) {
                     registerService(provider);
                 }
             } else {
                 registerService(provider);
             }
-            z = true;
-            return z;
+            registered = true;
+            return registered;
         } catch (Exception e) {
-            return z;
+            return registered;
         }
     }
 

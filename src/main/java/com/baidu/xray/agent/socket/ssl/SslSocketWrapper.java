@@ -104,7 +104,7 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
             state.setHost(host);
             // Key is host text followed by the handshake thread id, e.g. "example.com" and 12 give
             // "example.com12"; without a host no TCP time or IP is attached.
-            connectionRecord = ConnectionRecord.records.get(host + handshakeThreadId);
+            connectionRecord = ConnectionRecord.connectionRecords.get(host + handshakeThreadId);
         }
         if (null != connectionRecord) {
             state.setTcpTime(connectionRecord.getTcpTime());
@@ -134,12 +134,12 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
     }
 
     /**
-     * this socket start time,  it's equals current Thread id
+     * the id of the thread that started the handshake
      *
      * @return Thread id
      */
     @Override
-    public long getStartTime() {
+    public long getThreadId() {
         return handshakeThreadId;
     }
 
@@ -192,7 +192,7 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
     @Override
     public synchronized void startHandshake() throws IOException {
         try {
-            // The thread id doubles as the start time and as part of the ConnectionRecord key, so
+            // The thread id is returned by getThreadId and is part of the ConnectionRecord key, so
             // it must be set before the handshake can fail or succeed.
             handshakeThreadId = Thread.currentThread().getId();
             long start = System.currentTimeMillis();
@@ -223,16 +223,16 @@ public class SslSocketWrapper extends OpenSSLSocketImplWrapper implements Transa
         } catch (IOException e) {
             // Failure path resolves the host the same way as success but keeps it local, so a
             // failed handshake leaves host unchanged.
-            String urlString = SocketHook.threadNames.remove(Thread.currentThread().getId());
-            if (null == urlString) {
+            String hostName = SocketHook.threadNames.remove(Thread.currentThread().getId());
+            if (null == hostName) {
                 InetAddress inetAddress = getInetAddress();
                 if (null != inetAddress) {
-                    urlString = inetAddress.getHostName();
+                    hostName = inetAddress.getHostName();
                 }
             }
 
             // Port 443 is reported regardless of the real port.
-            ApmDataCache.recordFailure(urlString, 443, "SSL startHandshake error", e);
+            ApmDataCache.recordFailure(hostName, 443, "SSL startHandshake error", e);
             throw e;
         } catch (Exception e) {
             // Non-IO exceptions are printed and rethrown unrecorded.

@@ -143,14 +143,14 @@ public class HttpRequestOutputStream extends OutputStream implements StreamListe
     }
 
     @Override
-    public void setTyIdRandomInt(String randomInt) {
-        Logger.debug("XRAY-NET", "output:setTyIdRandomInt: " + randomInt);
+    public void setTraceId(String traceId) {
+        Logger.debug("XRAY-NET", "output:setTyIdRandomInt: " + traceId);
         TransactionState ts = getRecord();
-        if (ts == null || randomInt == null) {
+        if (ts == null || traceId == null) {
             return;
         }
         // 设置tarceId
-        ts.setTraceId(randomInt);
+        ts.setTraceId(traceId);
     }
 
     @Override
@@ -290,10 +290,10 @@ public class HttpRequestOutputStream extends OutputStream implements StreamListe
     }
 
     @Override
-    public void write(byte[] buffer, int offest, int len) throws IOException {
-        delegate.write(buffer, offest, len);
+    public void write(byte[] buffer, int offset, int len) throws IOException {
+        delegate.write(buffer, offset, len);
         if (buffer != null) {
-            safeCustomWrite(buffer, offest, len);
+            safeCustomWrite(buffer, offset, len);
         }
     }
 

@@ -143,9 +143,9 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
     }
 
     @Override
-    public void onStreamContent(String pcontent) {
-        Logger.debug("XRAY-NET", "input:streamContent(String content): " + pcontent);
-        this.content = pcontent;
+    public void onStreamContent(String content) {
+        Logger.debug("XRAY-NET", "input:streamContent(String content): " + content);
+        this.content = content;
     }
 
     /**
@@ -196,14 +196,14 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                 // https 请求且 TCP 耗时为0时，从连接记录中取 TCP 耗时
                 int tcpTime = state.getTcpTime();
                 // Only port 443 with no TCP time is looked up. The key is host concatenated with
-                // the socket start time, e.g. "a.com" and 1700 give "a.com1700". A missing entry
+                // the socket's thread id, e.g. "a.com" and 1700 give "a.com1700". A missing entry
                 // ends the method without caching.
                 if (state.getPort() == 443 && tcpTime == 0) {
                     String host = state.getHost();
-                    long threadId = socket.getStartTime();
+                    long threadId = socket.getThreadId();
                     Logger.debug("XRAY-NET", "根据host和threadId获取TCP，host = "
                             + host + "; threadId = " + threadId);
-                    ConnectionRecord record = ConnectionRecord.connections.get(
+                    ConnectionRecord record = ConnectionRecord.connectionRecords.get(
                             host + threadId);
                     // 考虑到如果哪里出了问题，map里面没有值的情况
                     if (record == null) {
@@ -211,8 +211,7 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                         return;
                     }
                     record.setConnected(true);
-                    int tcp = record.getTcpTime();
-                    state.setTcpTime(tcp);
+                    state.setTcpTime(record.getTcpTime());
                 }
 
                 // 只有在 dns 耗时小于0时，从map里取 dns 耗时
@@ -220,8 +219,8 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
                     Logger.error("XRAY-NET", "ok请求的dns时间在map里面取！");
                     String host = state.getHost().split(":")[0];
                     if (ApmDataCache.dnsCostMap.containsKey(host)) {
-                        int dnsIP = ApmDataCache.dnsCostMap.get(host);
-                        state.setDnsTime(dnsIP);
+                        int dnsTime = ApmDataCache.dnsCostMap.get(host);
+                        state.setDnsTime(dnsTime);
                     }
                 }
                 if (time > 0) {
@@ -281,8 +280,8 @@ public class HttpResponseInputStream extends InputStream implements StreamListen
     }
 
     @Override
-    public void setTyIdRandomInt(String randomInt) {
-        Logger.debug("XRAY-NET", "input:setTyIdRandomInt(String randomInt): " + randomInt);
+    public void setTraceId(String traceId) {
+        Logger.debug("XRAY-NET", "input:setTyIdRandomInt(String randomInt): " + traceId);
     }
 
     @Override
