@@ -320,11 +320,11 @@ public final class BatteryUtils {
      * Looks up a per-index PowerProfile value; the int argument is passed as the level index of
      * getAveragePower(String, int), and 0.0 is returned on any failure.
      */
-    private static double getCpuFreqPower(Context context, String key, int coreIndex) {
+    private static double getCpuFreqPower(Context context, String key, int level) {
         double power = 0.0;
         try {
             Class[] argClass = new Class[]{String.class, int.class};
-            Object[] argObject = new Object[]{key, Integer.valueOf(coreIndex)};
+            Object[] argObject = new Object[]{key, level};
             power = invokePowerProfile(
                     context,
                     DEVICE_AVERAGE_POWER,
@@ -407,19 +407,19 @@ public final class BatteryUtils {
      * cpu.active; from 22 the key is cpu.active.cluster0, or cluster1 for cores with index 4 and
      * above. Values that fail to load are stored as 0.0.
      */
-    private static ArrayList<Double> calculateFreqPowers(Context mContext,int cpuIndex,ArrayList<Integer> cpuFreqList) {
+    private static ArrayList<Double> calculateFreqPowers(Context context,int cpuIndex,ArrayList<Integer> cpuFreqList) {
         ArrayList<Double> cpuFreqBasePowerList=new ArrayList<Double>();
         try {
             // 5.1以下的系统：cpu.active 5.1及以上的系统：cpu.active.cluster0 / cpu.active.cluster1
-            boolean manytoThreeVersion = false;
+            boolean beforeLollipopMr1 = false;
 
-            int packageLocation = 0;
+            int cluster = 0;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-                manytoThreeVersion = true;
+                beforeLollipopMr1 = true;
             } else {
                 // index大于等于4的核取cluster1的功率，其余取cluster0
-                packageLocation = cpuIndex >= 4 ? 1 : 0;
+                cluster = cpuIndex >= 4 ? 1 : 0;
             }
             try {
 
@@ -429,14 +429,14 @@ public final class BatteryUtils {
                     Logger.i(TAG, "freq : " + String.valueOf(cpuFreqList.get(i)));
                     // 根据频率算出对应的功率
                     Logger.i(TAG, "freqpower : POWER_CPU_ACTIVE : "
-                            + getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
+                            + getCpuFreqPower(context, POWER_CPU_ACTIVE, i));
                     Logger.i(TAG, "freqpower : POWER_CPU_CLUSTER_ACTIVE_PREFIX + : "
-                            + getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
+                            + getCpuFreqPower(context, POWER_CPU_CLUSTER_ACTIVE_PREFIX + cluster, i));
                     // 不同的版本根据不同的属性取不同的值
-                    if (manytoThreeVersion) {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
+                    if (beforeLollipopMr1) {
+                        cpuFreqBasePowerList.add(getCpuFreqPower(context, POWER_CPU_ACTIVE, i));
                     } else {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
+                        cpuFreqBasePowerList.add(getCpuFreqPower(context, POWER_CPU_CLUSTER_ACTIVE_PREFIX + cluster, i));
                     }
                 }
             } catch (Exception e) {
