@@ -41,7 +41,7 @@ public final class BatteryUtils {
 
     public static int cpuCount;
 
-    private static SparseArray<ArrayList<Double>> cpuFreqCache = null;
+    private static SparseArray<ArrayList<Double>> basePowerCache = null;
 
     static {
         // From API 17 the runtime processor count is used; older systems count the cpuN
@@ -52,7 +52,7 @@ public final class BatteryUtils {
             cpuCount = countCpuCores();
         }
 
-        cpuFreqCache = new SparseArray<ArrayList<Double>>();
+        basePowerCache = new SparseArray<ArrayList<Double>>();
     }
 
     /**
@@ -222,20 +222,20 @@ public final class BatteryUtils {
         cpuStaticsInfo.setCpuFreqs(cpuFreqList);
         cpuStaticsInfo.setCpuTimeRatios(cpuFreqTimeRatioList);
 
-        ArrayList<Double> cachedFreqs=new ArrayList<Double>();
+        ArrayList<Double> basePowers=new ArrayList<Double>();
         // The cached powers are reused only while their count matches the freshly read frequency
         // list; otherwise they are recomputed. The check compares the cache size with the index,
         // so it assumes cores are cached from index 0 upward.
-        if(cpuFreqCache!=null && cpuFreqCache.size()>cpuIndex) {
-            cachedFreqs=cpuFreqCache.get(cpuIndex);
-            if(cachedFreqs.size()!=cpuFreqList.size()){
-                cachedFreqs=calculateFreqPowers(context,cpuIndex,cpuFreqList);
+        if(basePowerCache!=null && basePowerCache.size()>cpuIndex) {
+            basePowers=basePowerCache.get(cpuIndex);
+            if(basePowers.size()!=cpuFreqList.size()){
+                basePowers=calculateFreqPowers(context,cpuIndex,cpuFreqList);
             }
         }else{
-            cachedFreqs=calculateFreqPowers(context,cpuIndex,cpuFreqList);
+            basePowers=calculateFreqPowers(context,cpuIndex,cpuFreqList);
         }
-        cpuStaticsInfo.setCpuFreqBasePowers(cachedFreqs);
-        cpuFreqCache.put(cpuIndex,cachedFreqs);
+        cpuStaticsInfo.setCpuFreqBasePowers(basePowers);
+        basePowerCache.put(cpuIndex,basePowers);
         return cpuStaticsInfo;
     }
 
@@ -364,7 +364,7 @@ public final class BatteryUtils {
 
     /**
      * Cached statistics in preferences are used first; only when they are missing or invalid is
-     * every core read from sysfs and the result saved. Building for a core fills cpuFreqCache, so
+     * every core read from sysfs and the result saved. Building for a core fills basePowerCache, so
      * sysfs reads happen once per stored snapshot.
      */
     public static ArrayList<CpuStaticsInfo> getCpuInfos(Context context) {
