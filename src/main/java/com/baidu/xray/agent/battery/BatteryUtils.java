@@ -477,22 +477,22 @@ public final class BatteryUtils {
                     ArrayList<Double> basePowers = new ArrayList<Double>();
                     info.setCpuIndex(cpuInfo.getInt("cpu_index"));
 
-                    JSONArray cpuFrequenceArr = cpuInfo.getJSONArray("cpu_freps");
-                    JSONArray cpuFrequenceBasePowerArr = cpuInfo.getJSONArray("cpu_frep_base_powers");
-                    JSONArray cpuFrequenceRatioArr = cpuInfo.getJSONArray("cpu_time_ratios");
-                    if (cpuFrequenceArr.length() != cpuFrequenceBasePowerArr.length()
-                            || cpuFrequenceArr.length() != cpuFrequenceRatioArr.length()) {
+                    JSONArray freqArr = cpuInfo.getJSONArray("cpu_freps");
+                    JSONArray basePowerArr = cpuInfo.getJSONArray("cpu_frep_base_powers");
+                    JSONArray ratioArr = cpuInfo.getJSONArray("cpu_time_ratios");
+                    if (freqArr.length() != basePowerArr.length()
+                            || freqArr.length() != ratioArr.length()) {
                         hasError = true;
                         break;
                     }
-                    for (int j = 0; j < cpuFrequenceArr.length(); j++) {
-                        JSONObject frequenceObj = cpuFrequenceArr.getJSONObject(j);
-                        JSONObject frequenceBsePowerLObj = cpuFrequenceBasePowerArr.getJSONObject(j);
-                        JSONObject frequenceRatioBsePowerObj = cpuFrequenceRatioArr.getJSONObject(j);
+                    for (int j = 0; j < freqArr.length(); j++) {
+                        JSONObject freqObj = freqArr.getJSONObject(j);
+                        JSONObject basePowerObj = basePowerArr.getJSONObject(j);
+                        JSONObject ratioObj = ratioArr.getJSONObject(j);
 
-                        freqs.add(frequenceObj.getInt("cpu_frep"));
-                        freqRatios.add(frequenceRatioBsePowerObj.getDouble("cpu_time_ratio"));
-                        basePowers.add(frequenceBsePowerLObj.getDouble("cpu_frep_base_power"));
+                        freqs.add(freqObj.getInt("cpu_frep"));
+                        freqRatios.add(ratioObj.getDouble("cpu_time_ratio"));
+                        basePowers.add(basePowerObj.getDouble("cpu_frep_base_power"));
                     }
                     info.setCpuFreqs(freqs);
                     info.setCpuFreqBasePowers(basePowers);
