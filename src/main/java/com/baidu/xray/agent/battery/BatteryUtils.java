@@ -110,7 +110,6 @@ public final class BatteryUtils {
     public static AppCpuUsage getAppCpuUsage(Context context,String packageName,int uid) {
         AppCpuUsage appCpuUsage=new AppCpuUsage();
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = UrlUtils.getRunningProcesses(context);
             if (runningAppProcessInfoList != null) {
                 for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessInfoList) {
@@ -123,11 +122,11 @@ public final class BatteryUtils {
                             appCpuUsage.addUsage(runningAppProcessInfo.processName,procCpuTime);
                             continue;
                         }
-                        for (String tmpPkgName : pkgNames) {
-                            Logger.d(TAG,"pkgNames != null pkgName:" + tmpPkgName);
+                        for (String pkgName : pkgNames) {
+                            Logger.d(TAG,"pkgNames != null pkgName:" + pkgName);
                             Logger.d(TAG,"pkgNames != null time:" + procCpuTime[0]+ ";cpu:" +procCpuTime[1]);
-                            if (tmpPkgName.equals(packageName)) {
-                                appCpuUsage.addUsage(tmpPkgName,procCpuTime);
+                            if (pkgName.equals(packageName)) {
+                                appCpuUsage.addUsage(pkgName,procCpuTime);
                             }
                         }
                     }
@@ -262,7 +261,6 @@ public final class BatteryUtils {
     /**
      * 安全处理Long类型变量的转换，解析失败时返回0.
      */
-    @SuppressWarnings("unused")
     public static long parseLongSafe(String s) {
         long ret = 0;
         try {
@@ -375,9 +373,6 @@ public final class BatteryUtils {
         statistics = parseCpuInfos(cpuInfoJson);
         try {
             if (statistics.size() <= 0) {
-                // 获得手机CPU的核心数
-                int cpuCount = BatteryUtils.cpuCount;
-
                 JSONObject cpuObject = new JSONObject();
                 JSONArray cpuIndexes = new JSONArray();
                 JSONObject[] perCpuObjects = new JSONObject[cpuCount];
