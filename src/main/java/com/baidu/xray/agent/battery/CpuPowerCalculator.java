@@ -30,7 +30,7 @@ public class CpuPowerCalculator extends PowerCalculator {
             long[] cpuTimeList=batteryInfo.getCpuUsage().getCpuTimes();
 
             for(int i=0;(i<cpuTimeList.length && i<cpuInfoList.size());i++){
-                ArrayList<Double> coreFreqs=cpuInfoList.get(i).getCpuFreqBasePowers();
+                ArrayList<Double> coreBasePowers=cpuInfoList.get(i).getCpuFreqBasePowers();
                 ArrayList<Double> coreTimeRatios=cpuInfoList.get(i).getCpuTimeRatios();
 
                 Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuIndexTime"+i+" : "+cpuTimeList[i]);
@@ -39,11 +39,11 @@ public class CpuPowerCalculator extends PowerCalculator {
                     double freqPower=0.0;
 
                     Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuFreqTimeRatioList.get"+j+" : "+coreTimeRatios.get(j));
-                    Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuFreqBasePowerList.get"+j+" : "+coreFreqs.get(j));
+                    Logger.d("CpuPowerCalculator","CpuPowerCalculator : cpuFreqBasePowerList.get"+j+" : "+coreBasePowers.get(j));
 
                     // The division by 3,600,000 converts milliseconds times mA into mAh, assuming
                     // the times are in milliseconds: 3,600,000 ms × 0.5 × 200 mA gives 100 mAh.
-                    freqPower=cpuTimeList[i]*coreTimeRatios.get(j)*coreFreqs.get(j)/(1000*60*60);
+                    freqPower=cpuTimeList[i]*coreTimeRatios.get(j)*coreBasePowers.get(j)/(1000*60*60);
 
                     batteryInfo.getCpuUsage().addPower(freqPower);
                 }
@@ -52,7 +52,7 @@ public class CpuPowerCalculator extends PowerCalculator {
 
         if(batteryInfo.getCpuUsage()!=null){
             Logger.d("CpuPowerCalculator","CpuPowerCalculator : "
-                +BatteryUtils.formatPower(batteryInfo.getCpuUsage().getTotalPower().doubleValue()));
+                +BatteryUtils.formatPower(batteryInfo.getCpuUsage().getTotalPower()));
         }
     }
 }

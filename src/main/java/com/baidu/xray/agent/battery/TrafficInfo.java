@@ -238,11 +238,11 @@ public class TrafficInfo {
     }
 
     /**
-     * @param wifitotal
-     *            wifitotal
+     * @param wifiPower
+     *            wifiPower
      */
-    public void setWifiPower(double wifitotal) {
-        this.wifiPower = wifitotal;
+    public void setWifiPower(double wifiPower) {
+        this.wifiPower = wifiPower;
     }
 
     /**
@@ -254,11 +254,11 @@ public class TrafficInfo {
     }
 
     /**
-     * @param mobiletotal
-     *            mobiletotal
+     * @param mobilePower
+     *            mobilePower
      */
-    public void setMobilePower(double mobiletotal) {
-        this.mobilePower = mobiletotal;
+    public void setMobilePower(double mobilePower) {
+        this.mobilePower = mobilePower;
     }
 
     /**

@@ -16,16 +16,16 @@ public class TrafficPowerCalculator extends PowerCalculator {
     /**
      * 构造函数
      *
-     * @param profile
+     * @param context
      *            上下文
      */
-    public TrafficPowerCalculator(Context profile) {
+    public TrafficPowerCalculator(Context context) {
 
         wifiActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
-                profile, "wifi", "wifi.active");
+                context, "wifi", "wifi.active");
 
         radioActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
-                profile, "radio", "radio.active");
+                context, "radio", "radio.active");
         wifiPowerAv = calculateWifiPowerAv();
         radioPowerAv = calculateRadioPowerAv();
         Logger.d(TAG, "calculateApp : " + "mRxCurrentMa : "
