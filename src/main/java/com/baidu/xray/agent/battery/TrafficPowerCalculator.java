@@ -53,12 +53,12 @@ public class TrafficPowerCalculator extends PowerCalculator {
     }
 
     /**
-     * @param stats
-     *            stats
+     * @param batteryInfo
+     *            batteryInfo
      */
     @Override
-    public void calculatePower(BatteryInfo stats) {
-        TrafficInfo trafficInfo = stats.getTrafficInfo();
+    public void calculatePower(BatteryInfo batteryInfo) {
+        TrafficInfo trafficInfo = batteryInfo.getTrafficInfo();
         // Uses the totals that merge set, so calculate should follow merge. Both totals are
         // divided by 2048, e.g. a wifi total of 4096 gives twice wifiPowerAv.
         trafficInfo.setWifiPower(trafficInfo.getWifiTotal() * wifiPowerAv / (1024 * 2));
