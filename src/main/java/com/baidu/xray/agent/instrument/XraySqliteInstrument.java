@@ -117,7 +117,7 @@ public class XraySqliteInstrument {
         int size = (initialValues != null && initialValues.size() > 0) ? initialValues.size() : 0;
         sb.append("INSERT");
         if (CONFLICT_VALUES.length > 0) {
-            sb.append(CONFLICT_VALUES[0]);
+            sb.append(CONFLICT_VALUES[CONFLICT_NONE]);
         }
         sb.append(" INTO ");
         sb.append(table);
@@ -158,7 +158,7 @@ public class XraySqliteInstrument {
         int size = (values != null && values.size() > 0) ? values.size() : 0;
         sb.append("INSERT");
         if (CONFLICT_VALUES.length > 0) {
-            sb.append(CONFLICT_VALUES[0]);
+            sb.append(CONFLICT_VALUES[CONFLICT_NONE]);
         }
         sb.append(" INTO ");
         sb.append(table);
@@ -277,7 +277,7 @@ public class XraySqliteInstrument {
                 orderBy, limit);
         long start = System.currentTimeMillis();
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cursor = db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy,
                     limit, cancellationSignal);
         }
@@ -306,7 +306,7 @@ public class XraySqliteInstrument {
                 orderBy, limit);
         long start = System.currentTimeMillis();
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cursor = db.queryWithFactory(cursorFactory, distinct, table, columns, selection, selectionArgs,
                     groupBy, having, orderBy, limit, cancellationSignal);
         }
@@ -328,7 +328,7 @@ public class XraySqliteInstrument {
             CancellationSignal cancellationSignal) {
         long start = System.currentTimeMillis();
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cursor = db.rawQuery(sql, selectionArgs, cancellationSignal);
         }
         long end = System.currentTimeMillis();
@@ -350,7 +350,7 @@ public class XraySqliteInstrument {
             String[] selectionArgs, String editTable, CancellationSignal cancellationSignal) {
         long start = System.currentTimeMillis();
         Cursor cursor = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cursor = db.rawQueryWithFactory(cursorFactory, sql, selectionArgs, editTable, cancellationSignal);
         }
         long end = System.currentTimeMillis();
@@ -465,7 +465,7 @@ public class XraySqliteInstrument {
         int bindArgsSize = (whereArgs == null) ? setValuesSize : (setValuesSize + whereArgs.length);
         sb.append("UPDATE ");
         if (CONFLICT_VALUES.length > 0) {
-            sb.append(CONFLICT_VALUES[0]);
+            sb.append(CONFLICT_VALUES[CONFLICT_NONE]);
         }
         sb.append(table);
         sb.append(" SET ");
