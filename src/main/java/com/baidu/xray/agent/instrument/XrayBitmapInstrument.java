@@ -185,22 +185,22 @@ public class XrayBitmapInstrument {
      * Reuses generic ActionRecord fields: touchX holds the decode time in ms, status holds the
      * byte size, extra holds the method name, and touchY holds the thread id.
      */
-    private static void setBitmapInfo(long start, long dur_bitmap, int bitmapLength, String method_name) {
+    private static void setBitmapInfo(long start, long duration, int bitmapLength, String methodName) {
         ActionRecord record = new ActionRecord();
         record.setTimestamp(start);
-        record.setTouchX(dur_bitmap);
+        record.setTouchX(duration);
         record.setStatus(bitmapLength);
-        record.setExtra(method_name);
+        record.setExtra(methodName);
         // A fresh random UUID per record keeps every decode distinct even with equal timestamps.
         record.setEventName(UUID.randomUUID().toString());
         // Ties the decode to the most recent UI event and current page, read at save time without
         // locking.
         record.setTarget(ControlEvent.lastEvent);
         record.setPage(AgentConstants.currentPage);
-        Thread ct = Thread.currentThread();
-        Logger.debug("ThreadId: " + ct.getId());
+        Thread thread = Thread.currentThread();
+        Logger.debug("ThreadId: " + thread.getId());
         // decodes on the main thread are recorded with thread id 0
-        record.setTouchY(Looper.myLooper() == Looper.getMainLooper() ? 0 : ct.getId());
+        record.setTouchY(Looper.myLooper() == Looper.getMainLooper() ? 0 : thread.getId());
         ApmDataCache.insertCache(record, "bp");
     }
 
