@@ -37,7 +37,7 @@ public class XrayTraceInstrument {
     private static long startActivityLifeTime = 0;
     private static long startFragmentLifeTime;
     private static long onCreateTime = 0;
-    private static long tempTime = 0;
+    private static long reportedCreateTime = 0;
     private static boolean isSaved = false;
     //最近一次滚动的位置信息
     private static int mFirstVisibleItem, mVisibleItemCount, mTotalItemCount;
@@ -81,18 +81,18 @@ public class XrayTraceInstrument {
 
 
         try {
-            final String cuPage = target.toString();// Get current page
+            final String curPage = target.toString();// Get current page
             if (method.equals("onResume")){
-                if(tempTime != onCreateTime && onCreateTime != 0){
+                if(reportedCreateTime != onCreateTime && onCreateTime != 0){
                     Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                         @Override
                         public final boolean queueIdle() {
-                            if(tempTime != onCreateTime){
+                            if(reportedCreateTime != onCreateTime){
                                 Logger.info("onCreate -> idle : " + (System.currentTimeMillis() - onCreateTime));
                                 ControlEvent activityCreatingEvent = new ControlEvent();
                                 activityCreatingEvent.setSessionId(curActLifecycleId);
                                 activityCreatingEvent.setEventTime(startActivityLifeTime);
-                                activityCreatingEvent.setPage(formatCurPage(cuPage));
+                                activityCreatingEvent.setPage(formatCurPage(curPage));
                                 activityCreatingEvent.setDuration(System.currentTimeMillis() - onCreateTime);
                                 activityCreatingEvent.setEventType("activityDisplayTime");
                                 activityCreatingEvent.setControlId("");
@@ -102,7 +102,7 @@ public class XrayTraceInstrument {
                                     ApmDataCache.insertCache(activityCreatingEvent, "ir");
                                     isSaved = true;
                                 }
-                                tempTime = onCreateTime;
+                                reportedCreateTime = onCreateTime;
                             }
                             return false;
                         }
@@ -183,11 +183,11 @@ public class XrayTraceInstrument {
         }
     }
 
-    private static MyTextWatcher getMyTextWatcher(Object et, TextWatcher target) {
-        if (target != null) {
+    private static MyTextWatcher getMyTextWatcher(Object et, TextWatcher watcher) {
+        if (watcher != null) {
             for (WeakReference<MyTextWatcher> item : myTextWatchers) {
                 if (item.get() != null
-                        && target == item.get().impl && et == item.get().et) {
+                        && watcher == item.get().impl && et == item.get().et) {
                     return item.get();
                 }
             }
@@ -195,11 +195,11 @@ public class XrayTraceInstrument {
         return null;
     }
 
-    private static boolean initialized(Object et, TextWatcher target) {
-        if (target != null) {
+    private static boolean initialized(Object et, TextWatcher watcher) {
+        if (watcher != null) {
             for (WeakReference<MyTextWatcher> item : myTextWatchers) {
                 if (item.get() != null
-                        && target == item.get().impl && et == item.get().et) {
+                        && watcher == item.get().impl && et == item.get().et) {
                     return true;
                 }
             }
@@ -308,7 +308,7 @@ public class XrayTraceInstrument {
             Logger.debug("enterOnWindowFocusChanged");
             String curPage = target.toString();
             if (focus) {
-                if (tempTime != onCreateTime && onCreateTime != 0) {
+                if (reportedCreateTime != onCreateTime && onCreateTime != 0) {
                     Logger.debug("\u751f\u6210\u4e00\u6761\u7528\u6237\u611f\u77e5\u65f6\u95f4\u8bb0\u5f55");
                     ControlEvent activityCreatingEvent = new ControlEvent();
                     activityCreatingEvent.setSessionId(curActLifecycleId);
@@ -323,7 +323,7 @@ public class XrayTraceInstrument {
                         ApmDataCache.insertCache(activityCreatingEvent, "ir");
                         isSaved = true;
                     }
-                    tempTime = onCreateTime;
+                    reportedCreateTime = onCreateTime;
                 }
             }
             if (firstActivityFlag) {
@@ -384,9 +384,9 @@ public class XrayTraceInstrument {
 
     public static void exitViewOnClick() {
         try {
-            long code = System.currentTimeMillis() - startClickTime;
-            Logger.debug("click interval " + code);
-            mTraceInfo.setDuration(code);
+            long duration = System.currentTimeMillis() - startClickTime;
+            Logger.debug("click interval " + duration);
+            mTraceInfo.setDuration(duration);
             ApmDataCache.insertCache(mTraceInfo, "ir");
         } catch (Exception e) {
             Logger.error("exitViewOnClick error!", e);
