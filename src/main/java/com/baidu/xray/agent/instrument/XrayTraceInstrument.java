@@ -673,13 +673,13 @@ public class XrayTraceInstrument {
                 || et.getTransformationMethod() instanceof PasswordTransformationMethod;
     }
 
-    private static String getTopActivityName(Activity activiyt) {
+    private static String getTopActivityName(Activity activity) {
 
         String tag = null;
         try {
 
-            if (activiyt != null) {
-                tag = "" + activiyt.getClass().getName();
+            if (activity != null) {
+                tag = activity.getClass().getName();
             }
 
         } catch (Exception e) {
