@@ -58,13 +58,13 @@ public class XrayTraceInstrument {
             onCreateTime = System.currentTimeMillis();
         }
         //Create temporary variable
-        String baseObj = target.toString() + method;
+        String targetMethod = target.toString() + method;
         if (enterMethod == null) {// Normal logic execution here
-            enterMethod = baseObj;
+            enterMethod = targetMethod;
             lastExit = null;
         } else {
-            if (enterMethod.equals(baseObj)){// If duplicate entry to perform a repeat operation
-                Logger.debug(baseObj + " repeat from baseObj");
+            if (enterMethod.equals(targetMethod)){// If duplicate entry to perform a repeat operation
+                Logger.debug(targetMethod + " repeat from baseObj");
                 return;
             }
         }
@@ -114,12 +114,12 @@ public class XrayTraceInstrument {
                 isSaved = false;
             }
 
-            String baseObj = target.toString() + method;
-            if (baseObj.equals(lastExit)) {// Whether to leave to enter once
-                Logger.debug(baseObj + " repeat from baseObj");
+            String targetMethod = target.toString() + method;
+            if (targetMethod.equals(lastExit)) {// Whether to leave to enter once
+                Logger.debug(targetMethod + " repeat from baseObj");
                 return;
             } else {
-                lastExit = baseObj;
+                lastExit = targetMethod;
                 enterMethod = null;
             }
 
@@ -257,13 +257,13 @@ public class XrayTraceInstrument {
     public static void enterFragmentLifecycleMethod(Object target, String method) {
         try {
             //Create temporary variable
-            String baseObj = target.toString() + method;
+            String targetMethod = target.toString() + method;
             if (enterMethod == null) {// Normal logic execution here
-                enterMethod = baseObj;
+                enterMethod = targetMethod;
                 lastExit = null;
             } else {
-                if (enterMethod.equals(baseObj)){// If duplicate entry to perform a repeat operation
-                    Logger.debug(baseObj + " repeat from baseObj");
+                if (enterMethod.equals(targetMethod)){// If duplicate entry to perform a repeat operation
+                    Logger.debug(targetMethod + " repeat from baseObj");
                     return;
                 }
             }
@@ -276,12 +276,12 @@ public class XrayTraceInstrument {
 
     public static void exitFragmentLifecycleMethod(Object target, String method) {
         try {
-            String baseObj = target.toString() + method;
-            if (baseObj.equals(lastExit)) {// Whether to leave to enter once
-                Logger.debug(baseObj + " repeat from baseObj");
+            String targetMethod = target.toString() + method;
+            if (targetMethod.equals(lastExit)) {// Whether to leave to enter once
+                Logger.debug(targetMethod + " repeat from baseObj");
                 return;
             } else {
-                lastExit = baseObj;
+                lastExit = targetMethod;
                 enterMethod = null;
             }
             Logger.debug("[" + System.currentTimeMillis() + "]exitFragmentLifecycleMethod");
