@@ -421,7 +421,7 @@ public final class BatteryUtils {
 
                 for (int i = 0; i < cpuFreqList.size(); i++) {
                     // 设置频率
-                    Logger.i(TAG, "freq : " + String.valueOf(cpuFreqList.get(i)));
+                    Logger.i(TAG, "freq : " + cpuFreqList.get(i));
                     // 根据频率算出对应的功率
                     Logger.i(TAG, "freqpower : POWER_CPU_ACTIVE : "
                             + getCpuFreqPower(context, POWER_CPU_ACTIVE, i));
