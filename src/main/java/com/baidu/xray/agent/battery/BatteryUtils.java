@@ -41,7 +41,7 @@ public final class BatteryUtils {
 
     public static int cpuCount;
 
-    private static SparseArray<ArrayList<Double>> cpuFreqCache = null;
+    private static SparseArray<ArrayList<Double>> basePowerCache = null;
 
     static {
         // From API 17 the runtime processor count is used; older systems count the cpuN
@@ -52,7 +52,7 @@ public final class BatteryUtils {
             cpuCount = countCpuCores();
         }
 
-        cpuFreqCache = new SparseArray<ArrayList<Double>>();
+        basePowerCache = new SparseArray<ArrayList<Double>>();
     }
 
     /**
@@ -110,7 +110,6 @@ public final class BatteryUtils {
     public static AppCpuUsage getAppCpuUsage(Context context,String packageName,int uid) {
         AppCpuUsage appCpuUsage=new AppCpuUsage();
         try {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = UrlUtils.getRunningProcesses(context);
             if (runningAppProcessInfoList != null) {
                 for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessInfoList) {
@@ -123,11 +122,11 @@ public final class BatteryUtils {
                             appCpuUsage.addUsage(runningAppProcessInfo.processName,procCpuTime);
                             continue;
                         }
-                        for (String tmpPkgName : pkgNames) {
-                            Logger.d(TAG,"pkgNames != null pkgName:" + tmpPkgName);
+                        for (String pkgName : pkgNames) {
+                            Logger.d(TAG,"pkgNames != null pkgName:" + pkgName);
                             Logger.d(TAG,"pkgNames != null time:" + procCpuTime[0]+ ";cpu:" +procCpuTime[1]);
-                            if (tmpPkgName.equals(packageName)) {
-                                appCpuUsage.addUsage(tmpPkgName,procCpuTime);
+                            if (pkgName.equals(packageName)) {
+                                appCpuUsage.addUsage(pkgName,procCpuTime);
                             }
                         }
                     }
@@ -222,20 +221,20 @@ public final class BatteryUtils {
         cpuStaticsInfo.setCpuFreqs(cpuFreqList);
         cpuStaticsInfo.setCpuTimeRatios(cpuFreqTimeRatioList);
 
-        ArrayList<Double> cachedFreqs=new ArrayList<Double>();
+        ArrayList<Double> basePowers=new ArrayList<Double>();
         // The cached powers are reused only while their count matches the freshly read frequency
         // list; otherwise they are recomputed. The check compares the cache size with the index,
         // so it assumes cores are cached from index 0 upward.
-        if(cpuFreqCache!=null && cpuFreqCache.size()>cpuIndex) {
-            cachedFreqs=cpuFreqCache.get(cpuIndex);
-            if(cachedFreqs.size()!=cpuFreqList.size()){
-                cachedFreqs=calculateFreqPowers(context,cpuIndex,cpuFreqList);
+        if(basePowerCache!=null && basePowerCache.size()>cpuIndex) {
+            basePowers=basePowerCache.get(cpuIndex);
+            if(basePowers.size()!=cpuFreqList.size()){
+                basePowers=calculateFreqPowers(context,cpuIndex,cpuFreqList);
             }
         }else{
-            cachedFreqs=calculateFreqPowers(context,cpuIndex,cpuFreqList);
+            basePowers=calculateFreqPowers(context,cpuIndex,cpuFreqList);
         }
-        cpuStaticsInfo.setCpuFreqBasePowers(cachedFreqs);
-        cpuFreqCache.put(cpuIndex,cachedFreqs);
+        cpuStaticsInfo.setCpuFreqBasePowers(basePowers);
+        basePowerCache.put(cpuIndex,basePowers);
         return cpuStaticsInfo;
     }
 
@@ -262,7 +261,6 @@ public final class BatteryUtils {
     /**
      * 安全处理Long类型变量的转换，解析失败时返回0.
      */
-    @SuppressWarnings("unused")
     public static long parseLongSafe(String s) {
         long ret = 0;
         try {
@@ -320,11 +318,11 @@ public final class BatteryUtils {
      * Looks up a per-index PowerProfile value; the int argument is passed as the level index of
      * getAveragePower(String, int), and 0.0 is returned on any failure.
      */
-    private static double getCpuFreqPower(Context context, String key, int coreIndex) {
+    private static double getCpuFreqPower(Context context, String key, int level) {
         double power = 0.0;
         try {
             Class[] argClass = new Class[]{String.class, int.class};
-            Object[] argObject = new Object[]{key, Integer.valueOf(coreIndex)};
+            Object[] argObject = new Object[]{key, level};
             power = invokePowerProfile(
                     context,
                     DEVICE_AVERAGE_POWER,
@@ -364,7 +362,7 @@ public final class BatteryUtils {
 
     /**
      * Cached statistics in preferences are used first; only when they are missing or invalid is
-     * every core read from sysfs and the result saved. Building for a core fills cpuFreqCache, so
+     * every core read from sysfs and the result saved. Building for a core fills basePowerCache, so
      * sysfs reads happen once per stored snapshot.
      */
     public static ArrayList<CpuStaticsInfo> getCpuInfos(Context context) {
@@ -375,9 +373,6 @@ public final class BatteryUtils {
         statistics = parseCpuInfos(cpuInfoJson);
         try {
             if (statistics.size() <= 0) {
-                // 获得手机CPU的核心数
-                int cpuCount = BatteryUtils.cpuCount;
-
                 JSONObject cpuObject = new JSONObject();
                 JSONArray cpuIndexes = new JSONArray();
                 JSONObject[] perCpuObjects = new JSONObject[cpuCount];
@@ -407,36 +402,36 @@ public final class BatteryUtils {
      * cpu.active; from 22 the key is cpu.active.cluster0, or cluster1 for cores with index 4 and
      * above. Values that fail to load are stored as 0.0.
      */
-    private static ArrayList<Double> calculateFreqPowers(Context mContext,int cpuIndex,ArrayList<Integer> cpuFreqList) {
+    private static ArrayList<Double> calculateFreqPowers(Context context,int cpuIndex,ArrayList<Integer> cpuFreqList) {
         ArrayList<Double> cpuFreqBasePowerList=new ArrayList<Double>();
         try {
             // 5.1以下的系统：cpu.active 5.1及以上的系统：cpu.active.cluster0 / cpu.active.cluster1
-            boolean manytoThreeVersion = false;
+            boolean beforeLollipopMr1 = false;
 
-            int packageLocation = 0;
+            int cluster = 0;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-                manytoThreeVersion = true;
+                beforeLollipopMr1 = true;
             } else {
                 // index大于等于4的核取cluster1的功率，其余取cluster0
-                packageLocation = cpuIndex >= 4 ? 1 : 0;
+                cluster = cpuIndex >= 4 ? 1 : 0;
             }
             try {
 
 
                 for (int i = 0; i < cpuFreqList.size(); i++) {
                     // 设置频率
-                    Logger.i(TAG, "freq : " + String.valueOf(cpuFreqList.get(i)));
+                    Logger.i(TAG, "freq : " + cpuFreqList.get(i));
                     // 根据频率算出对应的功率
                     Logger.i(TAG, "freqpower : POWER_CPU_ACTIVE : "
-                            + getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
+                            + getCpuFreqPower(context, POWER_CPU_ACTIVE, i));
                     Logger.i(TAG, "freqpower : POWER_CPU_CLUSTER_ACTIVE_PREFIX + : "
-                            + getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
+                            + getCpuFreqPower(context, POWER_CPU_CLUSTER_ACTIVE_PREFIX + cluster, i));
                     // 不同的版本根据不同的属性取不同的值
-                    if (manytoThreeVersion) {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_ACTIVE, i));
+                    if (beforeLollipopMr1) {
+                        cpuFreqBasePowerList.add(getCpuFreqPower(context, POWER_CPU_ACTIVE, i));
                     } else {
-                        cpuFreqBasePowerList.add(getCpuFreqPower(mContext, POWER_CPU_CLUSTER_ACTIVE_PREFIX + packageLocation, i));
+                        cpuFreqBasePowerList.add(getCpuFreqPower(context, POWER_CPU_CLUSTER_ACTIVE_PREFIX + cluster, i));
                     }
                 }
             } catch (Exception e) {
@@ -477,22 +472,22 @@ public final class BatteryUtils {
                     ArrayList<Double> basePowers = new ArrayList<Double>();
                     info.setCpuIndex(cpuInfo.getInt("cpu_index"));
 
-                    JSONArray cpuFrequenceArr = cpuInfo.getJSONArray("cpu_freps");
-                    JSONArray cpuFrequenceBasePowerArr = cpuInfo.getJSONArray("cpu_frep_base_powers");
-                    JSONArray cpuFrequenceRatioArr = cpuInfo.getJSONArray("cpu_time_ratios");
-                    if (cpuFrequenceArr.length() != cpuFrequenceBasePowerArr.length()
-                            || cpuFrequenceArr.length() != cpuFrequenceRatioArr.length()) {
+                    JSONArray freqArr = cpuInfo.getJSONArray("cpu_freps");
+                    JSONArray basePowerArr = cpuInfo.getJSONArray("cpu_frep_base_powers");
+                    JSONArray ratioArr = cpuInfo.getJSONArray("cpu_time_ratios");
+                    if (freqArr.length() != basePowerArr.length()
+                            || freqArr.length() != ratioArr.length()) {
                         hasError = true;
                         break;
                     }
-                    for (int j = 0; j < cpuFrequenceArr.length(); j++) {
-                        JSONObject frequenceObj = cpuFrequenceArr.getJSONObject(j);
-                        JSONObject frequenceBsePowerLObj = cpuFrequenceBasePowerArr.getJSONObject(j);
-                        JSONObject frequenceRatioBsePowerObj = cpuFrequenceRatioArr.getJSONObject(j);
+                    for (int j = 0; j < freqArr.length(); j++) {
+                        JSONObject freqObj = freqArr.getJSONObject(j);
+                        JSONObject basePowerObj = basePowerArr.getJSONObject(j);
+                        JSONObject ratioObj = ratioArr.getJSONObject(j);
 
-                        freqs.add(frequenceObj.getInt("cpu_frep"));
-                        freqRatios.add(frequenceRatioBsePowerObj.getDouble("cpu_time_ratio"));
-                        basePowers.add(frequenceBsePowerLObj.getDouble("cpu_frep_base_power"));
+                        freqs.add(freqObj.getInt("cpu_frep"));
+                        freqRatios.add(ratioObj.getDouble("cpu_time_ratio"));
+                        basePowers.add(basePowerObj.getDouble("cpu_frep_base_power"));
                     }
                     info.setCpuFreqs(freqs);
                     info.setCpuFreqBasePowers(basePowers);

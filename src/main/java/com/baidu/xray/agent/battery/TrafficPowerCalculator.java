@@ -16,16 +16,16 @@ public class TrafficPowerCalculator extends PowerCalculator {
     /**
      * 构造函数
      *
-     * @param profile
+     * @param context
      *            上下文
      */
-    public TrafficPowerCalculator(Context profile) {
+    public TrafficPowerCalculator(Context context) {
 
         wifiActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
-                profile, "wifi", "wifi.active");
+                context, "wifi", "wifi.active");
 
         radioActivePower = BatteryUtils.getWifiOrRadioPowerFromPowerProfile(
-                profile, "radio", "radio.active");
+                context, "radio", "radio.active");
         wifiPowerAv = calculateWifiPowerAv();
         radioPowerAv = calculateRadioPowerAv();
         Logger.d(TAG, "calculateApp : " + "mRxCurrentMa : "
@@ -53,12 +53,12 @@ public class TrafficPowerCalculator extends PowerCalculator {
     }
 
     /**
-     * @param stats
-     *            stats
+     * @param batteryInfo
+     *            batteryInfo
      */
     @Override
-    public void calculatePower(BatteryInfo stats) {
-        TrafficInfo trafficInfo = stats.getTrafficInfo();
+    public void calculatePower(BatteryInfo batteryInfo) {
+        TrafficInfo trafficInfo = batteryInfo.getTrafficInfo();
         // Uses the totals that merge set, so calculate should follow merge. Both totals are
         // divided by 2048, e.g. a wifi total of 4096 gives twice wifiPowerAv.
         trafficInfo.setWifiPower(trafficInfo.getWifiTotal() * wifiPowerAv / (1024 * 2));
