@@ -41,7 +41,7 @@ public class DeviceInfo implements Record {
     private int     carrier;
     private String  sdkSource;
     private String  channel;
-    private String  appKey;
+    private String  deviceId;
     private String  cpuAbi;
     private String  sdkVersion;
     private String  cuid;
@@ -66,7 +66,7 @@ public class DeviceInfo implements Record {
                       int carrier,
                       String sdkSource,
                       String channel,
-                      String appKey,
+                      String deviceId,
                       String cpuAbi,
                       String sdkVersion,
                       String cuid) {
@@ -86,7 +86,7 @@ public class DeviceInfo implements Record {
         this.carrier = carrier;
         this.sdkSource = sdkSource;
         this.channel = channel;
-        this.appKey = appKey;
+        this.deviceId = deviceId;
         this.cpuAbi = cpuAbi;
         this.sdkVersion = sdkVersion;
         this.cuid = cuid;
@@ -98,15 +98,12 @@ public class DeviceInfo implements Record {
      * config ready by then, or the build fails.
      */
     private static class InstanceHolder {
-        /**
-         * The device id doubles as the appKey field sent in the array.
-         */
-        private static String appKey = DeviceIds.getDeviceId();
+        private static String deviceId = DeviceIds.getDeviceId();
         /**
          * Trace id is a hash of device id, current millis and a random UUID, so it differs for
          * every process even on the same device.
          */
-        private static String tid = UrlUtils.md5String(appKey + System.currentTimeMillis() + UUID.randomUUID().toString());
+        private static String tid = UrlUtils.md5String(deviceId + System.currentTimeMillis() + UUID.randomUUID().toString());
 
         private static final DeviceInfo instance = new DeviceInfo(tid,
                                                                   XraySDK.getAgentConfig().getToken(),
@@ -124,7 +121,7 @@ public class DeviceInfo implements Record {
                                                                   AppInfo.getCarrier(),
                                                                   AppInfo.getSdkSource(),
                                                                   AppInfo.getChannel(),
-                                                                  appKey,
+                                                                  deviceId,
                                                                   Build.CPU_ABI,
                                                                   "4.1.4",
                                                                   XraySDK.getAgentConfig().getCuid());
@@ -168,7 +165,7 @@ public class DeviceInfo implements Record {
         jsonArray.put(this.carrier);
         jsonArray.put(this.sdkSource);
         jsonArray.put(this.channel);
-        jsonArray.put(this.appKey);
+        jsonArray.put(this.deviceId);
         jsonArray.put(this.cpuAbi);
         jsonArray.put(this.sdkVersion);
         jsonArray.put(this.cuid);
