@@ -123,7 +123,7 @@ public class DeviceInfo implements Record {
                                                                   AppInfo.getChannel(),
                                                                   deviceId,
                                                                   Build.CPU_ABI,
-                                                                  "4.1.4",
+                                                                  XraySDK.SDK_VERSION,
                                                                   XraySDK.getAgentConfig().getCuid());
     }
 
