@@ -132,14 +132,14 @@ public class AgentController {
             ThrowableExtension.printStackTrace(e);
             Logger.logException("generateCurrentVariable error!!", e);
         }
-        userInfo.setTags(tags);
-        userInfo.setIds(ids);
+        userInfo.setMemory(tags);
+        userInfo.setStorage(ids);
 
-        userInfo.setAppVersion(NetworkInfo.getNetworkType());
+        userInfo.setNetworkType(NetworkInfo.getNetworkType());
         userInfo.setOsVersion(SystemInfo.getOsVersion());
         userInfo.setUserName(XraySDK.getAgentConfig().getUserName());
-        userInfo.setNetwork(XraySDK.getAgentConfig().getCuid());
-        userInfo.setDebug(AppState.isInBackground());
+        userInfo.setCuid(XraySDK.getAgentConfig().getCuid());
+        userInfo.setInBackground(AppState.isInBackground());
 
         return userInfo;
     }

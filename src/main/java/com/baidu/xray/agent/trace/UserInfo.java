@@ -3,20 +3,20 @@ package com.baidu.xray.agent.trace;
 import org.json.JSONArray;
 
 /**
- * User-level details sent as a positional array; debug comes last even though it is declared
- * before userName.
+ * User-level details sent as a positional array; inBackground comes last even though it is
+ * declared before userName.
  */
 public class UserInfo implements Record {
 
     private int       userType;
     private int       sessionCount;
-    private JSONArray tags;
-    private JSONArray ids;
-    private String    appVersion;
+    private JSONArray memory;
+    private JSONArray storage;
+    private String    networkType;
     private String    osVersion;
-    private boolean   debug;
+    private boolean   inBackground;
     private String    userName;
-    private String    network;
+    private String    cuid;
 
     public void setSessionCount(int sessionCount) {
         this.sessionCount = sessionCount;
@@ -24,18 +24,18 @@ public class UserInfo implements Record {
 
     @Override
     public JSONArray toJsonArray() {
-        // Order: type, session count, tags, ids, app version, os version, user name, network,
-        // debug.
+        // Order: type, session count, memory, storage, network type, os version, user name, cuid,
+        // in background.
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(this.userType);
         jsonArray.put(this.sessionCount);
-        jsonArray.put(this.tags);
-        jsonArray.put(this.ids);
-        jsonArray.put(this.appVersion);
+        jsonArray.put(this.memory);
+        jsonArray.put(this.storage);
+        jsonArray.put(this.networkType);
         jsonArray.put(this.osVersion);
         jsonArray.put(this.userName);
-        jsonArray.put(this.network);
-        jsonArray.put(this.debug);
+        jsonArray.put(this.cuid);
+        jsonArray.put(this.inBackground);
 
         return jsonArray;
     }
@@ -46,32 +46,32 @@ public class UserInfo implements Record {
         return null;
     }
 
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
     }
 
     public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
     }
 
-    public void setTags(JSONArray tags) {
-        this.tags = tags;
+    public void setMemory(JSONArray memory) {
+        this.memory = memory;
     }
 
-    public void setIds(JSONArray ids) {
-        this.ids = ids;
+    public void setStorage(JSONArray storage) {
+        this.storage = storage;
     }
 
-    public void setNetwork(String network) {
-        this.network = network;
+    public void setCuid(String cuid) {
+        this.cuid = cuid;
     }
 
     public void setUserType(int userType) {
         this.userType = userType;
     }
 
-    public void setDebug(boolean debug) {
-        this.debug = debug;
+    public void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
     }
 
     public void setUserName(String userName) {
