@@ -122,8 +122,7 @@ public class EventStore {
             cursor = database.rawQuery(selection, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                EventEntry commentEntry = readEntry(cursor);
-                events.add(commentEntry);
+                events.add(readEntry(cursor));
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -175,9 +174,9 @@ public class EventStore {
         if (database != null) {
             String sqlClause = "timestamp < " + time;
             try {
-                int delNum = database.delete(getTableName(eventType), sqlClause, new String[]{});
+                int deleted = database.delete(getTableName(eventType), sqlClause, new String[]{});
                 Logger.debug("delete old data 1 dag before, data nums = "
-                        + delNum);
+                        + deleted);
                 success = true;
             } catch (Exception e) {
                 Logger.exception("[deleteCommentsByTime]", e);
@@ -213,8 +212,7 @@ public class EventStore {
             cursor = database.rawQuery(selection, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                EventEntry commentEntry = readEntry(cursor);
-                events.add(commentEntry);
+                events.add(readEntry(cursor));
                 cursor.moveToNext();
             }
         } catch (Exception e) {
@@ -248,8 +246,8 @@ public class EventStore {
         if (database != null) {
             try {
                 String sqlClause = "_id" + "<=  " + id;
-                int affect = database.delete("events", sqlClause, new String[]{});
-                Logger.info("删除数据成功，id=" + affect);
+                int deleted = database.delete("events", sqlClause, new String[]{});
+                Logger.info("删除数据成功，id=" + deleted);
             } catch (Exception e) {
                 Logger.exception("deleteCommentsById", e);
             }
