@@ -12,10 +12,6 @@ public class EventRecord implements Record {
     private String event;
 
     public EventRecord(long timestamp, String event) {
-        // These defaults are overwritten at once by the arguments below.
-        this.timestamp = 0;
-        this.event = "";
-
         this.timestamp = timestamp;
         this.event = event;
     }
