@@ -205,7 +205,7 @@ public class ApmDataCache {
                 if(!XraySDK.getAgentConfig().isSqEnabled()){
                     return;
                 } else {
-                    long count = ((EventRecord) record).getCount();
+                    long count = ((EventRecord) record).getCost();
                     // A count outside [max(minCount, minSqCount), 30000] is discarded.
                     if(count < AgentConfig.minCount || count > 30000L
                             || count < XraySDK.getAgentConfig().getMinSqCount()){

@@ -9,7 +9,7 @@ import org.json.JSONArray;
  * @Description 事件数据对象
  */
 public class EventRecord implements Record {
-    private String productName = null;
+    private String recordId = null;
     private long timestamp = 0;
     private String dataType = null;
 
@@ -22,10 +22,10 @@ public class EventRecord implements Record {
     }
 
     private String detail = null;
-    private long count = 0;
+    private long cost = 0;
     private String extra = null;
     private long total = 0;
-    private long base = 0;
+    private long threadId = 0;
     private String sql = null;
 
     /**
@@ -37,15 +37,15 @@ public class EventRecord implements Record {
     @Override
     public JSONArray toJsonArray() {
         JSONArray data = new JSONArray();
-        data.put(productName);
+        data.put(recordId);
         data.put(timestamp);
         data.put(dataType);
         data.put(detail);
-        data.put(count);
+        data.put(cost);
         data.put(extra);
         data.put(total);
-        data.put(base);
-        // A constant 1 always sits between base and sql in the array.
+        data.put(threadId);
+        // A constant 1 always sits between threadId and sql in the array.
         data.put(1);
         data.put(sql);
         return data;
@@ -77,18 +77,18 @@ public class EventRecord implements Record {
     }
 
     /**
-     * @return count
+     * @return cost
      */
-    public long getCount() {
-        return this.count;
+    public long getCost() {
+        return this.cost;
     }
 
     /**
-     * @param productName
-     *            productName
+     * @param recordId
+     *            recordId
      */
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setRecordId(String recordId) {
+        this.recordId = recordId;
     }
 
     /**
@@ -100,11 +100,11 @@ public class EventRecord implements Record {
     }
 
     /**
-     * @param count
-     *            count
+     * @param cost
+     *            cost
      */
-    public void setCount(long count) {
-        this.count = count;
+    public void setCost(long cost) {
+        this.cost = cost;
     }
 
     /**
@@ -116,10 +116,10 @@ public class EventRecord implements Record {
     }
 
     /**
-     * @param base
-     *            base
+     * @param threadId
+     *            threadId
      */
-    public void setBase(long base) {
-        this.base = base;
+    public void setThreadId(long threadId) {
+        this.threadId = threadId;
     }
 }

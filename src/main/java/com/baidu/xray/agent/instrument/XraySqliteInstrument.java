@@ -440,18 +440,18 @@ public class XraySqliteInstrument {
 
     private static void setSqlInfo(long startTime, long costTime, String type, long total, String sql) {
         EventRecord eventRecord = new EventRecord();
-        eventRecord.setProductName(UUID.randomUUID().toString());
+        eventRecord.setRecordId(UUID.randomUUID().toString());
         eventRecord.setTimestamp(startTime);
         eventRecord.setDataType(AgentConstants.dataType);
         eventRecord.setDetail(ControlEvent.lastEvent);
-        eventRecord.setCount(costTime);
+        eventRecord.setCost(costTime);
         eventRecord.setExtra(type);
         eventRecord.setTotal(total);
 
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            eventRecord.setBase(0L);
+            eventRecord.setThreadId(0L);
         } else {
-            eventRecord.setBase(Thread.currentThread().getId());
+            eventRecord.setThreadId(Thread.currentThread().getId());
         }
         eventRecord.setSql(sql);
         // store the sqlite data in the Cache
