@@ -107,7 +107,7 @@ public class XraySDK {
      * on mApplication, which only start() assigns.
      */
     public static void enableBlockCatch(int thresHold) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setUploadLimitOfBlockInOneday(thresHold);
             if (CrabUtils.shouldStartBlockMonitor()) {
                 Logger.debug("Block Monitor is enabled.");
@@ -194,8 +194,8 @@ public class XraySDK {
 
     }
 
-    public static void isCollectUserBehaviorLog(boolean z) {
-        AgentConfig.userBehaviorEnabled = z;
+    public static void isCollectUserBehaviorLog(boolean collect) {
+        AgentConfig.userBehaviorEnabled = collect;
     }
 
     public static void openNativeCrashHandler() {
@@ -228,7 +228,6 @@ public class XraySDK {
     public static void resumeAnrWatchThread() {
         try {
             Thread watchThread = AnrMonitor.getWatchThread();
-            Application application = mApplication;
             if (watchThread != null) {
                 if (!agentConfiguration.getCrabConfig().isAnrWatchEnabled()) {
                     agentConfiguration.getCrabConfig().setAnrWatchEnabled(true);
@@ -241,7 +240,7 @@ public class XraySDK {
             } else {
                 // When no watch thread exists, the monitor is initialized again and the enabled
                 // flag is left unchanged.
-                AnrMonitor.init(application);
+                AnrMonitor.init(mApplication);
                 Logger.info("ANR watch thread is null, init anrCollector again");
             }
         } catch (Exception e) {
@@ -250,12 +249,12 @@ public class XraySDK {
         }
     }
 
-    public static void setAppVersionName(String AppVN) {
-        if (TextUtils.isEmpty(AppVN)) {
+    public static void setAppVersionName(String appVersionName) {
+        if (TextUtils.isEmpty(appVersionName)) {
             Logger.error("The appVN is empty! Nothing will be done!");
             return;
         }
-        agentConfiguration.setAppVersionName(AppVN);
+        agentConfiguration.setAppVersionName(appVersionName);
     }
 
     public static void setBehaviorRecordLimit(int count) {
@@ -387,7 +386,7 @@ public class XraySDK {
         agentConfiguration.getCrabConfig().setUsersCustomKV(customKV);
     }
 
-    public static void startUploadFile(String uploadFileUrl, String filePath, final UploadFileCallback uploadLogCallback, String uploadFileUrl2) {
+    public static void startUploadFile(String uploadFileUrl, String filePath, final UploadFileCallback uploadFileCallback, String uploadFileUrl2) {
         // uploadPath is a global static that is set before the argument checks, so it changes even
         // when this call returns early. A null URL is stored as an empty string.
         if (uploadFileUrl == null) {
@@ -395,14 +394,14 @@ public class XraySDK {
         } else {
             AgentConfig.uploadPath = uploadFileUrl.trim();
         }
-        if (filePath == null || uploadLogCallback == null) {
+        if (filePath == null || uploadFileCallback == null) {
             Logger.error("Filepath or callback is null!");
             return;
         }
 
         // When log recording is disabled, nothing is uploaded and the callback is never invoked.
         if (agentConfiguration.isLogRecordEnabled()) {
-            DataUploader.getInstance().uploadFile(filePath, uploadLogCallback, uploadFileUrl2);
+            DataUploader.getInstance().uploadFile(filePath, uploadFileCallback, uploadFileUrl2);
         }
 
     }
@@ -514,8 +513,8 @@ public class XraySDK {
     /**
      * No range check is done. The defined levels run from LOG_DEBUG (1) to LOG_CLOSE (5).
      */
-    public XraySDK setLogcatLevel(int levl) {
-        Logger.logLevel = levl;
+    public XraySDK setLogcatLevel(int level) {
+        Logger.logLevel = level;
         return this;
     }
 
