@@ -51,9 +51,8 @@ public class AgentController {
         ConfigPullThread configPullThread = new ConfigPullThread(XraySDK.getAgentConfig().getToken(),
                 AppInfo.getVersionName(), context);
         configPullThread.setName("PullConfigThread");
-        // 10 equals Thread.MAX_PRIORITY, so the config pull is favoured over normal-priority
-        // threads.
-        configPullThread.setPriority(10);
+        // The config pull is favoured over normal-priority threads.
+        configPullThread.setPriority(Thread.MAX_PRIORITY);
         configPullThread.start();
     }
 
@@ -66,9 +65,9 @@ public class AgentController {
         SharedPreferences sp = PrefsUtil.getPreferences(application, "qapm_info");
         // Only the stored value 1 turns battery monitoring on. A missing key reads as 0 and leaves
         // it off.
-        int mBattery = sp.getInt("qapm_battery", 0);
-        Logger.info("电量监控开关：" + mBattery);
-        if (mBattery == 1) {
+        int batterySwitch = sp.getInt("qapm_battery", 0);
+        Logger.info("电量监控开关：" + batterySwitch);
+        if (batterySwitch == 1) {
             BatteryUtils.startBatteryService(application);
         }
         /* Simultaneously open the configuration read service */
@@ -122,8 +121,8 @@ public class AgentController {
 
             // Bytes are converted to MiB by integer division, so 5,767,168 free bytes gives 5 and
             // anything under 1 MiB gives 0.
-            int appInternalID = (int) (StorageInfo.getFreeSpace() / 1048576L);
-            ids.put(appInternalID);
+            int freeStorage = (int) (StorageInfo.getFreeSpace() / 1048576L);
+            ids.put(freeStorage);
             if (initialStorage == 0) {
                 initialStorage = (int) (StorageInfo.getTotalSpace() / 1048576L);
             }
