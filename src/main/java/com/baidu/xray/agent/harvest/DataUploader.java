@@ -69,7 +69,7 @@ public final class DataUploader implements Runnable {
     private Lock lock = new ReentrantLock();
     private final ScheduledExecutorService harvestScheduler = Executors
             .newSingleThreadScheduledExecutor(new NamedThreadFactory("HarvestTimer"));
-    private ScheduledFuture harvestFuture = null;
+    private ScheduledFuture<?> harvestFuture = null;
 
     /**
      * Constructor initialization local database and thread pool
@@ -156,7 +156,7 @@ public final class DataUploader implements Runnable {
      * Returns null only if the URL or connection cannot be created. Errors while setting
      * properties still return the partly configured connection.
      */
-    private HttpURLConnection openConnection(long length, String compressKey, String url, boolean isEncrypt) {
+    private HttpURLConnection openConnection(long length, String encryptData, String url, boolean isEncrypt) {
         URL httpUrl;
         HttpURLConnection conn = null;
         try {
@@ -170,7 +170,7 @@ public final class DataUploader implements Runnable {
             conn.setUseCaches(false);
             conn.setConnectTimeout(8000);
             conn.setRequestProperty("Content-Encoding", "gzip");
-            conn.setRequestProperty("Encrypt-Data", compressKey);
+            conn.setRequestProperty("Encrypt-Data", encryptData);
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             conn.setRequestProperty("Content-Length", String.valueOf(length));
             conn.setRequestProperty("User-Agent", XraySDK.getAgentConfig().getToken());
@@ -243,11 +243,11 @@ public final class DataUploader implements Runnable {
      * A non-null key selects the log endpoint and a null key selects the data endpoint. It makes
      * at most 3 attempts with no delay between them and stops at the first success.
      */
-    private boolean sendWithRetry(byte[] aesByte, String key) {
+    private boolean sendWithRetry(byte[] body, String key) {
         boolean isSuccessful = false;
-        if (aesByte != null) {
-            // Log aesByte size
-            Logger.info("压缩后一条数据的大小是：" + aesByte.length + "B");
+        if (body != null) {
+            // Log the body size
+            Logger.info("压缩后一条数据的大小是：" + body.length + "B");
         }
         for (int i = 1; i <= 3; i++) {
             if (isSuccessful) {
@@ -255,10 +255,10 @@ public final class DataUploader implements Runnable {
             }
             if (key != null) {
                 // send Log
-                isSuccessful = sendLog(aesByte, key);
+                isSuccessful = sendLog(body, key);
             } else {
                 // send data
-                isSuccessful = sendData(aesByte);
+                isSuccessful = sendData(body);
             }
         }
         return isSuccessful;
@@ -283,17 +283,17 @@ public final class DataUploader implements Runnable {
      * Success requires HTTP 200, a JSON body and code equal to 0. A missing code, a non-integer
      * code or any parse error counts as failure and triggers a retry.
      */
-    private boolean sendData(byte[] aesByte) {
+    private boolean sendData(byte[] body) {
         boolean retSuccess = false;
-        if (aesByte == null) {
+        if (body == null) {
             Logger.error("data is null !!!!");
         } else {
             // Get encrypted data
-            String key = UrlUtils.md5Bytes(aesByte);
-            HttpURLConnection conn = openConnection(aesByte.length, key, dataUploadUrl, false);
+            String key = UrlUtils.md5Bytes(body);
+            HttpURLConnection conn = openConnection(body.length, key, dataUploadUrl, false);
 
             if (conn != null) {
-                String response = postAndRead(conn, aesByte);
+                String response = postAndRead(conn, body);
                 if (response != null) {
                     Logger.info("Data Response is " + response);
                     try {
@@ -312,9 +312,9 @@ public final class DataUploader implements Runnable {
                                         // The first config element equal to 1 asks for the client
                                         // log. The request is honoured only while
                                         // allowLogRetrieval is set.
-                                        int isReturn = (Integer) configArray.get(0);
-                                        Logger.info("是否需要上传日志:++++++++++++++++++++++++++++" + isReturn);
-                                        if (1 == isReturn) {
+                                        int logRequested = (Integer) configArray.get(0);
+                                        Logger.info("是否需要上传日志:++++++++++++++++++++++++++++" + logRequested);
+                                        if (1 == logRequested) {
                                             if (AgentConfig.allowLogRetrieval) {
                                                 XraySDK.startUploadLog(AgentConfig.uploadPath,
                                                         new UploadLogCallback() {
@@ -511,8 +511,8 @@ public final class DataUploader implements Runnable {
                     // The log cache is flushed first so that entries still held in memory reach
                     // the database before the count is taken.
                     AgentController.getInstance().getLogCache().flush();
-                    int mCount = database.getCount(1);
-                    if (mCount > 0) {
+                    int count = database.getCount(1);
+                    if (count > 0) {
                         JSONArray logArray = collectLogs();
                         JSONObject paras = buildLogPayload(logArray.toString(), type);
                         if (uploadLogPayload(paras, callback)) {
@@ -543,8 +543,8 @@ public final class DataUploader implements Runnable {
                     if (MemoryInfo.getAvailableMemory() >= 1048576L) {
                         try {
                             String rawKey = UrlUtils.md5String(String.valueOf(timeStamp));
-                            String jsonObjectStr = CryptoUtil.encryptToBase64(data.toString(), rawKey);
-                            database.insert(jsonObjectStr, timeStamp, type);
+                            String encrypted = CryptoUtil.encryptToBase64(data.toString(), rawKey);
+                            database.insert(encrypted, timeStamp, type);
                             Logger.info("Data is collected successfully.");
                         } catch (Exception ex) {
                             Logger.logException("Insert Database Error!", ex);
@@ -573,22 +573,19 @@ public final class DataUploader implements Runnable {
     public final void uploadFile(String filePath, UploadFileCallback fileCallback, String information) {
         // A null callback means nothing is uploaded.
         if (fileCallback != null) {
-            final String filePathFinal = filePath;
-            final UploadFileCallback fileCallbackFinal = fileCallback;
-            final String informationFinal = information;
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
                     if (!NetworkInfo.isConnected()) {
-                        fileCallbackFinal.onFailed("Network is not connected!");
+                        fileCallback.onFailed("Network is not connected!");
                     } else {
                         // A null crash report ends the task without calling the callback.
-                        JSONObject crashInfo = CrashReportBuilder.build(filePathFinal,
-                                fileCallbackFinal, informationFinal);
+                        JSONObject crashInfo = CrashReportBuilder.build(filePath,
+                                fileCallback, information);
 
                         if (crashInfo != null) {
                             String paras = crashInfo.toString();
-                            String key = CryptoUtil.md5OfConcat(XraySDK.getAgentConfig().getToken(), filePathFinal);
+                            String key = CryptoUtil.md5OfConcat(XraySDK.getAgentConfig().getToken(), filePath);
                             byte[] aesByte = null;
                             try {
                                 aesByte = UrlUtils.compress(paras);
@@ -596,23 +593,23 @@ public final class DataUploader implements Runnable {
                                 key = RsaUtil.encrypt(key);
                             } catch (Exception e) {
                                 Logger.logException("crash content AES failed!", e);
-                                fileCallbackFinal.onFailed(e.getMessage());
+                                fileCallback.onFailed(e.getMessage());
                                 return;
                             } catch (OutOfMemoryError e) {
                                 Logger.error("OutOfMemoryError, " + e.getMessage());
-                                fileCallbackFinal.onFailed(e.getMessage());
+                                fileCallback.onFailed(e.getMessage());
                                 return;
                             }
                             if (key == null) {
-                                fileCallbackFinal.onFailed("RSA encrypt failed");
+                                fileCallback.onFailed("RSA encrypt failed");
                                 return;
                             }
                             boolean result = sendLog(aesByte, key);
 
                             if (result) {
-                                fileCallbackFinal.onSuccess();
+                                fileCallback.onSuccess();
                             } else {
-                                fileCallbackFinal.onFailed("upload file fail");
+                                fileCallback.onFailed("upload file fail");
                             }
                         }
                     }
@@ -668,7 +665,7 @@ public final class DataUploader implements Runnable {
     public final void run() {
         try {
             lock.lock();
-            DataUploader.this.runBackendUpload();
+            runBackendUpload();
         } catch (Exception e) {
             // ignored
         } finally {
