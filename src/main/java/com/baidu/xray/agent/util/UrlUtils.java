@@ -42,15 +42,13 @@ public class UrlUtils{
         if (str == null || str.length() == 0) {
             return null;
         }
-        byte[] result = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Deflater deflater = new Deflater(9, true);
-        DeflaterOutputStream gzip = new DeflaterOutputStream(out, deflater);
-        gzip.write(str.getBytes("UTF-8"));
-        gzip.close();
+        DeflaterOutputStream deflaterOut = new DeflaterOutputStream(out, deflater);
+        deflaterOut.write(str.getBytes("UTF-8"));
+        deflaterOut.close();
         deflater.end();
-        result = out.toByteArray();
-        return result;
+        return out.toByteArray();
     }
 
     public static synchronized String formatTimestamp(long timestamp) {
@@ -90,7 +88,7 @@ public class UrlUtils{
      * @return 返回文件字节数组, 若读取失败, 则为null
      */
     public static byte[] readFileBytes(String filepath, UploadFileCallback callback) {
-        byte[] by = null;
+        byte[] bytes = null;
         File file = new File(filepath);
         if (!file.exists()) {
             callback.onFailed("Read error! File is not exist!");
@@ -119,7 +117,7 @@ public class UrlUtils{
             }
             fis.close();
             bos.close();
-            by = bos.toByteArray();
+            bytes = bos.toByteArray();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             callback.onFailed(e.getMessage());
@@ -142,16 +140,16 @@ public class UrlUtils{
                 }
             }
         }
-        return by;
+        return bytes;
     }
 
     public static String md5String(String data) {
-        String _md5Data = "N/A";
+        String md5 = "N/A";
         if (TextUtils.isEmpty(data)) {
-            return _md5Data;
+            return md5;
         }
         // 摘要计算失败时返回原字符串
-        _md5Data = data;
+        md5 = data;
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -176,27 +174,27 @@ public class UrlUtils{
                         sb.append(Integer.toHexString(b[j] & 0xFF));
                     }
                 }
-                _md5Data = sb.toString();
+                md5 = sb.toString();
             } catch (Exception e) {
             }
         }
 
-        return _md5Data;
+        return md5;
     }
 
     public static String extractHost(String url) {
-        String _url = url;
-        if (_url != null) {
-            if (!(_url.toLowerCase().startsWith("http://")
-                    || _url.toLowerCase().startsWith("https://"))) {
-                _url = "http://" + _url;
+        String fullUrl = url;
+        if (fullUrl != null) {
+            if (!(fullUrl.toLowerCase().startsWith("http://")
+                    || fullUrl.toLowerCase().startsWith("https://"))) {
+                fullUrl = "http://" + fullUrl;
             }
         }
 
         String domain = "";
-        if (_url != null) {
+        if (fullUrl != null) {
             Pattern p = Pattern.compile("://[^/]+");
-            Matcher m = p.matcher(_url);
+            Matcher m = p.matcher(fullUrl);
             if (m.find()) {
                 domain = m.group().substring(3);
             }
@@ -211,9 +209,9 @@ public class UrlUtils{
     }
 
     public static String md5Bytes(byte[] data) {
-        String _md5Data = "N/A";
+        String md5 = "N/A";
         if (null == data || data.length == 0)
-            return _md5Data;
+            return md5;
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
@@ -236,12 +234,12 @@ public class UrlUtils{
                         sb.append(Integer.toHexString(b[j] & 0xFF));
                     }
                 }
-                _md5Data = sb.toString();
+                md5 = sb.toString();
             } catch (Exception e) {
             }
         }
 
-        return _md5Data;
+        return md5;
     }
 
     /**
@@ -341,11 +339,11 @@ public class UrlUtils{
             Logger.warn("getErrorOriginalLine thr is null.");
             return "";
         }
-        Throwable _thr = thr;
-        while (_thr.getCause() != null) {
-            _thr = _thr.getCause();
+        Throwable rootCause = thr;
+        while (rootCause.getCause() != null) {
+            rootCause = rootCause.getCause();
         }
-        StackTraceElement[] stacks = _thr.getStackTrace();
+        StackTraceElement[] stacks = rootCause.getStackTrace();
         String errLine = AppInfo.getPackageName();
         String originalLine;
         for (int i = 0; i < stacks.length; i++) {
@@ -404,8 +402,7 @@ public class UrlUtils{
                             }
                         }
                     }
-                    int uILen = uniqueProcNameMap.values().size();
-                    if (uILen > 0) {
+                    if (uniqueProcNameMap.values().size() > 0) {
                         cachedProcesses.addAll(uniqueProcNameMap.values());
                     }
                 } else {
