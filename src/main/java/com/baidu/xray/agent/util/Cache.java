@@ -9,37 +9,37 @@ import com.baidu.xray.agent.harvest.DataUploader;
 public class Cache<E> extends LinkedList<E> {
     private final int maxSize;
 
-    private final int batchId; // 数据束id
+    private final int eventType; // 数据类型
 
     public Cache(int maxSize) {
         this(maxSize, -1);
     }
 
-    public Cache(int maxSize, int batchId) {
+    public Cache(int maxSize, int eventType) {
         this.maxSize = maxSize;
-        this.batchId = batchId;
+        this.eventType = eventType;
     }
 
     @Override
-    public void add(int i, E key) {
+    public void add(int i, E element) {
         if (size() == maxSize)
             removeFirst();
-        super.add(i, key);
+        super.add(i, element);
     }
 
     @Override
-    public boolean add(E key) {
+    public boolean add(E element) {
         if (size() == maxSize)
             removeFirst();
-        return super.add(key);
+        return super.add(element);
     }
 
-    public synchronized boolean addAndFlush(E key) {
+    public synchronized boolean addAndFlush(E element) {
         Logger.info("插入一条数据到内存...");
         if (size() >= maxSize) {
             flush();
         }
-        return add(key);
+        return add(element);
     }
 
     public synchronized void flush() {
@@ -51,7 +51,7 @@ public class Cache<E> extends LinkedList<E> {
         long currentTime = System.currentTimeMillis();
         try {
             JSONArray jsonArray = new JSONArray(this);
-            DataUploader.getInstance().saveData(jsonArray, currentTime, batchId);
+            DataUploader.getInstance().saveData(jsonArray, currentTime, eventType);
             clear();
         } catch (Exception e) {
             Logger.error("insert database error!!!!!", e);
