@@ -49,7 +49,7 @@ public class CryptoUtil {
         return new String(result).trim();
     }
 
-    public static byte[] encrypt(byte[] pwd, String keyStr) {
+    public static byte[] encrypt(byte[] dataBytes, String keyStr) {
         byte[] result = null;
         try {
             String skey = keyStr.substring(0, 16);
@@ -59,7 +59,6 @@ public class CryptoUtil {
 
             // 补全16byte的正整数倍
             int blockSize = cipher.getBlockSize();
-            byte[] dataBytes = pwd;
 
             int plaintextLength = dataBytes.length;
 
