@@ -102,8 +102,8 @@ public class AgentConfig2 {
 		AgentConstants.appKey = token;
 	}
 	
-	public void setLogRecordEnabled(boolean b) {
-		this.logRecordEnabled = b;
+	public void setLogRecordEnabled(boolean enabled) {
+		this.logRecordEnabled = enabled;
 	} 
 	
 	public void setAnrEnabled(int n) {
