@@ -43,7 +43,7 @@ public class UrlUtils{
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Deflater deflater = new Deflater(9, true);
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
         DeflaterOutputStream deflaterOut = new DeflaterOutputStream(out, deflater);
         deflaterOut.write(str.getBytes("UTF-8"));
         deflaterOut.close();
