@@ -188,7 +188,7 @@ public class XraySDK {
             EventRecord eventRecord = new EventRecord(System.currentTimeMillis(), customLog);
             ApmDataCache.insertCache(eventRecord, "custom");
         } else {
-            Logger.w("XRAY", "Log Record is disabled !!");
+            Logger.w(Logger.TAG, "Log Record is disabled !!");
         }
 
 
@@ -424,7 +424,7 @@ public class XraySDK {
             // Without a callback or task id, the upload result is not reported to the caller.
             DataUploader.getInstance().uploadLogAsync(null, null);
         } else {
-            Logger.w("XRAY", "Log Record is disabled !!");
+            Logger.w(Logger.TAG, "Log Record is disabled !!");
         }
     }
 
