@@ -84,7 +84,8 @@ final class Crab {
     }
 
     /**
-     * The stored reports whose file names start with the type, oldest first.
+     * The stored reports whose file names start with the type, oldest first; a file still empty is
+     * being written and is not read yet.
      */
     static List<JSONObject> reports(String type) throws Exception {
         List<JSONObject> reports = new ArrayList<JSONObject>();
@@ -94,7 +95,7 @@ final class Crab {
         }
         Arrays.sort(files);
         for (File f : files) {
-            if (f.getName().startsWith(type + "_")) {
+            if (f.getName().startsWith(type + "_") && f.length() > 0) {
                 reports.add(new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8")));
             }
         }
